@@ -1,0 +1,19 @@
+package com.apptimize;
+
+class AbTestRunnable implements Runnable {
+    final ExperimentManager manager;
+    final ExperimentInfo abVariant;
+    final boolean firstRun;
+
+    AbTestRunnable(ExperimentManager experimentManager, ExperimentInfo experimentInfo, boolean firstRun) {
+        manager = experimentManager;
+        abVariant = experimentInfo;
+        this.firstRun = firstRun;
+    }
+
+    @Override
+    public void run() {
+        ExperimentManager.access$1400(this.manager, this.abVariant, this.firstRun);
+    }
+
+}

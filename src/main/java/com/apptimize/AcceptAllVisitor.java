@@ -1,0 +1,17 @@
+package com.apptimize;
+
+final class AcceptAllVisitor extends AbstractConfigVisitor {
+    AcceptAllVisitor(ConfigVisitor delegate) {
+        super(delegate);
+    }
+
+    @Override
+    public boolean accept(AudienceConfig audienceConfig) {
+        return true;
+    }
+
+    @Override
+    public boolean accept(Rule rule) {
+        return true;
+    }
+}

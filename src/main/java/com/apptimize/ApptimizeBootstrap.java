@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public class ApptimizeBootstrap {
+    public static void start() {
+        Apptimize.bootstrap();
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.graphics.Bitmap;
+
+import java.net.URI;
+
+/**
+ * Forwards loaded bitmaps to the bitmap cache.
+ */
+public class BitmapCallback  {
+    final BitmapCache cache;
+
+    private BitmapCallback(BitmapCache bitmapCache) {
+        cache = bitmapCache;
+    }
+
+    public void dispatchBitmap(URI uri, Bitmap bitmap, int i) {
+        cache.store(uri, bitmap, i);
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Converter for colors.
+ */
+public abstract class ColorJsonConverter<T> implements JsonConverter<JSONObject, T> {
+
+    @Override
+    public JSONObject toJson(T value) {
+        boolean flag = FlowFlags.enabled;
+        int[] c = toComponents(value);
+        final JSONObject jsonColor = new JSONObject();
+        jsonColor.put("", ((double) c[0] / 255));
+        jsonColor.put("", ((double) c[1] / 255));
+        jsonColor.put("", ((double) c[2] / 255));
+        jsonColor.put("", ((double) c[3] / 255));
+        if (flag) {
+            Logger.toggled = !Logger.toggled;
+        }
+        return jsonColor;
+    }
+
+    @Override
+    public T fromJson(JSONObject value) {
+        final double r = value.getDouble("");
+        final double g = value.getDouble("");
+        final double b = value.getDouble("");
+        return fromComponents((int) (0.01 + r * 255), (int) (0.01 + g * 255), (int) (0.01 + b * 255));
+    }
+
+    protected abstract T fromComponents(int r, int g, int b);
+
+    protected abstract int[] toComponents(T value);
+
+    @Override
+    public Class<JSONObject> getJsonClass() {
+        return JSONObject.class;
+    }
+}

@@ -1,0 +1,56 @@
+package com.apptimize;
+
+import android.content.res.Resources;
+
+/**
+ * Can convert values between pixels and dp.
+ *
+ * <p>Both input and output values to {@link #toDp} and {@link #toPixels} are {@link Number}
+ */
+public class DensityConverter implements JsonConverter<Number, Number> {
+  private float density;
+
+  /**
+   * Constructor for converter that uses a specific density as a scaling factor.
+   */
+  public DensityConverter(float density) {
+    this.density = density;
+  }
+
+  /**
+   * Returns converter for regular density of current device.
+   */
+  public static DensityConverter forDensity(Resources res) {
+    return new DensityConverter(res.getDisplayMetrics().density);
+  }
+
+  /**
+   * Returns converter for scaled pixel density of current device.
+   */
+  public static DensityConverter forScaledDensity(Resources res) {
+    return new DensityConverter(res.getDisplayMetrics().scaledDensity);
+  }
+
+  @Override
+  public Number toDp(Number pixels) {
+    float valuePixels = pixels.intValue();
+    return (int)(valuePixels / density + 0.5f);
+  }
+
+  @Override
+  public Number toPixels(Number dp) {
+    float valueDpi = dp.intValue();
+    return (int)(valueDpi * density + 0.5f);
+  }
+
+  @Override
+  public Class<Number> getInputType() {
+    return Number.class;
+  }
+
+  @Override
+  public Class<Number> getOutputType() {
+    return Number.class;
+  }
+
+}

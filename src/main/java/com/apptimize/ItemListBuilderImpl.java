@@ -1,0 +1,8 @@
+package com.apptimize;
+
+class ItemListBuilderImpl extends ItemListBuilder<ItemListBuilderImpl> {
+    @Override
+    protected ItemListBuilderImpl self() {
+        return this;
+    }
+}

@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+class ListenerBroadcaster extends ConfigCallback
+{
+
+    private ListenerBroadcaster(AbstractConfigVisitor abstractconfigvisitor)
+    {
+        outer = abstractconfigvisitor;
+    }
+
+    @Override
+    public void dispatch(final ConfigNode node)
+    {
+        int guard = ConfigListener.guard;
+        for (Iterator iterator = outer.listeners.iterator(); iterator.hasNext();)
+        {
+            ConfigListener listener = (ConfigListener)iterator.next();
+            listener.onConfigChanged(node);
+            if (guard != 0)
+            {
+                break;
+            }
+        }
+
+    }
+
+    /* synthetic */ ListenerBroadcaster(AbstractConfigVisitor abstractconfigvisitor, ConfigVisitorAccess access)
+    {
+        this(abstractconfigvisitor);
+    }
+
+    final AbstractConfigVisitor outer;
+}

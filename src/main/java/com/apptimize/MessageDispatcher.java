@@ -1,0 +1,61 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageDispatcher implements Runnable {
+  final MessageHandler handler;
+  final Message msg;
+
+  MessageDispatcher(MessageHandler handler, Message msg) {
+    this.handler = handler;
+    this.msg = msg;
+  }
+
+  @Override
+  public void run() {
+    boolean debug = DebugFlags2.enabled;
+
+    // Each code is handled on its own unless the debug flag is set,
+    // in which case handling falls through to all following codes.
+    switch (msg.what) {
+      case 1:
+        handler.owner.handleWhat1(msg);
+        if (!debug) {
+          return;
+        }
+
+      case 2:
+        handler.owner.handleWhat2(msg);
+        if (!debug) {
+          return;
+        }
+
+      case 3:
+        handler.owner.handleWhat3(msg);
+        if (!debug) {
+          return;
+        }
+
+      case 4:
+        handler.owner.handleWhat4(msg);
+        if (!debug) {
+          return;
+        }
+
+      case 5:
+        handler.owner.handleWhat5(msg);
+        if (!debug) {
+          return;
+        }
+
+      case 6:
+        handler.owner.handleWhat6();
+        if (!debug) {
+          return;
+        }
+
+      default:
+        MessageHandler.dispatchToSuper(handler, msg);
+    }
+  }
+}

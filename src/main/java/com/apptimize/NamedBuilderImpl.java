@@ -1,0 +1,8 @@
+package com.apptimize;
+
+class NamedBuilderImpl extends NamedBuilder<NamedBuilderImpl> {
+    @Override
+    protected NamedBuilderImpl self() {
+        return this;
+    }
+}

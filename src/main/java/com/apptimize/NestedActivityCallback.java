@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class NestedActivityCallback implements ActivityListener {
+  final SchedulerRunnable tracker;
+  
+  NestedActivityCallback(final SchedulerRunnable tracker) {
+    this.tracker = tracker;
+  }
+  
+  @Override
+  public void onActivity(final Activity activity) {
+    tracker.activityTracker.handleActivity(activity);
+  }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+class OtherBuilderImpl extends OtherBuilder<OtherBuilderImpl> {
+    @Override
+    protected OtherBuilderImpl self() {
+        return this;
+    }
+}

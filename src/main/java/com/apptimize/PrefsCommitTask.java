@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.StrictMode;
+
+class PrefsCommitTask implements Runnable {
+    PrefsCommitTask(ProcessManager processManager, Context appContext, PreferenceEditor modifier) {
+        this.processManager = processManager;
+        this.appContext = appContext;
+        this.modifier = modifier;
+    }
+
+    @Override
+    public void run() {
+        SharedPreferences prefs = ProcessManager.access$000(processManager, appContext);
+        StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
+        try {
+            SharedPreferences.Editor edit = prefs.edit();
+            modifier.modify(prefs, edit);
+            edit.commit();
+        }
+        finally {
+            StrictMode.setThreadPolicy(old);
+        }
+    }
+
+    final ProcessManager processManager;
+    final Context appContext;
+    final PreferenceEditor modifier;
+}

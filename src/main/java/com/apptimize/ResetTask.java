@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import java.util.TimerTask;
+
+class ResetTask extends TimerTask {
+    final RealtimeClient realtimeClient;
+
+    ResetTask(RealtimeClient realtimeClient) {
+        this.realtimeClient = realtimeClient;
+    }
+
+    @Override
+    public void run() {
+        DebugFlags3.post(RealtimeClient.TAG, new ResetRunnable(this));
+    }
+}

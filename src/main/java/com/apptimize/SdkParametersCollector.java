@@ -1,0 +1,26 @@
+package com.apptimize;
+
+class SdkParametersCollector extends StyleVisitor
+{
+
+    SdkParametersCollector(SdkParametersLoader loader, ConfigBuilder configbuilder)
+    {
+        outer = loader;
+        builder = configbuilder;
+        if (Logger.traceFlag)
+            SdkParametersLoader.guard++;
+    }
+
+    @Override
+    public boolean addParameters(Variant variant)
+    {
+        int guard = SdkParametersLoader.guard;
+        builder.merge(variant.getParameters());
+        if (guard != 0)
+            Logger.traceFlag = !Logger.traceFlag;
+        return true;
+    }
+
+    final ConfigBuilder builder;
+    final SdkParametersLoader outer;
+}

@@ -1,0 +1,37 @@
+package com.apptimize;
+
+import java.io.Serializable;
+
+import org.json.JSONObject;
+
+public class TimeRange implements Serializable {
+	private final long start;
+	private final long end;
+	private final long elapsed;
+
+	TimeRange(long start, long end, long elapsed) {
+		this.start = start;
+		this.end = end;
+		this.elapsed = elapsed;
+	}
+
+	JSONObject toJson() {
+		JSONObject rval = new JSONObject();
+		rval.put("", start);
+		rval.put("", end);
+		rval.put("", elapsed);
+		return rval;
+	}
+
+	long getStart() {
+		return start;
+	}
+
+	long getEnd() {
+		return end;
+	}
+
+	long getElapsed() {
+		return elapsed;
+	}
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface ValueLookup<T> {
+    public T lookup(String identifier);
+}
