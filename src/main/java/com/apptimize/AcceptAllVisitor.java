@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class AcceptAllVisitor extends AbstractConfigVisitor {
+final class AcceptAllVisitor extends AbstractConfigVisitor<AcceptAllVisitor> {
     AcceptAllVisitor(ConfigVisitor delegate) {
         super(delegate);
     }

@@ -11,7 +11,7 @@ public class ActivityEventDispatcher
 {
 
     static final String TAG = ActivityEventDispatcher.class.getSimpleName();
-    private final ActivityTracker lifecycleHelper = new ActivityTracker(this, null);
+    final ActivityTracker lifecycleHelper = new ActivityTracker(this, null);
     private final TaskQueue executor = new TaskQueue(SharedExecutors.background);
     private Thread uiThread = null;
     private boolean running = false;
@@ -31,7 +31,7 @@ public class ActivityEventDispatcher
 
     public void postToView(View v, Runnable r)
     {
-        if (AppEnvironment.isMainThread())
+        if (ConnectivityUtils.isMainThread())
         {
             runLogged(wrapForUi(r));
             if (abortFlag)

@@ -18,14 +18,14 @@ class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
             return;
         }
 
-        manager.eventQueue.activate();
+        manager.executor.activate();
 
         if ((!manager.debugMode ||
                 ConnectivityUtils.isExplicitlyEnabled(activity))) {
-            manager.refreshVariants(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
+            manager.refreshExperiments(Collections.EMPTY_MAP, Collections.EMPTY_MAP);
         }
 
-        manager.adjustActivityCount(+1);
+        manager.incrementCounter(+1);
     }
 
     @Override
@@ -35,8 +35,7 @@ class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
             return;
         }
 
-        manager.eventQueue.activate();
-        manager.adjustActivityCount(+1);
+        manager.executor.activate();
     }
 
     @Override
@@ -45,10 +44,10 @@ class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
             return;
         }
 
-        manager.eventQueue.deactivate();
-        manager.pipeline.onPause();
+        manager.executor.deactivate();
+        manager.persistDeviceState();
 
-        manager.adjustActivityCount(-1);
+        manager.incrementCounter(-1);
     }
 
 }

@@ -4,5 +4,5 @@ import android.app.Activity;
 
 public interface ActivityListener {
     void onActivity(Activity activity);
-    void onForeground();
+    default void onBackground() {}
 }

@@ -32,7 +32,7 @@ class AnrWatchdog implements ActivityListener {
     }
 
     @Override
-    public void onForeground() {
+    public void onBackground() {
         stopWatchdog();
     }
 

@@ -7,11 +7,11 @@ class ApplyResultsTask implements Runnable {
   final int sequenceNumber;
   final ConfigSource newMetaMetaData;
   final MetaData newMetaData;
-  final PreviousResults previousResults;
+  final SyncState previousResults;
   final Set variantsForced;
-  final FilterState filterState;
+  final EvalContext filterState;
 
-  ApplyResultsTask(ResultsManager manager, int sequenceNumber, ConfigSource newMetaMetaData, MetaData newMetaData, PreviousResults previousResults, Set variantsForced, FilterState filterState) {
+  ApplyResultsTask(ResultsManager manager, int sequenceNumber, ConfigSource newMetaMetaData, MetaData newMetaData, SyncState previousResults, Set variantsForced, EvalContext filterState) {
     this.manager = manager;
     this.sequenceNumber = sequenceNumber;
     this.newMetaMetaData = newMetaMetaData;
@@ -25,10 +25,10 @@ class ApplyResultsTask implements Runnable {
   public void run() {
     ConfigSource current = manager.currentEvent();
     // Skip when a later sequence for this device is already current
-    if (!(current != null && current.getInfo().getSequenceNumber() > sequenceNumber && current.getDeviceId() != null && DeviceId.get().equals(current.getDeviceId()))) {
-      manager.activeState.update(newMetaMetaData);
+    if (!(current != null && current.getContext().getVersion() > sequenceNumber && current.getDeviceId() != null && DeviceIdentity.get().equals(current.getDeviceId()))) {
+      manager.activeState.store(newMetaMetaData);
 
-      manager.execute(newMetaData, previousResults, newMetaMetaData, variantsForced, filterState.forSequence(sequenceNumber));
+      manager.processEvent(newMetaData, previousResults, newMetaMetaData, variantsForced, filterState.withVersion(sequenceNumber));
     }
   }
 }

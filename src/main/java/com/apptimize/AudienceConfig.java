@@ -10,6 +10,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 public class AudienceConfig implements VariantProvider, ConfigNode {
     private static final String[] stringTable = new String[18];
 
@@ -59,6 +61,7 @@ public class AudienceConfig implements VariantProvider, ConfigNode {
         this.variants = Collections.unmodifiableList(variants);
     }
 
+    @SneakyThrows
     public static AudienceConfig fromJson(JSONObject object, SdkContext sdk) {
         List<Criterion> conditions = new ArrayList<Criterion>();
 
@@ -87,6 +90,7 @@ public class AudienceConfig implements VariantProvider, ConfigNode {
         return new AudienceConfig(conditions, primaryVariables, secondaryVariables, variants);
     }
 
+    @SneakyThrows
     public JSONObject toJson() {
         JSONObject jsonObject = new JSONObject();
         if (!(conditions.isEmpty())) {

@@ -10,7 +10,7 @@ import java.net.URI;
 public class BitmapCallback  {
     final BitmapCache cache;
 
-    private BitmapCallback(BitmapCache bitmapCache) {
+    BitmapCallback(BitmapCache bitmapCache) {
         cache = bitmapCache;
     }
 

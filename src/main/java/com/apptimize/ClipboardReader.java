@@ -43,7 +43,7 @@ class ClipboardReader {
 
         if (ConnectivityUtils.isMainThread()) {
             try {
-                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(clipboardStrings[0]);
+                ClipboardManager clipboard = context.getSystemService(ClipboardManager.class);
                 if (clipboard == null) {
                     Logger.warn(ConnectivityUtils.TAG, clipboardStrings[1]);
                     return null;

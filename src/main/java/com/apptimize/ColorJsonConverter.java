@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import lombok.SneakyThrows;
+
 import org.json.JSONObject;
 
 /**
@@ -8,6 +10,7 @@ import org.json.JSONObject;
 public abstract class ColorJsonConverter<T> implements JsonConverter<JSONObject, T> {
 
     @Override
+    @SneakyThrows
     public JSONObject toJson(T value) {
         boolean flag = FlowFlags.enabled;
         int[] c = toComponents(value);
@@ -23,6 +26,7 @@ public abstract class ColorJsonConverter<T> implements JsonConverter<JSONObject,
     }
 
     @Override
+    @SneakyThrows
     public T fromJson(JSONObject value) {
         final double r = value.getDouble("");
         final double g = value.getDouble("");
@@ -35,7 +39,7 @@ public abstract class ColorJsonConverter<T> implements JsonConverter<JSONObject,
     protected abstract int[] toComponents(T value);
 
     @Override
-    public Class<JSONObject> getJsonClass() {
+    public Class<JSONObject> getJsonType() {
         return JSONObject.class;
     }
 }

@@ -16,7 +16,7 @@ public class ColorStateListConverter extends ColorJsonConverter<ColorStateList> 
     }
 
     @Override
-    public Class<ColorStateList> getValueClass() {
+    public Class<ColorStateList> getEntityType() {
         return ColorStateList.class;
     }
 }

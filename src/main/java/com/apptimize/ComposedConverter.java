@@ -16,22 +16,22 @@ public class ComposedConverter<R, S, T> implements JsonConverter<R, T> {
 
 
     @Override
-    public T convert(R value) {
-        return second.convert(first.convert(value));
+    public T fromJson(R value) {
+        return second.fromJson(first.fromJson(value));
     }
 
     @Override
-    public R reverse(T value) {
-        return first.reverse(second.reverse(value));
+    public R toJson(T value) {
+        return first.toJson(second.toJson(value));
     }
 
     @Override
-    public Class<R> getSourceType() {
-        return first.getSourceType();
+    public Class<R> getJsonType() {
+        return first.getJsonType();
     }
 
     @Override
-    public Class<? extends T> getTargetType() {
-        return second.getTargetType();
+    public Class<? extends T> getEntityType() {
+        return second.getEntityType();
     }
 }

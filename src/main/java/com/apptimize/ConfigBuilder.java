@@ -45,7 +45,7 @@ public class ConfigBuilder {
     }
 
     public static ConfigBuilder defaults() {
-        return new ConfigBuilder(Settings.DEFAULTS);
+        return new ConfigBuilder(Settings.DEFAULT);
     }
 
     /**

@@ -20,10 +20,10 @@ class ConfigResponseHandler extends ValueAdapter<JSONObject> {
         int[] key = {65, 18, 37, 44, 67};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] = (char) (chars[i] ^ key[i % 5]);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -41,7 +41,7 @@ public class ConnectivityUtils {
         try {
             atomicReference.set(ProcessManager.getInstance().getString(applicationContext, strings[8], (String) null));
             if (atomicReference.get() == null) {
-                ProcessManager.getInstance().run(applicationContext, new StoredKeyLoader(atomicReference));
+                ProcessManager.getInstance().run(applicationContext, new InstallIdProvider(atomicReference));
             }
             return (String) atomicReference.get();
         } catch (Throwable th) {
@@ -264,7 +264,7 @@ public class ConnectivityUtils {
 
     public static String getCurrentProcessName(Context context) {
         int loopGuard = Apptimize.loopGuard;
-        List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager) context.getSystemService(strings[29])).getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = context.getSystemService(ActivityManager.class).getRunningAppProcesses();
         if (runningAppProcesses == null) {
             Logger.warn(TAG, strings[28]);
             return "";

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 /**
  * Can convert values between pixels and dp.
  *
- * <p>Both input and output values to {@link #toDp} and {@link #toPixels} are {@link Number}
+ * <p>Both input and output values to {@link #toJson} (pixels to dp) and {@link #fromJson} (dp to pixels) are {@link Number}
  */
 public class DensityConverter implements JsonConverter<Number, Number> {
   private float density;
@@ -32,24 +32,24 @@ public class DensityConverter implements JsonConverter<Number, Number> {
   }
 
   @Override
-  public Number toDp(Number pixels) {
+  public Number toJson(Number pixels) {
     float valuePixels = pixels.intValue();
     return (int)(valuePixels / density + 0.5f);
   }
 
   @Override
-  public Number toPixels(Number dp) {
+  public Number fromJson(Number dp) {
     float valueDpi = dp.intValue();
     return (int)(valueDpi * density + 0.5f);
   }
 
   @Override
-  public Class<Number> getInputType() {
+  public Class<Number> getJsonType() {
     return Number.class;
   }
 
   @Override
-  public Class<Number> getOutputType() {
+  public Class<Number> getEntityType() {
     return Number.class;
   }
 

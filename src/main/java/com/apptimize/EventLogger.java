@@ -12,9 +12,9 @@ class EventLogger extends StyleVisitor {
         decode(""),
     };
 
-    private FlagProvider eventStore;
-    private SessionTracker sessionManager;
-    private SettingsProvider settings;
+    PairCollector pairCollector;
+    IdFilter idFilter;
+    StateWrapper stateWrapper;
 
     // Disable default constructor
     private EventLogger() {
@@ -28,16 +28,16 @@ class EventLogger extends StyleVisitor {
         int[] key = {23, 97, 82, 59, 56};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] = (char) (chars[i] ^ key[i % 5]);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
     @Override
     public boolean onSessionStarted(Variant variant){
-        if (!settings.isDisabled() && !settings.isSilent()) {
+        if (!stateWrapper.isDisabled() && !stateWrapper.isSilent()) {
             Logger.debug(ResultsManager.logTag, messages[7]);
         }
         return true;
@@ -46,19 +46,19 @@ class EventLogger extends StyleVisitor {
 
     @Override
     public boolean onRequestLogged(ExperimentInfo eventSource) {
-        if (!settings.isDisabled() && !settings.isSilent()) {
+        if (!stateWrapper.isDisabled() && !stateWrapper.isSilent()) {
             Logger.debug(ResultsManager.logTag, messages[0] + eventSource.getName() + messages[3] + eventSource.getId());
-            if (sessionManager.isActive()) {
+            if (idFilter.isActive()) {
                 Logger.verbose(ResultsManager.logTag, messages[6]);
             }
         }
-        if (sessionManager.isActive()) {
+        if (idFilter.isActive()) {
             Logger.debug(ResultsManager.logTag, messages[2] + eventSource.getId() + messages[1] + eventSource.getName());
             if (ClassTokens.debug == 0) {
                 return true;
             }
         }
-        if (eventStore.get()) {
+        if (pairCollector.get()) {
             Logger.debug(ResultsManager.logTag, messages[5] + eventSource.getId() + messages[4] + eventSource.getName());
         }
         return true;

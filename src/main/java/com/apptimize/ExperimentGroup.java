@@ -8,6 +8,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 public class ExperimentGroup {
     private static final String[] lookupStrings;
 
@@ -31,7 +33,7 @@ public class ExperimentGroup {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -52,14 +54,16 @@ public class ExperimentGroup {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
+    @SneakyThrows
     public static ExperimentGroup fromJson(JSONObject json) {
         return new ExperimentGroup(RuleParser.parseRules(json), ViewKey.fromJsonArray(json.getJSONArray(lookupStrings[1])));
     }
 
+    @SneakyThrows
     public void populateJson(JSONObject json) {
         int flowFlag = instanceCount;
         json.put(lookupStrings[0], ViewKey.toJsonArray(this.conditionList));
@@ -78,6 +82,7 @@ public class ExperimentGroup {
         return json;
     }
 
+    @SneakyThrows
     public static List<ExperimentGroup> parseList(JSONArray array) {
         int flowFlag = instanceCount;
         ArrayList list = new ArrayList();

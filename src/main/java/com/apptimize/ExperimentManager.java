@@ -29,15 +29,15 @@ public class ExperimentManager {
     private final VariantCache variantCache;
     private final Context context;
     private final String userId;
-    private final ConfigStore configStore;
+    private final StateHolder configStore;
     private final ValueResolver config;
     private final PendingStore pendingStore;
     private final Set<Long> participants;
 
-    private final ExperimentManager2 resultsManager;
+    private final ResultsManager resultsManager;
     private SessionTracker sessionTracker;
     final boolean debugMode;
-    private final TaskQueue executor;
+    final TaskQueue executor;
     private final boolean reflectionEnabled;
 
     static final String logTag = ExperimentManager.class.getSimpleName();
@@ -100,7 +100,7 @@ public class ExperimentManager {
     private JsBridge pendingCallback;
     private int pendingCount = 0;
 
-    public ExperimentManager(ConfigStore configStore,
+    public ExperimentManager(StateHolder configStore,
                              EventRecorder eventRecorder,
                              PendingStore pendingStore,
                              StateSyncer stateSyncer,
@@ -115,8 +115,8 @@ public class ExperimentManager {
                              String uid,
                              Map<String, Object> attrs,
                              Map<String, Object> deviceAttrs,
-                             ReportingService optInManager,
-                             ReportingService screenShotReporter,
+                             ApptimizeHost optInManager,
+                             ApptimizeHost screenShotReporter,
                              CapabilitiesReporter capabilitiesReporter,
                              Uploader httpService,
                              Context appContext,
@@ -162,7 +162,7 @@ public class ExperimentManager {
         listeners.add(new SessionTrackerListener(sessionTracker));
         listeners.add(tagStore.getResultsListener());
         listeners.add(capabilitiesReporter);
-        resultsManager = new ExperimentManager2(configStore, optInManager, screenShotReporter, listeners, this, sessionTracker, featureFlags, uid, appKey, settings, tagStore.getTagResolver());
+        resultsManager = new ResultsManager(configStore, optInManager, screenShotReporter, listeners, this, sessionTracker, featureFlags, uid, appKey, settings, tagStore.getTagResolver());
         httpService.attach(this);
         resultsManager.addListener(new ResultsListener(this));
         ConfigSource last = configStore.load();
@@ -175,14 +175,14 @@ public class ExperimentManager {
         refreshExperiments(attrs, deviceAttrs);
     }
 
-    private synchronized void refreshExperiments(Map<String, Object> attrs, Map<String, Object> deviceAttrs) {
+    synchronized void refreshExperiments(Map<String, Object> attrs, Map<String, Object> deviceAttrs) {
         refreshExperimentsWithCallback(attrs, deviceAttrs, new DefaultRefreshCallback(this));
     }
 
     private synchronized void refreshExperimentsWithCallback(Map<String, Object> attrs, Map<String, Object> deviceAttrs, Runnable andThen) {
         boolean skipUpload = false;
         try {
-            if (attributeStore.putAll(AttributeScope.USER, attrs) || attributeStore.putAll(AttributeScope.DEVICE, deviceAttrs)) {
+            if (attributeStore.putAll(AttributeScope.USER, attrs) | attributeStore.putAll(AttributeScope.DEVICE, deviceAttrs)) {
                 skipUpload = true;
             }
             SyncState state = stateSyncer.getState();
@@ -192,7 +192,7 @@ public class ExperimentManager {
         }
     }
 
-    private synchronized void applyState(boolean shouldUpload, SyncState state) {
+    synchronized void applyState(boolean shouldUpload, SyncState state) {
         Logger.notice(logTag, STRINGS[61]);
         ResultsSnapshot snapshot = getSnapshot();
         try {
@@ -216,7 +216,7 @@ public class ExperimentManager {
         }
     }
 
-    private synchronized void processExperimentsUpdate(boolean hasUpload, SyncState state) {
+    synchronized void processExperimentsUpdate(boolean hasUpload, SyncState state) {
         flushedIds.clear();
         List<TimeRange> details = new LinkedList<>();
         for (long id : getParticipants()) {
@@ -288,7 +288,7 @@ public class ExperimentManager {
     }
 
     final synchronized void scheduleFlush() {
-        TaskExecutor.backgroundService.submit(new FlushTask(this));
+        TaskExecutor.backgroundService.submit(new FlushTask());
     }
 
     final synchronized EvalContext buildContext() {
@@ -411,10 +411,10 @@ public class ExperimentManager {
         }
     }
 
-    private void incrementCounter(Integer count) {
+    void incrementCounter(Integer count) {
         try {
             Logger.debug(logTag, STRINGS[30] + count);
-            if (!settings.getDispatcher().isCurrentThread()) {
+            if (!settings.getDispatcher().isCurrentThread() && pendingCallback != null) {
                 pendingCallback.invoke(STRINGS[31], count);
                 return;
             }
@@ -519,12 +519,16 @@ public class ExperimentManager {
                     invokeReflectionListener(info);
                 }
                 if (runListener != null && info != null) {
-                    executor.execute(new RunListenerTask(this, info, value));
+                    executor.execute(new AbTestRunnable(this, info, value));
                 }
             }
         } catch (RuntimeException e) {
             throw e;
         }
+    }
+
+    static void access$1400(ExperimentManager manager, ExperimentInfo info, boolean value) {
+        manager.notifyRunListener(info, value);
     }
 
     private void notifyRunListener(ExperimentInfo info, boolean value) {
@@ -815,7 +819,7 @@ public class ExperimentManager {
             deviceAttributes = attributeStore.getAttributes();
             version = stateSyncer.getVersion();
             events = eventRecorder.getPendingEvents();
-            batch = current.getContext().getUploadBatch();
+            batch = current.getContext() instanceof MetaData ? ((MetaData) current.getContext()).getUploadBatch() : null;
             if (batch == null || batch.size() == 0) {
                 Logger.info(logTag, STRINGS[21]);
                 return;

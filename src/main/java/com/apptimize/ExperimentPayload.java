@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import lombok.SneakyThrows;
 import org.json.JSONObject;
 
 class ExperimentPayload extends JSONObject {
@@ -15,6 +16,7 @@ class ExperimentPayload extends JSONObject {
 
     final Experiment experiment;
 
+    @SneakyThrows
     ExperimentPayload(Experiment experiment2) {
         int counter = Experiment.flowCounter;
         this.experiment = experiment2;
@@ -31,7 +33,7 @@ class ExperimentPayload extends JSONObject {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -52,7 +54,7 @@ class ExperimentPayload extends JSONObject {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -22,7 +22,7 @@ public class ExperimentVariants {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -43,7 +43,7 @@ public class ExperimentVariants {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -66,8 +66,8 @@ public class ExperimentVariants {
         long l = req.source.getId();
         VariantResult variantResult = buildVariant(req);
         try {
-            if (variantResult != null && !variantResult.experiment.getVariables().isEmpty()) {
-                Constants v = (Constants) variantResult.experiment.getVariables().get(0);
+            if (variantResult != null && !variantResult.variant.getVariables().isEmpty()) {
+                Constants v = (Constants) variantResult.variant.getVariables().get(0);
                 if (v instanceof NamedVariable) {
                     NamedVariable namedVariable = (NamedVariable) v;
                     String name = namedVariable.getName();
@@ -207,7 +207,7 @@ public class ExperimentVariants {
                     ExperimentSource experimentSource = entry.getSource();
                     if (experimentSource != null) {
                         List<Constants> records = createRecords(experimentSource, entry.getName());
-                        Constants constants = (Constants) records.get(0);
+                        Constants constants = records == null || records.isEmpty() ? null : (Constants) records.get(0);
                         try {
                             if (constants == null || !(constants instanceof NamedVariable)) {
                                 continue;

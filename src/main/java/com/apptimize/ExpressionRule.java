@@ -20,6 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 public class ExpressionRule {
     static final String logTag = ExpressionRule.class.getSimpleName();
 
@@ -53,7 +55,7 @@ public class ExpressionRule {
         typeByOperator.put(Operator.IS_NOT_OPERATOR, ValueType.PRESENCE);
     }
 
-    private Condition condition;
+    private Attribute2 condition;
 
     private Operator operator;
     private Object value;
@@ -62,7 +64,7 @@ public class ExpressionRule {
 
     private SdkContext ctx;
 
-    private ExpressionRule(ValueType valueType, Condition condition, Operator operator, Object value, SdkContext ctx) {
+    private ExpressionRule(ValueType valueType, Attribute2 condition, Operator operator, Object value, SdkContext ctx) {
         this.valueType = valueType;
         this.condition = condition;
         this.operator = operator;
@@ -70,9 +72,10 @@ public class ExpressionRule {
         this.ctx = ctx;
     }
 
+    @SneakyThrows
     public static ExpressionRule fromJson(JSONObject json, SdkContext ctx) {
         String targetPropertyName = json.optString(s(59), null);
-        Condition condition = targetPropertyName == null ? null : new ValueCondition(targetPropertyName);
+        Attribute2 condition = targetPropertyName == null ? null : new ValueCondition(targetPropertyName);
 
         String named = json.optString(s(45), null);
         condition = named == null ? condition : new NamedAttribute(named);
@@ -167,13 +170,14 @@ public class ExpressionRule {
             computedValue = json.opt(s(47));
         }
 
-        if (DeviceIdentity.countNonNull(targetPropertyName, named, script, null) > 1) {
+        if (DeviceIdentity.countNonNull(targetPropertyName, named, pattern, script, propertyName) > 1) {
             throw new JSONException(s(50));
         }
 
         return new ExpressionRule(valueType, condition, operator, computedValue, ctx);
     }
 
+    @SneakyThrows
     public JSONObject toJson() {
         final JSONObject json = new JSONObject();
 
@@ -228,6 +232,7 @@ public class ExpressionRule {
         return json;
     }
 
+    @SneakyThrows
     public JSONObject toJsonIfApplicable(final EvalContext evalContext) {
         if (valueType == ValueType.SINGLE || valueType == ValueType.LIST) {
             final JSONObject json = toJson();
@@ -501,7 +506,7 @@ public class ExpressionRule {
                 return null;
             }
             final String encoded = URLEncoder.encode(value.toString(), s(9));
-            updatedUrl = m.replaceFirst(encoded);
+            updatedUrl = updatedUrl.substring(0, m.start()) + encoded + updatedUrl.substring(m.end());
             // Continue searching after the inserted value rather than from the beginning
             final int start = m.start(0);
             final int searchStart = start + encoded.length();
@@ -854,7 +859,7 @@ public class ExpressionRule {
     }
 
     private static final String[] strings = new String[90];
-    private static String s(int i) { return strings[i]; }
+    static String s(int i) { return strings[i]; }
     static {
         String[] encoded = {
             "", "", "", "", "", "", "", "", "", "",

@@ -32,7 +32,7 @@ final  class InitializeRunnable implements Runnable {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -53,7 +53,7 @@ final  class InitializeRunnable implements Runnable {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -66,9 +66,9 @@ final  class InitializeRunnable implements Runnable {
                 if (this.options.isMultiprocessModeEnabled()) {
                     PreferenceStore.getInstance().init(this.context);
                 }
-                boolean mainProcess = AppEnvironment.isMainProcess(this.context);
+                boolean mainProcess = ConnectivityUtils.isMainProcess(this.context);
                 if (Apptimize.stateCache == null) {
-                    Apptimize.stateCache = new StateCache(this.context, Apptimize.lifecycle, this.options.isMultiprocessModeEnabled(), mainProcess);
+                    Apptimize.stateCache = new InstanceManager(this.context, Apptimize.lifecycle, this.options.isMultiprocessModeEnabled(), mainProcess);
                 }
                 if (Apptimize.stateCache.log(ApptimizeOptions.LogLevel.INFO, Apptimize.logTag, lookupStrings[1])) {
                     return;
@@ -96,9 +96,9 @@ final  class InitializeRunnable implements Runnable {
                     FeatureSwitches.setThirdPartyEventImportingEnabled(this.options.isThirdPartyEventImportingEnabled());
                     if (Apptimize.stateCache != null) {
                         Properties properties = Apptimize.access$500(this.context);
-                        ConfigProperties.validateProperties(properties);
+                        PropertiesUtils.validateProperties(properties);
                         Apptimize.access$600(this.context.getApplicationContext(), properties);
-                        Apptimize.setupInternal(this.context.getApplicationContext(), this.appKey, AppEnvironment.createConfig(this.context), this.options, properties);
+                        Apptimize.setupInternal(this.context.getApplicationContext(), this.appKey, ConnectivityUtils.createConfig(this.context), this.options, properties);
                         Apptimize.access$800(this.options, EventType.STARTUP);
                     }
                 } catch (InitializationException initializationException) {

@@ -86,7 +86,7 @@ public class InstanceManager {
             // Failures while looking up the process name are ignored
             try {
                 int pid = android.os.Process.myPid();
-                ActivityManager activityManager = (ActivityManager) context.getSystemService(STRINGS[28]);
+                ActivityManager activityManager = context.getSystemService(ActivityManager.class);
                 for (ActivityManager.RunningAppProcessInfo processInfo : activityManager.getRunningAppProcesses()) {
                     if (processInfo.pid == pid) {
                         processName = processInfo.processName;
@@ -238,19 +238,19 @@ public class InstanceManager {
         }
 
         switch (logLevel) {
-            case Proteus:
-                Logger.proteus(tag, message);
+            case INFO:
+                Logger.info(tag, message);
                 break;
-            case MethodDebug:
-                Logger.methodDebug(tag, message);
+            case WARNING:
+                Logger.warn(tag, message);
                 break;
-            case Trace:
-                Logger.trace(tag, message);
+            case ERROR:
+                Logger.error(tag, message);
                 break;
-            case Verbose:
+            case VERBOSE:
                 Logger.verbose(tag, message);
                 break;
-            case Debug:
+            case DEBUG:
                 Logger.debug(tag, message);
                 break;
             default:

@@ -51,7 +51,7 @@ class JsonArrayFetcher extends ValueAdapter<JSONArray> {
     }
 
     @Override
-    public void setJson(JSONArray object) {
+    public void set(JSONArray object) {
         if (object != null) {
             outer.onAfterJsonLoad(object);
         }

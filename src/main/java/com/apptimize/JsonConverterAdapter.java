@@ -17,7 +17,7 @@ public class JsonConverterAdapter<E extends JsonEntity> implements JsonConverter
     @Override
     public JSONObject toJson(E receiver) {
         JSONObject json = this.delegate.toJson(receiver);
-        receiver.mergeAttributes(json);
+        receiver.writeAttributes(json);
         return json;
     }
 

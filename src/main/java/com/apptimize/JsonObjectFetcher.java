@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import lombok.SneakyThrows;
 import org.json.JSONObject;
 
 class JsonObjectFetcher extends ValueAdapter<JSONObject> {
@@ -49,12 +50,13 @@ class JsonObjectFetcher extends ValueAdapter<JSONObject> {
     }
 
     @Override
+    @SneakyThrows
     public JSONObject get() {
         return outer.config.toJson();
     }
 
     @Override
-    public void setJson(JSONObject obj) {
+    public void set(JSONObject obj) {
         if (obj == null) {
             Logger.logDebug(SettingsHolder.TAG, strings[1]);
             if (DebugFlags.ENABLE_ASSERTS == 0) return;

@@ -11,7 +11,7 @@ class ListenerNotifier implements Runnable {
 
     @Override
     public void run() {
-        for (Listener listener: host.owner.listeners) {
+        for (Listener listener: host.owner.observers) {
             listener.handle();
         }
     }

@@ -18,19 +18,19 @@ class MessageHandlerRunnable implements Runnable
         switch(msg.what)
         {
         case 1:
-            MessageHandler2.handleEvent(dispatcher.handler, msg);
+            dispatcher.handler.scheduleGoalCheck(msg);
             if(!b){
                 return;
             }
             //fall through
         case 2:
-            dispatcher.handler.processMessage(msg);
+            dispatcher.handler.reportMismatch(msg);
             if(!b){
                 return;
             }
             //fall through
         case 4:
-            dispatcher.handler.processPending();
+            dispatcher.handler.flush();
             if(!b){
                 return;
             }

@@ -2,6 +2,8 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 class NamedAttribute extends Attribute2 {
     private String key;
 
@@ -21,6 +23,7 @@ class NamedAttribute extends Attribute2 {
     }
 
     @Override
+    @SneakyThrows
     public void writeTo(JSONObject result) {
         result.put(STRINGS[2], key);
     }

@@ -11,6 +11,6 @@ class NestedActivityCallback implements ActivityListener {
   
   @Override
   public void onActivity(final Activity activity) {
-    tracker.activityTracker.handleActivity(activity);
+    tracker.starter.handleActivity(activity);
   }
 }

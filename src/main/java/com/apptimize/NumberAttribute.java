@@ -2,6 +2,8 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 public class NumberAttribute extends Attribute<Number> {
 	private final JSONObject options;
 	private final boolean enabled;
@@ -50,6 +52,7 @@ public class NumberAttribute extends Attribute<Number> {
 	}
 
 	@Override
+	@SneakyThrows
 	protected JSONObject toJson(String currentAlternativeName) {
 		JSONObject json = super.toJson(currentAlternativeName);
 		json.put(STRINGS[0], options);

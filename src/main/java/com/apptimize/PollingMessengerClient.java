@@ -26,7 +26,7 @@ class PollingMessengerClient extends EventSinkBase {
 
     private static final String TAG = PollingMessengerClient.class.getSimpleName();
 
-    private static final String[] strings;
+    static final String[] strings;
 
     // The strings are stored XOR-encoded
     static {
@@ -326,7 +326,7 @@ class PollingMessengerClient extends EventSinkBase {
      * Compares the key sent by the service with the local one and schedules or cancels
      * a pending resync for the goal.
      */
-    private void scheduleGoalCheck(Message message) {
+    void scheduleGoalCheck(Message message) {
         Bundle data = message.getData();
         String goalName = data.getString(strings[21]);
         long treatmentKey = data.getLong(strings[20]);

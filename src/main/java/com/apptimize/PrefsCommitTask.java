@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.StrictMode;
 
 class PrefsCommitTask implements Runnable {
-    PrefsCommitTask(ProcessManager processManager, Context appContext, PreferenceEditor modifier) {
+    PrefsCommitTask(PreferenceStore processManager, Context appContext, PreferenceEditor modifier) {
         this.processManager = processManager;
         this.appContext = appContext;
         this.modifier = modifier;
@@ -25,7 +25,7 @@ class PrefsCommitTask implements Runnable {
         }
     }
 
-    final ProcessManager processManager;
+    final PreferenceStore processManager;
     final Context appContext;
     final PreferenceEditor modifier;
 }

@@ -4,11 +4,11 @@ package com.apptimize;
  * Runs the preprocessors through their executor, or the completion callback directly when there are none.
  */
 final class PreprocessRunner implements Runnable {
-    final PreprocessorSet preprocessors;
+    final ExecutorGroup<TaskRunner> preprocessors;
     final Runnable completionCallback;
     final ExecutorContext metaData;
 
-    PreprocessRunner(PreprocessorSet preprocessors, Runnable completionCallback, ExecutorContext metaData) {
+    PreprocessRunner(ExecutorGroup<TaskRunner> preprocessors, Runnable completionCallback, ExecutorContext metaData) {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
         this.metaData = metaData;
@@ -23,8 +23,8 @@ final class PreprocessRunner implements Runnable {
             }
         }
 
-        Executor executor = preprocessors.getExecutor();
-        Executable preProcessCallback = preprocessors.getInput();
+        TaskRunner executor = preprocessors.getExecutor();
+        ExecutorGroup<TaskRunner> preProcessCallback = preprocessors.getInput();
 
         executor.execute(metaData, ResultsManager.wrapRunnable(metaData, preProcessCallback,
                 completionCallback));

@@ -274,7 +274,7 @@ public class PropertiesUtils {
 
             }
             if(variable != null && dataStore != null) {
-                dataStore.recordVariableAccess(Constants.buildKey(strings[37], null, flagKey));
+                dataStore.markParticipated(Constants.buildKey(strings[37], null, flagKey));
             }
             try {
                 method.invoke(test);
@@ -300,20 +300,20 @@ public class PropertiesUtils {
     }
 
     public void setDouble(String key, double value) {
-        dataStore.setDouble(key, value);
+        dataStore.trackValue(key, value);
     }
 
     public void saveDouble(String key, double value) {
-        dataStore.saveDouble(key, value);
+        dataStore.trackMetric(key, value);
     }
 
     public void removeKey(String key) {
-        dataStore.removeKey(key);
+        dataStore.trackEvent(key);
     }
 
     public void trackEvent(String key, EventType action, Map<String, Object> properties) {
         Map<String, Object> localCopy = new HashMap<String, Object>(properties);
-        dataStore.trackEvent(key, action, localCopy);
+        dataStore.trackCustomEvent(key, action, localCopy);
     }
 
     public <T> T getVariable(ApptimizeVar<T> var) {
@@ -350,7 +350,7 @@ public class PropertiesUtils {
             }
         }
 
-        dataStore.recordVariableAccess(variableName);
+        dataStore.markParticipated(variableName);
         if (v.returnsDefault()) {
             result = value;
         } else {
@@ -362,39 +362,39 @@ public class PropertiesUtils {
     }
 
     public void saveValue(String key, Object value) {
-        dataStore.saveValue(key, value);
+        dataStore.setAttribute(key, value);
         BuildConfig listener = getListener();
         if (listener != null) {
             listener.onValuesChanged();
         }
     }
 
-    public void saveScopedValue(ValueScope scope, String key, Object value){
-        dataStore.saveScopedValue(scope, key, value);
+    public void saveScopedValue(AttributeScope scope, String key, Object value){
+        dataStore.setAttributeFor(scope, key, value);
         BuildConfig listener = getListener();
         if (listener != null) {
             listener.onValuesChanged();
         }
     }
 
-    public void saveScopedValues(ValueScope scope, Map<String, Object> values){
-        dataStore.saveScopedValues(scope, values);
+    public void saveScopedValues(AttributeScope scope, Map<String, Object> values){
+        dataStore.setAttributes(scope, values);
         BuildConfig listener = getListener();
         if (listener != null) {
             listener.onValuesChanged();
         }
     }
 
-    public void saveScope(ValueScope scope){
-        dataStore.saveScope(scope);
+    public void saveScope(AttributeScope scope){
+        dataStore.removeAttributes(scope);
         BuildConfig listener = getListener();
         if (listener != null) {
             listener.onValuesChanged();
         }
     }
 
-    public Map<String, Object> loadScope(ValueScope scope){
-        return dataStore.loadScope(scope);
+    public Map<String, Object> loadScope(AttributeScope scope){
+        return dataStore.getAttributesForType(scope);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos () {
@@ -402,7 +402,7 @@ public class PropertiesUtils {
     }
 
     public Map<Long, Map<String, Object>> getRecordedEvents () {
-        return dataStore.getRecordedEvents();
+        return dataStore.getExperimentMaps();
     }
 
     public String getUserId(){
@@ -410,7 +410,7 @@ public class PropertiesUtils {
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener listener) {
-        dataStore.addRunListener(listener);
+        dataStore.setRunListener(listener);
     }
 
     public void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
@@ -559,7 +559,7 @@ public class PropertiesUtils {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -571,7 +571,7 @@ public class PropertiesUtils {
     private static String decode(char[] chars) {
         int length = chars.length;
         int n = 0;
-        do {
+        while (n < length) {
             int base;
             switch (n % 5) {
                 case 0:
@@ -592,7 +592,7 @@ public class PropertiesUtils {
             }
             chars[n] ^= base;
             n++;
-        } while (n < length);
+        }
         return new String(chars).intern();
     }
 }

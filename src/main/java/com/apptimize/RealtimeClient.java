@@ -226,6 +226,7 @@ public class RealtimeClient {
             if (state == ConnectionState.CONNECTING) {
                 EventLog.connectionClosed();
                 state = ConnectionState.CLOSING;
+                socket.close();
                 onRemoteClosed(-1234567, STRINGS[7]);
                 if (mode == 0) {
                     return;
@@ -291,6 +292,22 @@ public class RealtimeClient {
 
     String getUrl() {
         return url;
+    }
+
+    Session getSession() {
+        return context.getSession();
+    }
+
+    static void access$300(RealtimeClient client, String message) {
+        client.onTextMessage(message);
+    }
+
+    static void access$400(RealtimeClient client, byte[] message) {
+        client.onBinaryMessage(message);
+    }
+
+    static void access$500(RealtimeClient client, int code, String reason) {
+        client.onRemoteClosed(code, reason);
     }
 
     // Reverses the XOR encoding of the embedded strings.

@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * <p>
  * This class is responsible for sending and receiving JSON messages.
  */
-public class RealtimeMessenger {
+public class RealtimeMessenger implements OfflineListener {
 
     static final String logTag;
 
@@ -120,6 +120,10 @@ public class RealtimeMessenger {
 
     private synchronized boolean isStarted() {
         return started;
+    }
+
+    static void access$100(RealtimeMessenger messenger, boolean started) {
+        messenger.setStarted(started);
     }
 
     public void attach(StartHook hook) {
@@ -252,7 +256,7 @@ public class RealtimeMessenger {
             }
         } else if (type.equals(strings[34])) {
             try {
-                PendingPayload pendingPayload = PendingPayload.fromJson(message.getJSONObject(strings[31]), sessionManager);
+                MetaData pendingPayload = MetaData.fromJson(message.getJSONObject(strings[31]), sessionManager);
                 store.addEvent(pendingPayload);
                 sendResults(pendingPayload.getParticipations(), new EvalContext(store.getConfig(),
                         store.getAttributes(),
@@ -263,7 +267,7 @@ public class RealtimeMessenger {
                         Settings.DEFAULT,
                         -1));
                 return;
-            } catch (SdkException t) {
+            } catch (RuntimeException t) {
                 Log2.error(logTag, strings[26], t);
                 return;
             } catch (JSONException e) {

@@ -13,10 +13,10 @@ class RegisterTask implements Runnable {
         int[] key = {101, 114, 89, 77, 14};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] = (char) (chars[i] ^ key[i % 5]);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

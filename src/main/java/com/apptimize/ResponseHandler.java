@@ -18,10 +18,10 @@ class ResponseHandler extends ValueAdapter<JSONObject> {
         int[] key = {71, 59, 81, 59, 39};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] = (char) (chars[i] ^ key[i % 5]);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

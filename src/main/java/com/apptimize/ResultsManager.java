@@ -14,23 +14,23 @@ import org.json.JSONException;
 
 public class ResultsManager implements ConfigSync {
     static final String logTag;
-    private final SessionManager config;
+    private final SdkContext config;
     private EventNotifier bridge;
     private ApptimizeHost cacheSource;
     private final ExperimentManager eventSink;
     private final Sampler sampler;
     private final FilterSet filterSet;
-    private final List<Executor> rules;
+    private final List<TaskRunner> rules;
     StateHolder activeState;
     private final StateHolder liveState;
     private final StateHolder baseState;
-    private Snapshot snapshot;
+    private ResultsSnapshot snapshot;
     private TimeSource timeSource;
     private final String sessionKey;
     private final String appId;
     private int eventCounter=0;
     List<ResultsListener> listeners=new CopyOnWriteArrayList<>();
-    public ResultsManager(StateHolder initialState,ApptimizeHost cacheHost,ApptimizeHost liveHost,List<Executor> executors,ExperimentManager experimentManager,Sampler sampler,FilterSet filterSet,String sessionKey,String appId,SessionManager config,TimeSource timeSource){
+    public ResultsManager(StateHolder initialState,ApptimizeHost cacheHost,ApptimizeHost liveHost,List<TaskRunner> executors,ExperimentManager experimentManager,Sampler sampler,FilterSet filterSet,String sessionKey,String appId,SdkContext config,TimeSource timeSource){
         super();
         this.activeState=initialState;
         this.baseState=initialState;
@@ -77,7 +77,7 @@ public class ResultsManager implements ConfigSync {
     @Override
     public void onDestroy(){
     }
-    public synchronized void publish(EventMeta event,String primaryId,String secondaryId,SyncState syncState,Set<Long> ids,FilterState filterState){
+    public synchronized void publish(MetaData event,String primaryId,String secondaryId,SyncState syncState,Set<Long> ids,EvalContext filterState){
         if(!this.isDirty()){
             this.dispatch(event,primaryId,secondaryId,false,syncState,ids,filterState);
             if(DebugFlags.enabled==0){
@@ -87,15 +87,15 @@ public class ResultsManager implements ConfigSync {
         ConfigSource source=new ConfigSource(this.appId,primaryId,secondaryId,this.config.getScheduler().currentTime(),event,ids,DeviceIdentity.get());
         this.baseState.store(source);
     }
-    public synchronized void refresh(SyncState syncState,Set<Long> ids,FilterState filterState,Runnable callback){
+    public synchronized void refresh(SyncState syncState,Set<Long> ids,EvalContext filterState,Runnable callback){
         int flag=DebugFlags.enabled;
         ConfigSource source=this.activeState.getSource();
         if(source!=null){
             ExecutorContext context=source.getContext();
-            if(context instanceof EventMeta){
+            if(context instanceof MetaData){
                 this.runOnAll(context,new ApplyStateTask(this,context,syncState,source,ids,filterState,callback));
             }
-            if(!(context instanceof EventMeta)||flag!=0){
+            if(!(context instanceof MetaData)||flag!=0){
                 this.snapshot=SnapshotFactory.load(this.cacheSource.getData(),this.config);
                 this.runOnAll(context,new RunCallbackTask(this,callback));
             }
@@ -106,25 +106,25 @@ public class ResultsManager implements ConfigSync {
         Logger.verbose(logTag,strings[9]);
         callback.run();
     }
-    private synchronized void applyIfNewer(ExecutorContext context,SyncState syncState,ConfigSource source,Set<Long> ids,FilterState filterState){
+    synchronized void applyIfNewer(ExecutorContext context,SyncState syncState,ConfigSource source,Set<Long> ids,EvalContext filterState){
         ConfigSource active=this.currentEvent();
         if(active==null||active.getContext().getVersion()<=context.getVersion()){
-            this.processEvent((EventMeta)context,syncState,source,ids,filterState);
+            this.processEvent((MetaData)context,syncState,source,ids,filterState);
         }
     }
-    private static Runnable wrapCallback(ExecutorContext context,ExecutorGroup<Executor> group,Runnable runnable){
+    private static Runnable wrapCallback(ExecutorContext context,ExecutorGroup<TaskRunner> group,Runnable runnable){
         return new CallbackRunner(group,runnable,context);
     }
-    static Runnable wrapRunnable(ExecutorContext context,ExecutorGroup<Executor> group,Runnable runnable){
+    static Runnable wrapRunnable(ExecutorContext context,ExecutorGroup<TaskRunner> group,Runnable runnable){
         return new PreprocessRunner(group,runnable,context);
     }
     private void runOn(ExecutorContext context,Runnable runnable){
-        ExecutorGroup<Executor> group=ExecutorGroup.of(this.rules);
+        ExecutorGroup<TaskRunner> group=ExecutorGroup.of(this.rules);
         Runnable wrapped=ResultsManager.wrapCallback(context,group,runnable);
         wrapped.run();
     }
     private void runOnAll(ExecutorContext context,Runnable runnable){
-        ExecutorGroup<Executor> group=ExecutorGroup.of(this.rules);
+        ExecutorGroup<TaskRunner> group=ExecutorGroup.of(this.rules);
         Runnable wrapped=ResultsManager.wrapRunnable(context,group,runnable);
         wrapped.run();
     }
@@ -147,7 +147,7 @@ public class ResultsManager implements ConfigSync {
         }
         this.activeState.sync();
     }
-    public void resetAndSend(EventMeta event){
+    public void resetAndSend(MetaData event){
         synchronized(this){
             this.eventCounter=0;
             Logger.debug(logTag,strings[6]);
@@ -157,7 +157,7 @@ public class ResultsManager implements ConfigSync {
         }
         this.eventSink.queueEvent(event,"",null,true);
         try{
-            this.bridge.send(strings[5],this.checksum(),JsonUtils.toMap(event.toJson()));
+            if(this.bridge!=null)this.bridge.send(strings[5],this.checksum(),JsonUtils.toMap(event.toJson()));
         }catch(JSONException e){
             Logger.warn(logTag,strings[4],e);
             this.config.getErrorReporter().report(CoreKeys.ERROR,e);
@@ -174,10 +174,10 @@ public class ResultsManager implements ConfigSync {
                 context=source.getContext();
             }
         }
-        if(context instanceof EventMeta){
-            this.eventSink.queueEvent((EventMeta)context,source.getPrimaryId(),source.getSecondaryId(),true);
+        if(context instanceof MetaData){
+            this.eventSink.queueEvent((MetaData)context,source.getPrimaryId(),source.getSecondaryId(),true);
         }
-        this.bridge.send(strings[10],this.checksum(),new Object[]{null});
+        if(this.bridge!=null)this.bridge.send(strings[10],this.checksum(),new Object[]{null});
     }
     public void handleRemoteConfig(Map<Object,Object> rawConfig){
         if(rawConfig==null){
@@ -186,9 +186,9 @@ public class ResultsManager implements ConfigSync {
                 return;
             }
         }
-        EventMeta event=null;
+        MetaData event=null;
         try{
-            event=EventMeta.fromJson(JsonUtils.toJsonObject(rawConfig),this.config);
+            event=MetaData.fromJson(JsonUtils.toJsonObject(rawConfig),this.config);
         }catch(JSONException e){
             Logger.warn(logTag,strings[3],e);
             this.config.getErrorReporter().report(CoreKeys.ERROR,e);
@@ -197,14 +197,14 @@ public class ResultsManager implements ConfigSync {
             this.resetAndSend(event);
         }
     }
-    synchronized void dispatch(EventMeta event,String primaryId,String secondaryId,boolean force,SyncState syncState,Set<Long> ids,FilterState filterState){
+    synchronized void dispatch(MetaData event,String primaryId,String secondaryId,boolean force,SyncState syncState,Set<Long> ids,EvalContext filterState){
         ConfigSource current=this.activeState.getSource();
         ConfigSource source=new ConfigSource(this.appId,primaryId,secondaryId,this.config.getScheduler().currentTime(),event,ids,DeviceIdentity.get());
         if(!force&&!ResultsManager.isDifferent(current,source)){
             this.activeState.store(source);
         }else{
             int version=event.getVersion();
-            Runnable task=new JobTask(this,version,source,event,syncState,ids,filterState);
+            Runnable task=new ApplyResultsTask(this,version,source,event,syncState,ids,filterState);
             this.runOn(event,task);
         }
     }
@@ -239,8 +239,8 @@ public class ResultsManager implements ConfigSync {
             ConfigSource source=ConfigSource.fromJson(JsonUtils.toJsonObject(rawSource),this.config);
             Map<String,NamedVariable> variables=this.fromRawMap(rawVariables);
             Map<String,NamedVariable> defaultVariables=this.fromRawMap(rawDefaultVariables);
-            List<ExperimentGroup> groups=ExperimentGroup.fromJsonArray(JsonUtils.toJsonArray(rawGroups));
-            this.snapshot=new Snapshot(source,variables,defaultVariables,variableIds,ids,keys,groups);
+            List<ExperimentGroup> groups=ExperimentGroup.parseList(JsonUtils.toJsonArray(rawGroups));
+            this.snapshot=new ResultsSnapshot(source,variables,defaultVariables,variableIds,ids,keys,groups);
         }catch(JSONException e){
             Logger.warn(logTag,strings[1],e);
             this.config.getErrorReporter().report(CoreKeys.ERROR,e);
@@ -250,20 +250,20 @@ public class ResultsManager implements ConfigSync {
         }
     }
     private synchronized void storeSnapshot(ConfigSource source,Map<String,NamedVariable> variables,Map<String,NamedVariable> defaultVariables,Map<String,Long> variableIds,Set<Long> ids,Set<String> keys,List<ExperimentGroup> groups){
-        this.snapshot=new Snapshot(source,variables,defaultVariables,variableIds,ids,keys,groups);
+        this.snapshot=new ResultsSnapshot(source,variables,defaultVariables,variableIds,ids,keys,groups);
         try{
-            this.bridge.send(strings[16],this.checksum(),JsonUtils.toMap(source.toJson()),ResultsManager.toRawMap(variables),ResultsManager.toRawMap(defaultVariables),variableIds,ids,keys,JsonUtils.toList(ExperimentGroup.toJsonArray(groups)));
+            if(this.bridge!=null)this.bridge.send(strings[16],this.checksum(),JsonUtils.toMap(source.toJson()),ResultsManager.toRawMap(variables),ResultsManager.toRawMap(defaultVariables),variableIds,ids,keys,JsonUtils.toList(ExperimentGroup.toJsonArray(groups)));
         }catch(JSONException e){
             Logger.warn(logTag,strings[17],e);
             this.config.getErrorReporter().report(CoreKeys.ERROR,e);
         }
     }
-    private synchronized void processEvent(EventMeta event,SyncState syncState,ConfigSource source,Set<Long> ids,FilterState filterState){
+    synchronized void processEvent(MetaData event,SyncState syncState,ConfigSource source,Set<Long> ids,EvalContext filterState){
         int flag=DebugFlags.enabled;
         List<VariantResult> remaining=new ArrayList<>(syncState.getResultList());
         Map<Long,VariantResult> previous=syncState.getResultMap();
         this.filterSet.update(event.getFilterData(),filterState);
-        FilterState filters=filterState.withFilterValues(this.filterSet.getValues()).withTime(this.timeSource.now()).withVersion(event.getVersion());
+        EvalContext filters=filterState.withFilterValues(this.filterSet.getValues()).withTime(this.timeSource.now()).withVersion(event.getVersion());
         Map<String,NamedVariable> variables=new HashMap<>();
         Map<String,NamedVariable> defaultVariables=new HashMap<>();
         Map<String,Long> variableIds=new HashMap<>();
@@ -302,7 +302,7 @@ public class ResultsManager implements ConfigSync {
         Logger.info(logTag,strings[7]+keys);
         Logger.trace(logTag,strings[8]);
     }
-    private static boolean anyMatch(List<ExpressionRule> conditions,FilterState filters){
+    private static boolean anyMatch(List<ExpressionRule> conditions,EvalContext filters){
         int flag=DebugFlags.enabled;
         for(ExpressionRule condition : conditions){
             Boolean result=condition.evaluate(filters);
@@ -315,7 +315,7 @@ public class ResultsManager implements ConfigSync {
         }
         return false;
     }
-    private static boolean allMatch(List<ExpressionRule> conditions,FilterState filters){
+    private static boolean allMatch(List<ExpressionRule> conditions,EvalContext filters){
         int flag=DebugFlags.enabled;
         if(conditions==null){
             return true;
@@ -331,7 +331,7 @@ public class ResultsManager implements ConfigSync {
         }
         return true;
     }
-    private static Set<String> collectKeys(EventMeta event,Set<Long> ids,FilterState filters){
+    private static Set<String> collectKeys(MetaData event,Set<Long> ids,EvalContext filters){
         KeyCollector collector=new KeyCollector();
         IdFilter idFilter=new IdFilter(ids);
         collector.idFilter=idFilter;
@@ -343,7 +343,7 @@ public class ResultsManager implements ConfigSync {
         event.accept(visitor);
         return collector.keys;
     }
-    private static void applyRules(EventMeta event,Map<Long,VariantResult> previous,Map<Long,VariantResult> results,Map<String,NamedVariable> variables,Set<Long> enrolledIds,Map<String,Long> variableIds,List<ExperimentGroup> groups,ConfigBuilder builder,Set<Long> ids,FilterState filters,String sessionKey,SessionManager config){
+    private static void applyRules(MetaData event,Map<Long,VariantResult> previous,Map<Long,VariantResult> results,Map<String,NamedVariable> variables,Set<Long> enrolledIds,Map<String,Long> variableIds,List<ExperimentGroup> groups,ConfigBuilder builder,Set<Long> ids,EvalContext filters,String sessionKey,SdkContext config){
         RuleVisitor ruleVisitor=new RuleVisitor(previous,results,enrolledIds,variables,variableIds,groups,config);
         EventLogger eventLogger=new EventLogger(null);
         ConfigVisitor configVisitor=new ConfigVisitor(builder);
@@ -371,7 +371,7 @@ public class ResultsManager implements ConfigSync {
         ruleVisitor.pairCollector=pairCollector;
         event.accept(queryNode);
     }
-    private static void applyFilters(EventMeta event,Map<String,NamedVariable> variables,Map<String,Long> variableIds,List<ExperimentGroup> groups,FilterState filters,SessionManager config){
+    private static void applyFilters(MetaData event,Map<String,NamedVariable> variables,Map<String,Long> variableIds,List<ExperimentGroup> groups,EvalContext filters,SdkContext config){
         GroupRule groupRule=new GroupRule(variables,variableIds,groups,config);
         GroupCollector groupCollector=new GroupCollector();
         groupRule.groupCollector=groupCollector;
@@ -385,7 +385,7 @@ public class ResultsManager implements ConfigSync {
     private static boolean isDifferent(ConfigSource current,ConfigSource next){
         if(current==null||next.getContext().getVersion()>current.getContext().getVersion()){
             return true;
-        }else if(current.getContext()instanceof EventMeta){
+        }else if(current.getContext()instanceof MetaData){
             if(next.getPrimaryId().equals(current.getPrimaryId())){
                 if(next.getTargetIds().equals(current.getTargetIds())){
                     return false;
@@ -402,7 +402,7 @@ public class ResultsManager implements ConfigSync {
     }
     private synchronized void publishState(SyncState syncState){
         this.config.getScheduler().post(TaskExecutor.MAIN,new ResultsDispatcher(this,syncState));
-        this.bridge.send(strings[2],this.checksum());
+        if(this.bridge!=null)this.bridge.send(strings[2],this.checksum());
     }
     private synchronized void registerHandler(){
         this.config.getScheduler().post(TaskExecutor.MAIN,new RegisterHandlerTask(this));
@@ -419,7 +419,7 @@ public class ResultsManager implements ConfigSync {
         }
         return Collections.emptySet();
     }
-    public synchronized Snapshot getSnapshot(){
+    public synchronized ResultsSnapshot getSnapshot(){
         return this.snapshot;
     }
     private static final String[] strings;

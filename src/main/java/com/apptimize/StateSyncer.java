@@ -17,7 +17,7 @@ public class StateSyncer implements ConfigSync {
 
     private volatile boolean stopped = false;
 
-    PreviousResults state = new PreviousResults();
+    SyncState state = new SyncState();
 
     long version = -1;
 
@@ -41,7 +41,7 @@ public class StateSyncer implements ConfigSync {
     private static String decode(String s) {
         char[] chars = s.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -62,7 +62,7 @@ public class StateSyncer implements ConfigSync {
             }
             chars[index] = (char) (chars[index] ^ mask);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -71,7 +71,7 @@ public class StateSyncer implements ConfigSync {
         eventDispatcher = new EventDispatcher(this, host, context);
         eventDispatcher.register(EventDispatcher.STATE_EVENTS, new TaskListener(this, context));
         eventDispatcher.register(EventDispatcher.RESET_EVENTS, new ResetListener(this));
-        eventDispatcher.register(EventDispatcher.STATE_EVENTS, new ConfigListener(this, context));
+        eventDispatcher.register(EventDispatcher.STATE_EVENTS, new StateListener(this, context));
 
         try {
             eventNotifier = new MethodBinder(this)
@@ -115,7 +115,7 @@ public class StateSyncer implements ConfigSync {
     @Override
     public void upload() {
         context.getHost().persist();
-        eventNotifier.notifyState(computeHash());
+        if (eventNotifier != null) eventNotifier.notifyState(computeHash());
     }
 
     public synchronized void shutdown() {
@@ -123,7 +123,7 @@ public class StateSyncer implements ConfigSync {
         eventDispatcher.stop();
     }
 
-    protected synchronized PreviousResults getState() {
+    protected synchronized SyncState getState() {
         return state;
     }
 
@@ -131,7 +131,7 @@ public class StateSyncer implements ConfigSync {
         return version;
     }
 
-    protected synchronized void mergeState(PreviousResults updateState) {
+    protected synchronized void mergeState(SyncState updateState) {
         if (stopped) {
             return;
         }
@@ -156,12 +156,12 @@ public class StateSyncer implements ConfigSync {
 
         // Drop every current item whose variant also appears in the update.
         Set<String> updateVariants = new HashSet<>();
-        for (TrackedItem item : updateState.getActiveItems()) {
+        for (VariantResult item : updateState.getActiveItems()) {
             updateVariants.add(item.variant.getKey());
         }
         boolean variantRunning = false;
-        List<TrackedItem> activeEntries = new ArrayList<>();
-        for (TrackedItem item : state.getActiveItems()) {
+        List<VariantResult> activeEntries = new ArrayList<>();
+        for (VariantResult item : state.getActiveItems()) {
             if (updateVariants.contains(item.variant.getKey())) {
                 variantRunning = true;
             } else {
@@ -170,18 +170,18 @@ public class StateSyncer implements ConfigSync {
         }
 
         if (variantRunning && state.getVersion() != updateState.getVersion()) {
-            state = new PreviousResults(state.getItemsById(), activeEntries, state.getVersion() + 1);
+            state = new SyncState(state.getItemsById(), activeEntries, state.getVersion() + 1);
         } else {
             if (!activeEntries.equals(state.getActiveItems())) {
                 long loadedVersion = state.getVersion();
                 if (!activeEntries.isEmpty()) {
                     loadedVersion += 1;
                 }
-                state = new PreviousResults(state.getItemsById(), activeEntries, loadedVersion);
+                state = new SyncState(state.getItemsById(), activeEntries, loadedVersion);
             }
         }
 
-        eventNotifier.notifyChange(computeHash());
+        if (eventNotifier != null) eventNotifier.notifyChange(computeHash());
     }
 
     protected synchronized void removeEntry(long key) {
@@ -190,14 +190,14 @@ public class StateSyncer implements ConfigSync {
             return;
         }
 
-        TrackedItem item = state.getItemsById().get(key);
+        VariantResult item = state.getItemsById().get(key);
         EventLog.recordItem(STRINGS[3], item);
         if (item == null) {
             return;
         }
         item.dispose();
         bumpVersion();
-        eventNotifier.notifyEvent(STRINGS[1], computeHash(), new Object[]{key});
+        if (eventNotifier != null) eventNotifier.notifyEvent(STRINGS[1], computeHash(), new Object[]{key});
     }
 
     protected synchronized void recordMetric(String metricName, double value) {
@@ -205,12 +205,12 @@ public class StateSyncer implements ConfigSync {
             return;
         }
 
-        for (TrackedItem item : state.getItemsById().values()) {
+        for (VariantResult item : state.getItemsById().values()) {
             Logger.verbose(TAG, STRINGS[11] + item.variant.getName() + STRINGS[10]);
             item.metric.record(metricName, value);
         }
         bumpVersion();
-        eventNotifier.notifyEvent(STRINGS[9], computeHash(),
+        if (eventNotifier != null) eventNotifier.notifyEvent(STRINGS[9], computeHash(),
             new Object[]{metricName, value});
     }
 
@@ -219,22 +219,22 @@ public class StateSyncer implements ConfigSync {
             return;
         }
 
-        for (TrackedItem item : state.getItemsById().values()) {
+        for (VariantResult item : state.getItemsById().values()) {
             Logger.verbose(TAG, STRINGS[17] + item.variant.getName() + STRINGS[18]);
             item.metric.adjust(metricName, adjust);
         }
         bumpVersion();
-        eventNotifier.notifyEvent(STRINGS[19], computeHash(),
+        if (eventNotifier != null) eventNotifier.notifyEvent(STRINGS[19], computeHash(),
             new Object[]{metricName, adjust});
     }
 
     private synchronized void bumpVersion() {
-        state = new PreviousResults(state.getItemsById(), state.getActiveItems(),
+        state = new SyncState(state.getItemsById(), state.getActiveItems(),
             state.getVersion() + 1);
     }
 
-    protected synchronized void replaceEntries(Map<Long, TrackedItem> newState,
-                                               List<TrackedItem> newVariants) {
+    protected synchronized void replaceEntries(Map<Long, VariantResult> newState,
+                                               List<VariantResult> newVariants) {
         if (newState == null) {
             newState = state.getItemsById();
         }
@@ -244,7 +244,7 @@ public class StateSyncer implements ConfigSync {
 
         if (!context.getHost().isOnline()) {
             try {
-                PreviousResults temp = new PreviousResults(newState, newVariants, -1L);
+                SyncState temp = new SyncState(newState, newVariants, -1L);
                 applyStateMap(JsonUtils.fromJson(temp.toJson()));
             } catch (JSONException e) {
                 Logger.debug(TAG, STRINGS[0]);
@@ -255,7 +255,7 @@ public class StateSyncer implements ConfigSync {
 
         long newVersion = state.getVersion() + 1;
 
-        state = new PreviousResults(newState, newVariants, newVersion);
+        state = new SyncState(newState, newVariants, newVersion);
         if (context.getHost().isOnline()) {
             eventDispatcher.flushEvents();
         }
@@ -264,7 +264,7 @@ public class StateSyncer implements ConfigSync {
     private synchronized void applyStateMap(Map<Object, Object> json) {
         if (context.getHost().isOnline()) {
             try {
-                PreviousResults temp = PreviousResults.fromJson(JsonUtils.toJson(json), context);
+                SyncState temp = SyncState.fromJson(JsonUtils.toJson(json), context);
                 replaceEntries(temp.getItemsById(), temp.getActiveItems());
                 return;
             } catch (JSONException e) {
@@ -274,7 +274,7 @@ public class StateSyncer implements ConfigSync {
             }
         }
 
-        jsBridge.call(STRINGS[16], json);
+        if (jsBridge != null) jsBridge.call(STRINGS[16], json);
     }
 
 }

@@ -17,10 +17,10 @@ class StoreFlushTask implements Runnable {
         int[] key = {21, 20, 34, 39, 120};
         char[] chars = encoded.toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] = (char) (chars[i] ^ key[i % 5]);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

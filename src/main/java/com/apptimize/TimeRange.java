@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.io.Serializable;
 
+import lombok.SneakyThrows;
 import org.json.JSONObject;
 
 public class TimeRange implements Serializable {
@@ -15,6 +16,7 @@ public class TimeRange implements Serializable {
 		this.elapsed = elapsed;
 	}
 
+	@SneakyThrows
 	JSONObject toJson() {
 		JSONObject rval = new JSONObject();
 		rval.put("", start);

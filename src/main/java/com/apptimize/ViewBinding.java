@@ -47,7 +47,7 @@ public class ViewBinding implements ViewModel {
 	private boolean freezing = false;
 	private Integer stateVersion = null;
 
-	private static final String[] STRINGS = decode(new String[] {
+	static final String[] STRINGS = decode(new String[] {
 			"", "", "", "", "", "", "", "", "", "", "", "", "",
 			"", "", "", "", "", "", "", "", "", "", "", "", ""
 	});
@@ -201,6 +201,7 @@ public class ViewBinding implements ViewModel {
 		}
 	}
 	
+	@SneakyThrows
 	private JSONObject buildJson() {
 		events.assertRunning();
 		
@@ -228,6 +229,7 @@ public class ViewBinding implements ViewModel {
 		return json;
 	}
 	
+	@SneakyThrows
 	private void applyValues(View view, JSONArray properties) {
 		for(int i = 0; i < properties.length(); i++) {
 			JSONObject storedProperty = properties.getJSONObject(i);
@@ -262,6 +264,7 @@ public class ViewBinding implements ViewModel {
 		return ViewKeyFactory.create(view.getClass(), STRINGS[22], index);
 	}
 
+	@SneakyThrows
 	private JSONObject buildViewJson(View view) {
 		Point screen = ActivityUtils.getScreenOffset(view);
 		JSONObject json = new JSONObject();
@@ -346,7 +349,7 @@ public class ViewBinding implements ViewModel {
     }
 	
 	private void scheduleValueUpdate(MethodFinder method) {
-		if(!AppEnvironment.isEditingEnabled()) {
+		if(!FeatureSwitches.isVisualChangesEnabled()) {
 			throw new IllegalStateException(STRINGS[2]);
 		}
 		

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Marker type of a synthetic constructor argument. */
+class ConfigVisitorAccess {
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Diagnostic counters (static, left at 0 unless logging counts them). */
+class Counters {
+    static int eventCount;
+}

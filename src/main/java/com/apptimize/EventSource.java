@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Marker type of EventLogger's constructor argument (always passed null). */
+final class EventSource {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Access marker of FragmentTracker's synthetic constructors. */
+class FragmentTrackerAccess {
+}

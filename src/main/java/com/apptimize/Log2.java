@@ -1,0 +1,35 @@
+package com.apptimize;
+
+/** The realtime messenger's log, written through Logger. */
+class Log2 {
+    // opaque switch, left at its default
+    static boolean enabled;
+
+    static void debug(String tag, String message) {
+        Logger.debug(tag, message);
+    }
+
+    static void info(String tag, String message) {
+        Logger.info(tag, message);
+    }
+
+    static void print(String tag, String message) {
+        Logger.info(tag, message);
+    }
+
+    static void message(String tag, String message) {
+        Logger.info(tag, message);
+    }
+
+    static void warn(String tag, String message) {
+        Logger.warn(tag, message);
+    }
+
+    static void error(String tag, String message, Exception cause) {
+        Logger.error(tag, message, cause);
+    }
+
+    static void failure(String tag, String message, Exception cause) {
+        Logger.error(tag, message, cause);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** The owner of the view nodes that a NodeRunnable updates (the Binder). */
+public interface NodeOwner {
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Told when the app switches the SDK's offline mode. */
+public interface OfflineListener {
+    void setOfflineMode(boolean offline);
+}

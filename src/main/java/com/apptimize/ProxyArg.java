@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Marker argument of a synthetic constructor. */
+class ProxyArg {
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public class Query extends Request {
+
+    Query(AbstractRequest<?, ?> builder) {
+        super(builder);
+    }
+}

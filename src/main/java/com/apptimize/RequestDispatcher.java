@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Takes requests from a RequestQueue. */
+public interface RequestDispatcher {
+    void dispatch(AbstractRequest<?, ?> request, DispatchReason reason);
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/** The SdkContext as ServiceFactory builds it; callers typed either way get the same object. */
+public class SessionManager extends SdkContext {
+
+    public SessionManager(SessionStorage storage, TimerFactory timerFactory, DebugFlags2 hub) {
+        super(storage, timerFactory, hub);
+    }
+}

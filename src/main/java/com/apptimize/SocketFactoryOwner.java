@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Outer class of SocketFactoryImpl; it holds nothing the factory uses. */
+class SocketFactoryOwner {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Marker argument passed along with a stored request. */
+class StoreFlushing {
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** The time rules are evaluated at, in milliseconds. */
+public interface TimeSource {
+    long now();
+}

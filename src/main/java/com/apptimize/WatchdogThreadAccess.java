@@ -1,0 +1,5 @@
+package com.apptimize;
+
+/** Marker passed as a null last constructor argument to {@link WatchdogThread}. */
+class WatchdogThreadAccess {
+}
