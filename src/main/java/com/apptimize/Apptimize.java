@@ -54,6 +54,7 @@ public class Apptimize {
     static Parts components;
     static ConnectivityMonitor client;
     static ImageLoader images;
+    static Binder binder;
     private static PropertiesUtils facade;
 
     static boolean offline = false;
@@ -268,16 +269,24 @@ public class Apptimize {
 
         // activities: variants refreshed on resume, work run on the activity's UI thread
         ActivityEventDispatcher dispatcher = new ActivityEventDispatcher();
-        LifecycleRegistrar.register((Application) appContext,
-                dispatcher.createHandle().addCallbacks(new ActivityLifecycleListener(manager)));
+        DispatcherHandle handle = dispatcher.createHandle().addCallbacks(new ActivityLifecycleListener(manager));
+        // visual changes: the bound view tree of the resumed activity
+        if (FeatureSwitches.isVisualChangesEnabled()) {
+            BindingRegistry registry = new BindingRegistry();
+            ScrollViewHooks.registerScrollHandler(registry);
+            binder = new Binder(dispatcher, registry);
+            new FragmentTracker(binder, false);
+            handle.addCallbacks(binder);
+        }
+        LifecycleRegistrar.register((Application) appContext, handle);
         if (Boolean.parseBoolean(options.getSetting(ApptimizeOptions.WATCHDOG))) {
             new AnrWatchdog(sm, dispatcher.lifecycleHelper);
         }
 
-        // live link to the dashboard: only for a paired device or a trusted build
+        // live link to the dashboard: only for a device paired through the clipboard
         RealtimeMessenger messenger = null;
         String realtimeUrl = options.getSetting(ApptimizeOptions.REALTIME_URL);
-        if (realtimeUrl != null && (paired || trusted)) {
+        if (realtimeUrl != null && paired) {
             RealtimeClient realtimeClient = new RealtimeClient(realtimeUrl, new SocketFactoryImpl(null), sm);
             messenger = new RealtimeMessenger(appKey, ConnectivityUtils.getAppVersionName(appContext),
                     manager.getUserId(), realtimeClient, manager, uploader, sm, offline);
@@ -287,11 +296,11 @@ public class Apptimize {
 
         if (serverUrl != null) {
             new ConfigRequester(serverUrl + CONFIG_PATH, sm, manager).request();
-            String imageCache = options.getSetting(ApptimizeOptions.IMAGE_CACHE_ENTRIES);
-            if (imageCache != null) {
-                images = new ImageLoader(new BitmapCallback(new BitmapCache(Integer.parseInt(imageCache))), appContext,
-                        SharedExecutors.images, connectivity, new ImageCacheIndex());
-            }
+        }
+        String imageCache = options.getSetting(ApptimizeOptions.IMAGE_CACHE_ENTRIES);
+        if (imageCache != null) {
+            images = new ImageLoader(new BitmapCallback(new BitmapCache(Integer.parseInt(imageCache))), appContext,
+                    SharedExecutors.images, connectivity, new ImageCacheIndex());
         }
 
         client = connectivity;
