@@ -99,7 +99,8 @@ public class Uploader implements EventTracker {
     /** Posts the results; returns the (last) connection when every path answered 2xx, otherwise null. */
     public HttpURLConnection upload(List batch, ConfigSource source, SyncState state, Map<String, Object> userAttributes,
                                     Map<String, Object> attributes, long version, List events, ResultsSnapshot snapshot) {
-        if (baseUrl == null) {
+        // offline (Apptimize.setOffline or no network): nothing is sent, the results stay pending
+        if (baseUrl == null || (Apptimize.client != null && Apptimize.client.isOffline())) {
             Logger.warn(TAG, String.valueOf(baseUrl));
             return null;
         }

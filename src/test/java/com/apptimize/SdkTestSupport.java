@@ -75,6 +75,7 @@ final class SdkTestSupport {
             Apptimize.stateCache = null;
             Apptimize.client = null;
             Apptimize.images = null;
+            Apptimize.binder = null;
             Apptimize.offline = false;
             Apptimize.lifecycle = null;
         }
