@@ -1,20 +1,8 @@
 package com.apptimize;
 
-/** After attributes were removed and targeting refreshed: tells the observers, then the app's processed listeners. */
-class AttributesRemovedCallback implements Runnable {
-    final ExperimentManager manager;
-
+/** After attributes were removed and targeting refreshed: the same as after they were set. */
+class AttributesRemovedCallback extends AttributesSetCallback {
     AttributesRemovedCallback(ExperimentManager manager) {
-        this.manager = manager;
-    }
-
-    @Override
-    public void run() {
-        for (Listener observer : manager.observers) {
-            observer.handle();
-        }
-        for (Apptimize.OnExperimentsProcessedListener listener : manager.processedListeners) {
-            listener.onExperimentsProcessed();
-        }
+        super(manager);
     }
 }

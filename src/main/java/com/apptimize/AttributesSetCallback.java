@@ -10,9 +10,7 @@ class AttributesSetCallback implements Runnable {
 
     @Override
     public void run() {
-        for (Listener observer : manager.observers) {
-            observer.handle();
-        }
+        new ListenerNotifier(new ListenerHost(manager)).run();
         for (Apptimize.OnExperimentsProcessedListener listener : manager.processedListeners) {
             listener.onExperimentsProcessed();
         }

@@ -4,23 +4,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** A configured code-block value: the name of the method the variant runs. */
-public class BoolSource extends ExperimentSource {
+public class BoolSource extends StringSource {
     static final String TYPE_NAME = "bool";
 
-    private final String value;
-
     BoolSource(long id, String value) {
-        super(id);
-        this.value = value;
-    }
-
-    public String getValue() {
-        return value;
+        super(id, value);
     }
 
     @Override
     void writeValue(JSONObject json) throws JSONException {
+        super.writeValue(json);
         json.put(TYPE, TYPE_NAME);
-        json.put(VALUE, value == null ? JSONObject.NULL : value);
     }
 }
