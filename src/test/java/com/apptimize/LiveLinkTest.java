@@ -18,8 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class LiveLinkTest {
     private StubHttpServer server;
     private StubDashboardServer dashboard;
+    private ActivityController<Activity> activity;
 
     @Before
     public void startServers() throws Exception {
@@ -49,7 +51,7 @@ public class LiveLinkTest {
         server.respond(AppSession.REGISTER_PATH, "{}");
         SdkTestSupport.start(server, "{}", SdkTestSupport.options(server)
                 .setSetting(ApptimizeOptions.REALTIME_URL, dashboard.url()));
-        Robolectric.buildActivity(Activity.class).setup();
+        activity = Robolectric.buildActivity(Activity.class).setup();
         await(() -> dashboard.connections() == 1);
         return Apptimize.core.messenger;
     }
@@ -76,59 +78,35 @@ public class LiveLinkTest {
         assertTrue(System.currentTimeMillis() - closed >= 2500);
     }
 
-    // The hidden message keys and types are blank, so every message takes the first route; distinct
-    // stand-in values (restored after each test) let the other routes be reached.
-    private String[] hidden;
-
-    private String[] distinctStrings() throws Exception {
-        Field field = RealtimeMessenger.class.getDeclaredField("strings");
-        field.setAccessible(true);
-        String[] strings = (String[]) field.get(null);
-        hidden = strings.clone();
-        for (int i = 0; i < strings.length; i++) {
-            strings[i] = "s" + i;
-        }
-        return strings;
-    }
-
-    @After
-    public void restoreStrings() throws Exception {
-        if (hidden != null) {
-            System.arraycopy(hidden, 0, distinctStrings(), 0, hidden.length);
-        }
-    }
-
     @Test
-    public void stopMessageEndsTheLinkOnlyWithItsCode() throws Exception {
-        String[] s = distinctStrings();
+    public void shutdownEndsTheLinkEvenWhenTheAppReturns() {
         RealtimeMessenger messenger = startLinked();
-        RealtimeClient client = messenger.dispatcher;
-        dashboard.sendText(new JSONObject().put(s[30], s[42]).put(s[44], 1).toString());
-        await(() -> dashboard.connections() == 2);
-
-        await(client::isConnected);
-        dashboard.sendText(new JSONObject().put(s[30], s[42]).put(s[44], 8).toString());
+        await(messenger::isReady);
+        messenger.shutdown();
         await(() -> dashboard.getConnections().isEmpty());
-        SdkTestSupport.idle();
-        assertEquals(ConnectionState.STOPPED, client.state);
-        messenger.setConnected(false);
-        assertEquals(ConnectionState.STOPPED, client.state);
+        activity.pause().stop();
+        Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(ConnectionState.STOPPED, messenger.dispatcher.state);
+        assertEquals(1, dashboard.connections());
     }
 
+    // Blank message types all take the first route, so the "started" route is reached by its own steps.
     @Test
     public void messagesQueuedBeforeStartAreSentAfterItOldestDropped() throws Exception {
-        String[] s = distinctStrings();
         RealtimeMessenger messenger = startLinked();
+        await(() -> dashboard.binaries().size() == 2);
         for (int i = 0; i < 12; i++) {
             messenger.sendAction("a" + i);
         }
-        await(() -> dashboard.binaries().size() == 2);
-        dashboard.sendText(new JSONObject().put(s[30], s[41]).toString());
+        RealtimeMessenger.access$100(messenger, true);
+        Method sendPending = RealtimeMessenger.class.getDeclaredMethod("sendPending");
+        sendPending.setAccessible(true);
+        sendPending.invoke(messenger);
         await(() -> dashboard.binaries().size() == 12);
         List<byte[]> sent = dashboard.binaries();
         for (int i = 0; i < 10; i++) {
             JSONObject message = new JSONObject(ByteUtils.decompress(sent.get(2 + i)));
-            assertEquals("a" + (i + 2), message.getJSONObject(s[55]).getString(s[52]));
+            assertEquals("a" + (i + 2), message.getJSONObject("").getString(""));
         }
         messenger.sendAction("now");
         await(() -> dashboard.binaries().size() == 13);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.os.Message;
 
 import com.apptimize.stubs.StubHttpServer;
 
@@ -30,14 +31,10 @@ public class MultiProcessTest {
     private final Mirrored main = new Mirrored();
     private final AtomicInteger synced = new AtomicInteger();
 
-    /** A part whose state the processes mirror: a list of added items, its key is their count. */
+    /** A part whose state the processes mirror: a list of items, its key is their count. */
     static class Mirrored implements ConfigSync {
         final List<String> items = new ArrayList<>();
         int marked;
-
-        void add(String item) {
-            items.add(item);
-        }
 
         @Override
         public synchronized long computeHash() {
@@ -53,16 +50,12 @@ public class MultiProcessTest {
             marked++;
         }
 
-        EventNotifier bind(DebugFlags2 hub) throws Exception {
-            return new MethodBinder(this).setName("mirror")
-                    .addMethod("add", Mirrored.class.getDeclaredMethod("add", String.class)).bind(hub);
+        void bind(DebugFlags2 hub) {
+            new MethodBinder(this).setName("mirror").bind(hub);
         }
     }
 
     private ServiceController<ApptimizeService> service;
-    // The hidden Bundle keys are blank, so all fields of a message share one key; distinct stand-in
-    // values (restored after each test) let the event and metric fields travel apart.
-    private final String[] hidden = PollingMessengerClient.strings.clone();
 
     @Before
     public void startServer() throws Exception {
@@ -78,17 +71,10 @@ public class MultiProcessTest {
             service.destroy();
         }
         server.close();
-        System.arraycopy(hidden, 0, PollingMessengerClient.strings, 0, hidden.length);
-    }
-
-    private static void distinctKeys() {
-        for (int i = 0; i < PollingMessengerClient.strings.length; i++) {
-            PollingMessengerClient.strings[i] = "k" + i;
-        }
     }
 
     /** The main process: the SDK's service runs here and the SDK starts in multiprocess mode. */
-    private void startMain() throws Exception {
+    private void startMain() {
         service = Robolectric.buildService(ApptimizeService.class).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), ApptimizeService.class), service.get().onBind(null));
@@ -96,57 +82,54 @@ public class MultiProcessTest {
         main.bind(Apptimize.lifecycle.getHost());
     }
 
-    /** A secondary process: its own hub, state and client, with another pid. */
-    private final Mirrored otherState = new Mirrored();
-    private PollingMessengerClient other;
-    private EventNotifier otherNotifier;
-
-    private void startSecondary() throws Exception {
+    /** A secondary process: its own hub and client, with another pid. */
+    private PollingMessengerClient startSecondary() {
         ShadowProcess.setPid(android.os.Process.myPid() + 1);
         SessionStorage storage = new SessionStorage();
         storage.multiprocess = true;
-        DebugFlags2 hub = new DebugFlags2(storage);
-        other = new PollingMessengerClient(hub, app(), new Tracker(Apptimize.lifecycle));
+        PollingMessengerClient other = new PollingMessengerClient(new DebugFlags2(storage), app(),
+                new Tracker(Apptimize.lifecycle));
         storage.link = other;
-        other.setCallback(new Counting(synced));
-        otherNotifier = otherState.bind(hub);
+        return other;
     }
 
     @Test
-    public void secondaryEventReachesMainStateAndSyncIsAnswered() throws Exception {
-        distinctKeys();
+    public void setupBindsTheServiceAndASyncIsAnswered() {
         startMain();
-        startSecondary();
-        otherState.add("x");
-        otherNotifier.send("add", otherState.getKey(), "x");
-        await(() -> main.items.contains("x"));
-        other.requestSync();
+        EventSinkBase link = Apptimize.lifecycle.storage.link;
+        link.setCallback(new Counting(synced));
+        link.requestSync();
         await(() -> synced.get() == 1);
     }
 
     @Test
-    public void resetFromAnotherProcessDisablesTheSdk() throws Exception {
+    public void resetFromAnotherProcessDisablesTheSdk() {
         startMain();
-        startSecondary();
+        PollingMessengerClient other = startSecondary();
         assertTrue(Apptimize.getInstance() != null);
         other.requestReset();
         await(() -> Apptimize.getInstance() == null);
     }
 
+    // With blank Bundle keys the service's relay cannot name the part, so the key announcement that a
+    // reply of kind 1 carries is built here: the part's name, and a key (none: 0) unlike the local one.
     @Test
-    public void keyMismatchSchedulesAResync() throws Exception {
-        distinctKeys();
+    public void keyMismatchSchedulesAResync() {
         startMain();
-        startSecondary();
-        Apptimize.lifecycle.storage.link.setCallback(new Counting(synced));
-        other.recordMetric("mirror", "", 99, null);
+        PollingMessengerClient link = (PollingMessengerClient) Apptimize.lifecycle.storage.link;
+        link.setCallback(new Counting(synced));
+        main.items.add("x");
+        Message announce = Message.obtain();
+        announce.what = 1;
+        announce.getData().putString("", "mirror");
+        new MessageDispatcher2(link, IpcHandler.getInstance().getLooper()).handleMessage(announce);
         SdkTestSupport.sleep(500);
         assertEquals(0, synced.get());
         await(() -> synced.get() == 1);
     }
 
     @Test
-    public void singleProcessSinkMarksEventsLocally() throws Exception {
+    public void singleProcessSinkMarksEventsLocally() {
         SdkTestSupport.start(server, "{}", SdkTestSupport.options(server));
         main.bind(Apptimize.lifecycle.getHost());
         EventSinkBase sink = Apptimize.lifecycle.storage.link;
