@@ -54,7 +54,6 @@ public class BitmapDiffer {
 
     private Rect computeDiffRect(int bitmapWidth, int bitmapHeight,
                                  int stride, int bytesPerPixel) {
-        int eventCount = Counters.eventCount;
         int left = Integer.MAX_VALUE;
         int top = Integer.MAX_VALUE;
         int right = 0;
@@ -71,10 +70,6 @@ public class BitmapDiffer {
                 int y = i / stride;
                 top = Math.min(y, top);
                 bottom = Math.max(y, bottom);
-            }
-            // a non-zero event count stops the scan after the first byte
-            if (eventCount != 0) {
-                break;
             }
         }
 

@@ -203,7 +203,9 @@ public class ExperimentManager {
             if (shouldUpload) {
                 List<TimeRange> details = new LinkedList<>();
                 for (long id : getParticipants()) {
-                    details.add(getExperimentData(id));
+                    if (findExperiment(id) != null) {
+                        details.add(getExperimentData(id));
+                    }
                 }
                 eventRecorder.recordParticipation(getParticipants(), details);
             }
@@ -220,7 +222,9 @@ public class ExperimentManager {
         flushedIds.clear();
         List<TimeRange> details = new LinkedList<>();
         for (long id : getParticipants()) {
-            details.add(getExperimentData(id));
+            if (findExperiment(id) != null) {
+                details.add(getExperimentData(id));
+            }
         }
         if (hasUpload) {
             eventRecorder.recordParticipationAt(-1, getParticipants(), details);
@@ -308,7 +312,7 @@ public class ExperimentManager {
         return ctx;
     }
 
-    public void addParticipant(Long id) {
+    public synchronized void addParticipant(Long id) {
         try {
             if (shutdown) {
                 return;
@@ -332,7 +336,7 @@ public class ExperimentManager {
         }
     }
 
-    public void removeParticipant(Long id) {
+    public synchronized void removeParticipant(Long id) {
         try {
             if (shutdown) {
                 return;
@@ -345,7 +349,7 @@ public class ExperimentManager {
         }
     }
 
-    public void clearParticipants() {
+    public synchronized void clearParticipants() {
         try {
             if (shutdown) {
                 return;
@@ -559,7 +563,7 @@ public class ExperimentManager {
                 return;
             }
 
-            if (snapshot.getVariables().containsKey(name)) {
+            if (snapshot.getVariables().containsKey(name) && findExperiment(id) != null) {
                 boolean shouldAnnotate = variantCache.markRun(id, findExperiment(id).getPhase());
                 updateExperimentRun(id, shouldAnnotate);
                 if (flushedIds.add(id)) {
@@ -636,7 +640,7 @@ public class ExperimentManager {
             try {
                 synchronized (this) {
                     stateSyncer.removeEntry(id);
-                    if (getParticipants().contains(id)) {
+                    if (getParticipants().contains(id) && findExperiment(id) != null) {
                         EventLog.recordFormatted(STRINGS[16], id);
                         eventRecorder.recordEnrollment(getExperimentData(id));
                         boolean shouldAnnotate = variantCache.markRun(id, findExperiment(id).getPhase());

@@ -92,8 +92,10 @@ public class ImageLoader {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.connect();
-            InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-            byte[] image = ByteUtils.readAll(inputStream);
+            byte[] image;
+            try (InputStream inputStream = new BufferedInputStream(connection.getInputStream())) {
+                image = ByteUtils.readAll(inputStream);
+            }
 
             writeToDisk(uri, image);
 
@@ -146,9 +148,9 @@ public class ImageLoader {
         try {
             StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
             try {
-                FileChannel channel = new FileOutputStream(file).getChannel();
-                channel.write(ByteBuffer.wrap(byteArray));
-                channel.close();
+                try (FileChannel channel = new FileOutputStream(file).getChannel()) {
+                    channel.write(ByteBuffer.wrap(byteArray));
+                }
             } finally {
                 StrictMode.setThreadPolicy(old);
             }

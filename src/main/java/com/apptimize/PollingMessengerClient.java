@@ -210,8 +210,9 @@ class PollingMessengerClient extends EventSinkBase {
                 bindAndWait();
                 service.send(message);
             } catch (DeadObjectException e) {
-                // The service died; reset so that the next call binds again.
+                // The service died; reset so that the next attempt binds again.
                 resetConnection();
+                retry = true;
             } catch (RemoteException e) {
                 // Only this error type is retried, and only on API 15 and above
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 &&

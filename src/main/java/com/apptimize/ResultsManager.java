@@ -279,7 +279,7 @@ public class ResultsManager implements ConfigSync {
         Set<String> keys=ResultsManager.collectKeys(event,ids,filters);
         ResultsManager.applyRules(event,previous,results,variables,enrolledIds,variableIds,groups,builder,ids,filters,this.sessionKey,this.config);
         for(Rule rule : event.getRules()){
-            if(ResultsManager.anyMatch(rule.getAnyConditions(),filters)||ResultsManager.allMatch(rule.getAllConditions(),filters)&&!notMatching){
+            if((ResultsManager.anyMatch(rule.getAnyConditions(),filters)||ResultsManager.allMatch(rule.getAllConditions(),filters))&&!notMatching){
                 groups.add(rule.getGroup());
             }
             if(flag!=0){

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /** Job 3: code-block tests, dynamic variables, test infos, run listeners and forced variants. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,18 @@ public class CodeBlockTestsTest {
         assertEquals(Collections.singletonList("A"), test.ran);
         assertEquals("red", sdk.getVariable(ApptimizeVar.createString("color", "none")));
         assertTrue(sdk.getTestInfos().get("checkout").userHasParticipated());
+    }
+
+    @Test
+    public void variableReadWhileAPreviewWithoutItsExperimentWaitsGivesTheEnrolledValue() {
+        start(ApptimizeOptions.LogLevel.WARNING);
+        force(11, "A");
+        ExperimentManager manager = Apptimize.core.manager;
+        synchronized (manager) {
+            // the preview is applied once the manager is free again; until then the enrolled experiment is not in it
+            manager.addEvent(new MetaData(2, List.of(), List.of(), Map.of(), List.of(), Map.of()));
+            assertEquals("red", sdk.getVariable(ApptimizeVar.createString("color", "none")));
+        }
     }
 
     @Test

@@ -123,5 +123,27 @@ public class ImagesTest {
         }
         assertEquals(new Rect(5, 4, 8, 7), differ.diff(changed));
         assertNull(differ.diff(changed));
+
+        Logger.enabled = true;
+        try {
+            differ.diff(frame);
+            assertEquals(new Rect(5, 4, 8, 7), differ.diff(changed));
+        } finally {
+            Logger.enabled = false;
+            Counters.eventCount = 0;
+        }
+    }
+
+    @Test
+    public void bitmapCacheEvictsTheLeastRecentlyUsedEntry() {
+        URI first = URI.create("http://host/1.png");
+        URI second = URI.create("http://host/2.png");
+        BitmapCache small = new BitmapCache(2);
+        small.put(first, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        small.put(second, Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        small.get(first);
+        small.put(URI.create("http://host/3.png"), Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888));
+        assertTrue(small.containsKey(first));
+        assertFalse(small.containsKey(second));
     }
 }

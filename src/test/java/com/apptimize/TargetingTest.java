@@ -12,9 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -108,6 +111,29 @@ public class TargetingTest {
 
     static ExpressionRule group(Operator op, ExpressionRule... rules) throws Exception {
         return rule(null, op, Arrays.asList(rules));
+    }
+
+    @Test
+    public void ruleGroupAppliesOnlyWhileTheMetadataConditionsHold() throws Exception {
+        try (StubHttpServer server = new StubHttpServer()) {
+            SdkTestSupport.start(server, CONFIG, SdkTestSupport.options(server));
+            ExperimentManager manager = Apptimize.core.manager;
+            SdkTestSupport.await(() -> manager.getSnapshot() != null);
+            Field field = ExperimentManager.class.getDeclaredField("resultsManager");
+            field.setAccessible(true);
+            ResultsManager results = (ResultsManager) field.get(manager);
+
+            ExpressionRule unknown = attr("missing", Operator.EQUALS, 1);
+            ExperimentGroup ruleGroup = new ExperimentGroup(List.of(), List.of());
+            Rule rule = new Rule(List.of(group(Operator.IS_UNDEFINED, unknown)), List.of(), ruleGroup, List.of());
+            for (List<ExpressionRule> conditions : List.of(List.<ExpressionRule>of(), List.of(unknown))) {
+                MetaData event = new MetaData(2, conditions, List.of(new ExperimentGroup(List.of(rule), List.of())),
+                        Map.of(), List.of(), Map.of());
+                results.processEvent(event, new SyncState(new HashMap<>(), new ArrayList<>(), -1L),
+                        results.currentEvent(), Collections.singleton(1L), manager.buildContext());
+                assertEquals(conditions.isEmpty(), manager.getSnapshot().getExperimentGroups().contains(ruleGroup));
+            }
+        }
     }
 
     @Test
