@@ -85,8 +85,7 @@ public class ActivityEventDispatcher
 
     public void enqueueGuarded(final Runnable r)
     {
-        Runnable wrapped = new GuardedRunnable(this, r);
-        enqueueTask(wrapped);
+        enqueueTask(new GuardedRunnable(this, r));
     }
 
     public void postWhenVisible(Runnable r)
@@ -124,7 +123,7 @@ public class ActivityEventDispatcher
 
     private synchronized void drainTasks(Activity activity)
     {
-        boolean abortParent = abortFlag;
+        boolean abort = abortFlag;
         if (lifecycleHelper.getActivity() != activity)
         {
             Logger.debug(TAG, strings[7]);
@@ -134,7 +133,7 @@ public class ActivityEventDispatcher
         uiThread = Thread.currentThread();
         final boolean wasRunning = running;
         running = true;
-        final Activity late = currentActivity;
+        final Activity previousActivity = currentActivity;
         currentActivity = activity;
         try
         {
@@ -147,13 +146,13 @@ public class ActivityEventDispatcher
                 }
                 DebugFlags3.runSafely(TAG, new ListenerInvocation(this, listener, activity));
                 listener = lifecycleHelper.poll(activity);
-            } while (!abortParent);
+            } while (!abort);
             return;
         } finally
         {
             uiThread = originalThread;
             running = wasRunning;
-            currentActivity = late;
+            currentActivity = previousActivity;
         }
     }
 
@@ -207,7 +206,7 @@ public class ActivityEventDispatcher
         return new DispatcherHandle(this);
     }
 
-    /* synthetic */ static void access$300(ActivityEventDispatcher dispatcher, Activity activity)
+    static void access$300(ActivityEventDispatcher dispatcher, Activity activity)
     {
         dispatcher.drainTasks(activity);
     }

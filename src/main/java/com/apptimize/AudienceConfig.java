@@ -68,9 +68,7 @@ public class AudienceConfig implements VariantProvider, ConfigNode {
         JSONArray conditionsArray = object.optJSONArray(stringTable[16]);
         if (conditionsArray != null) {
             for (int i = 0; i < conditionsArray.length(); i++) {
-                JSONObject criterionObject = conditionsArray.getJSONObject(i);
-                Criterion criterion = Criterion.fromJson(criterionObject);
-                conditions.add(criterion);
+                conditions.add(Criterion.fromJson(conditionsArray.getJSONObject(i)));
             }
         }
 
@@ -81,9 +79,7 @@ public class AudienceConfig implements VariantProvider, ConfigNode {
         JSONArray variantsArray = object.optJSONArray(stringTable[17]);
         if (variantsArray != null) {
             for (int i = 0; i < variantsArray.length(); i++) {
-                JSONObject variantObject = variantsArray.getJSONObject(i);
-                Variant variant = Variant.fromJson(variantObject, sdk);
-                variants.add(variant);
+                variants.add(Variant.fromJson(variantsArray.getJSONObject(i), sdk));
             }
         }
 
@@ -96,8 +92,7 @@ public class AudienceConfig implements VariantProvider, ConfigNode {
         if (!(conditions.isEmpty())) {
             JSONArray conditionsArray = new JSONArray();
             for (Criterion condition : conditions) {
-                JSONObject jsonConditionObject = condition.toJson();
-                conditionsArray.put(jsonConditionObject);
+                conditionsArray.put(condition.toJson());
             }
             jsonObject.put(stringTable[1], conditionsArray);
         }
@@ -106,8 +101,7 @@ public class AudienceConfig implements VariantProvider, ConfigNode {
         if (!(variants.isEmpty())) {
             JSONArray variantsArray = new JSONArray();
             for (Variant variant : variants) {
-                JSONObject variantObject = variant.toJson();
-                variantsArray.put(variantObject);
+                variantsArray.put(variant.toJson());
             }
             jsonObject.put(stringTable[0], variantsArray);
         }
@@ -135,9 +129,8 @@ public class AudienceConfig implements VariantProvider, ConfigNode {
                     byte[] raw;
                     try {
                         raw = hexToBytes(userId);
-                    } catch (IllegalArgumentException e1) {
-                        String userFriendlyError = stringTable[10] + e1.getMessage();
-                        Logger.log(logTag, userFriendlyError);
+                    } catch (IllegalArgumentException e) {
+                        Logger.log(logTag, stringTable[10] + e.getMessage());
                         return null;
                     }
                     conditionDigester.update(raw);
@@ -149,10 +142,9 @@ public class AudienceConfig implements VariantProvider, ConfigNode {
                 }
             }
             byte[] bytes = combinedDigester.digest();
-            int length = bytes.length;
-            int offset = length - 4;
+            int offset = bytes.length - 4;
             // Last four digest bytes, big-endian, limited to 30 bits
-            int bucket = (((0xFF & (int) bytes[offset + 3]) << 0) | ((0xFF & (int) bytes[offset + 2]) << 8) | ((0xFF & (int) bytes[offset + 1]) << (8 * 2)) | ((0xFF & (int) bytes[offset]) << (8 * 3))) & 0x3FFFFFFF;
+            int bucket = (((0xFF & bytes[offset + 3]) << 0) | ((0xFF & bytes[offset + 2]) << 8) | ((0xFF & bytes[offset + 1]) << (8 * 2)) | ((0xFF & bytes[offset]) << (8 * 3))) & 0x3FFFFFFF;
             Logger.log(logTag, stringTable[6] + narrative + stringTable[13] + String.valueOf(bucket));
             return bucket;
         } catch (NoSuchAlgorithmException e) {

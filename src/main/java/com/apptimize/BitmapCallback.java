@@ -14,8 +14,8 @@ public class BitmapCallback  {
         cache = bitmapCache;
     }
 
-    public void dispatchBitmap(URI uri, Bitmap bitmap, int i) {
-        cache.store(uri, bitmap, i);
+    public void dispatchBitmap(URI uri, Bitmap bitmap, int index) {
+        cache.store(uri, bitmap, index);
     }
 
 }

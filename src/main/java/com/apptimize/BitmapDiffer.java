@@ -61,9 +61,9 @@ public class BitmapDiffer {
 
         int length = buffers[0].capacity();
         for (int i = 0; i < length; ++i) {
-            byte by0 = buffers[0].get();
-            byte by1 = buffers[1].get();
-            if (by0 != by1) {
+            byte first = buffers[0].get();
+            byte second = buffers[1].get();
+            if (first != second) {
                 int x = (i % stride) / bytesPerPixel;
                 left = Math.min(x, left);
                 right = Math.max(x, right);

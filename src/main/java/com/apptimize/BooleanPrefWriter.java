@@ -14,7 +14,7 @@ class BooleanPrefWriter implements PreferenceEditor {
     }
 
     @Override
-    public void edit(SharedPreferences prefsRead, SharedPreferences.Editor prefWriter) {
-        prefWriter.putBoolean(key, value);
+    public void edit(SharedPreferences prefs, SharedPreferences.Editor editor) {
+        editor.putBoolean(key, value);
     }
 }

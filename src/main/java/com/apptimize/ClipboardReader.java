@@ -74,14 +74,12 @@ class ClipboardReader {
     }
 
     public static SdkConfig readClipText(Context context,
-                                         SdkConfig metaMetaData) {
-        final ClipData clip;
-
-        clip = readClipData(context);
+                                         SdkConfig sdkConfig) {
+        final ClipData clip = readClipData(context);
         try {
             if (clip == null || clip.getItemCount() == 0) {
                 Logger.verbose(ConnectivityUtils.TAG, clipboardStrings[4]);
-                return metaMetaData;
+                return sdkConfig;
             }
         } catch (SecurityException e) {
             throw e;
@@ -90,15 +88,15 @@ class ClipboardReader {
         ClipData.Item item = clip.getItemAt(0);
 
         if (item.getText() == null) {
-          return metaMetaData;
+          return sdkConfig;
         }
 
         String text = item.getText().toString();
         if (text == null)  {
-          return metaMetaData;
+          return sdkConfig;
         }
 
-        metaMetaData.setClipboardText(text);
-        return metaMetaData;
+        sdkConfig.setClipboardText(text);
+        return sdkConfig;
     }
 }

@@ -13,12 +13,12 @@ public abstract class ColorJsonConverter<T> implements JsonConverter<JSONObject,
     @SneakyThrows
     public JSONObject toJson(T value) {
         boolean flag = FlowFlags.enabled;
-        int[] c = toComponents(value);
+        int[] components = toComponents(value);
         final JSONObject jsonColor = new JSONObject();
-        jsonColor.put("", ((double) c[0] / 255));
-        jsonColor.put("", ((double) c[1] / 255));
-        jsonColor.put("", ((double) c[2] / 255));
-        jsonColor.put("", ((double) c[3] / 255));
+        jsonColor.put("", ((double) components[0] / 255));
+        jsonColor.put("", ((double) components[1] / 255));
+        jsonColor.put("", ((double) components[2] / 255));
+        jsonColor.put("", ((double) components[3] / 255));
         if (flag) {
             Logger.toggled = !Logger.toggled;
         }

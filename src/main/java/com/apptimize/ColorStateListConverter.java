@@ -11,8 +11,8 @@ public class ColorStateListConverter extends ColorJsonConverter<ColorStateList> 
 
     @Override
     protected int[] toComponents(ColorStateList value) {
-        int c = value.getDefaultColor();
-        return new int[]{Color.red(c), Color.green(c), Color.blue(c), Color.alpha(c)};
+        int color = value.getDefaultColor();
+        return new int[]{Color.red(color), Color.green(color), Color.blue(color), Color.alpha(color)};
     }
 
     @Override
