@@ -20,7 +20,7 @@ public class ExperimentManager {
     final EventRecorder eventRecorder;
     final Uploader uploader;
     private SdkContext settings;
-    private final TimerFactory sessionInfo;
+    private final TimerFactory timerFactory;
     private final StateSyncer stateSyncer;
 
     private final AttributeStore attributeStore;
@@ -124,7 +124,7 @@ public class ExperimentManager {
                              SessionTracker sessionTracker,
                              boolean debugMode,
                              boolean reflectionEnabled) {
-        sessionInfo = sdkContext.getTimerFactory();
+        timerFactory = sdkContext.getTimerFactory();
 
         this.configStore = configStore;
         this.eventRecorder = eventRecorder;
@@ -180,13 +180,13 @@ public class ExperimentManager {
     }
 
     private synchronized void refreshExperimentsWithCallback(Map<String, Object> attrs, Map<String, Object> deviceAttrs, Runnable andThen) {
-        boolean skipUpload = false;
+        boolean attributesChanged = false;
         try {
             if (attributeStore.putAll(AttributeScope.USER, attrs) | attributeStore.putAll(AttributeScope.DEVICE, deviceAttrs)) {
-                skipUpload = true;
+                attributesChanged = true;
             }
             SyncState state = stateSyncer.getState();
-            resultsManager.refresh(state, participants, buildContext(), new RefreshCallback(this, skipUpload, state, andThen));
+            resultsManager.refresh(state, participants, buildContext(), new RefreshCallback(this, attributesChanged, state, andThen));
         } catch (RuntimeException e) {
             throw e;
         }
@@ -229,8 +229,8 @@ public class ExperimentManager {
         if (hasUpload) {
             eventRecorder.recordParticipationAt(-1, getParticipants(), details);
         } else {
-            int tail = getCurrentState().getContext().getVersion();
-            eventRecorder.recordParticipationAt(tail, getParticipants(), details);
+            int version = getCurrentState().getContext().getVersion();
+            eventRecorder.recordParticipationAt(version, getParticipants(), details);
         }
         variantCache.update(getSnapshot());
         stateSyncer.replaceEntries(state.getEntries(), state.getValues());
@@ -300,7 +300,7 @@ public class ExperimentManager {
         if (getCurrentState() != null) {
             version = getCurrentState().getContext().getVersion();
         }
-        EvalContext ctx = new EvalContext(config,
+        return new EvalContext(config,
                 getAttributes(),
                 this.getDeviceAttributes(),
                 getFlags(),
@@ -308,8 +308,6 @@ public class ExperimentManager {
                 getTags(),
                 sessionTracker.getSessionData(),
                 version);
-
-        return ctx;
     }
 
     public synchronized void addParticipant(Long id) {
@@ -399,7 +397,7 @@ public class ExperimentManager {
                 Logger.alert(logTag, STRINGS[19]);
                 return;
             }
-            ConfigSource next = last.withTimer(sessionInfo.createTimer());
+            ConfigSource next = last.withTimer(timerFactory.createTimer());
             configStore.save(next);
         } catch (RuntimeException e) {
             throw e;
@@ -516,9 +514,9 @@ public class ExperimentManager {
                 return;
             }
 
-            ExecutorContext metaData = snapshot.getSource().getContext();
-            if (metaData instanceof MetaData) {
-                ExperimentInfo info = ((MetaData) metaData).getExperiment(id);
+            ExecutorContext context = snapshot.getSource().getContext();
+            if (context instanceof MetaData) {
+                ExperimentInfo info = ((MetaData) context).getExperiment(id);
                 if (value) {
                     invokeReflectionListener(info);
                 }
@@ -869,12 +867,12 @@ public class ExperimentManager {
         setAttributes(type, new SingleAttributeMap(this, name, value));
     }
 
-    public synchronized void setAttributes(AttributeScope type, Map<String, Object> deviceAttrs) {
+    public synchronized void setAttributes(AttributeScope type, Map<String, Object> attributes) {
         try {
             if (shutdown) {
                 return;
             }
-            if (attributeStore.putAll(type, deviceAttrs)) {
+            if (attributeStore.putAll(type, attributes)) {
                 ConfigSource current = resultsManager.currentEvent();
                 if (type != AttributeScope.INTERNAL &&
                         current != null &&

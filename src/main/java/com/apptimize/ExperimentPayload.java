@@ -17,9 +17,9 @@ class ExperimentPayload extends JSONObject {
     final Experiment experiment;
 
     @SneakyThrows
-    ExperimentPayload(Experiment experiment2) {
+    ExperimentPayload(Experiment experiment) {
         int counter = Experiment.flowCounter;
-        this.experiment = experiment2;
+        this.experiment = experiment;
         put(lookupStrings[1], this.experiment.groupSet.toJson());
         put(lookupStrings[0], this.experiment.name);
         put(lookupStrings[2], this.experiment.id);

@@ -62,17 +62,16 @@ public class ExperimentVariants {
     }
 
     public static void cacheVariantAndTime(VariantRequest req, Map<String, NamedVariable> variables, Map<String, Long> variableTimestamps) {
-        String key = req.name;
-        long l = req.source.getId();
+        long id = req.source.getId();
         VariantResult variantResult = buildVariant(req);
         try {
             if (variantResult != null && !variantResult.variant.getVariables().isEmpty()) {
-                Constants v = (Constants) variantResult.variant.getVariables().get(0);
+                Constants v = variantResult.variant.getVariables().get(0);
                 if (v instanceof NamedVariable) {
                     NamedVariable namedVariable = (NamedVariable) v;
                     String name = namedVariable.getName();
                     variables.put(name, namedVariable);
-                    variableTimestamps.put(name, l);
+                    variableTimestamps.put(name, id);
                     return;
                 }
             }
@@ -89,8 +88,7 @@ public class ExperimentVariants {
         ExperimentInfo experiment = buildExperiment(source, name);
         try {
             if (experiment != null) {
-                VariantResult vr = new VariantResult(experiment, req.details);
-                return vr;
+                return new VariantResult(experiment, req.details);
             }
         } catch (IllegalArgumentException e) {
             throw e;
@@ -105,8 +103,7 @@ public class ExperimentVariants {
         List recordList = createRecords(source, name);
         try {
             if (recordList != null) {
-                ExperimentInfo experimentInfo = new ExperimentInfo(PrimaryVariableSet.DEFAULT, SecondaryVariableSet.DEFAULT, id, null, name, variantKey, recordList, null, 1, 1);
-                return experimentInfo;
+                return new ExperimentInfo(PrimaryVariableSet.DEFAULT, SecondaryVariableSet.DEFAULT, id, null, name, variantKey, recordList, null, 1, 1);
             }
         } catch (IllegalArgumentException e) {
             throw e;
@@ -115,7 +112,7 @@ public class ExperimentVariants {
     }
 
     public static List<Constants> createRecords(ExperimentSource source, String name) {
-        boolean shouldThrow = ExperimentSource.flowFlag;
+        boolean flowFlag = ExperimentSource.flowFlag;
         String key;
         if (source instanceof BoolSource) {
             BoolSource boolSource = (BoolSource) source;
@@ -174,12 +171,12 @@ public class ExperimentVariants {
                     ExperimentGroup experimentGroup = (ExperimentGroup) groups.next();
                     SegmentVariable segmentVariable = new SegmentVariable(experimentGroup, PrimaryVariableSet.DEFAULT, SecondaryVariableSet.DEFAULT);
                     list.add(segmentVariable);
-                    if (shouldThrow) {
+                    if (flowFlag) {
                         break;
                     }
                 }
 
-                if (shouldThrow) {
+                if (flowFlag) {
                     break;
                 }
             }
@@ -207,7 +204,7 @@ public class ExperimentVariants {
                     ExperimentSource experimentSource = entry.getSource();
                     if (experimentSource != null) {
                         List<Constants> records = createRecords(experimentSource, entry.getName());
-                        Constants constants = records == null || records.isEmpty() ? null : (Constants) records.get(0);
+                        Constants constants = records == null || records.isEmpty() ? null : records.get(0);
                         try {
                             if (constants == null || !(constants instanceof NamedVariable)) {
                                 continue;

@@ -136,7 +136,7 @@ public class ExpressionRule {
                     } else {
                         Object item = vals.get(i);
                         if (item instanceof String) {
-                            newSet.add((String)vals.get(i));
+                            newSet.add(vals.get(i));
                         } else if(item instanceof Integer || item instanceof Number) {
                             newSet.add(vals.get(i).toString());
                         } else {
@@ -284,15 +284,15 @@ public class ExpressionRule {
                 return null;
             }
 
-            final boolean skip = condition.shouldSkip(evalContext);
+            final boolean asVersions = condition.shouldSkip(evalContext);
 
             final Object resolved = resolveOperand(evalContext);
             if (resolved == null) {
                 return null;
             } else if (valueType == ValueType.SINGLE) {
-                return evaluateSingle(resolved, skip);
+                return evaluateSingle(resolved, asVersions);
             } else if (valueType == ValueType.LIST) {
-                return evaluateList(resolved, skip);
+                return evaluateList(resolved, asVersions);
             } else if (valueType == ValueType.SET) {
                 return evaluateSet(resolved);
             } else {
@@ -310,7 +310,7 @@ public class ExpressionRule {
         }
     }
 
-    private Boolean evaluateSingle(Object resolved, boolean skip) {
+    private Boolean evaluateSingle(Object resolved, boolean asVersions) {
         if (valueType != ValueType.SINGLE) {
             throw new IllegalStateException();
         }
@@ -319,10 +319,10 @@ public class ExpressionRule {
             return null;
         }
 
-        return compareValues(resolved, operator, this.value, skip);
+        return compareValues(resolved, operator, this.value, asVersions);
     }
 
-    private static Boolean compareValues(Object left, Operator op, Object right, boolean caseSensitive) {
+    private static Boolean compareValues(Object left, Operator op, Object right, boolean asVersions) {
         if (left == null) {
             return null;
         }
@@ -343,7 +343,7 @@ public class ExpressionRule {
             if (right == null) {
                 Logger.warn(logTag, s(74));
             } else if (right instanceof String) {
-                return compareStrings((String)left, op, (String)right, caseSensitive);
+                return compareStrings((String)left, op, (String)right, asVersions);
             } else {
                 Logger.warn(logTag, s(80) + right + s(77) + right.getClass() + s(76));
             }
@@ -419,7 +419,7 @@ public class ExpressionRule {
         }
     }
 
-    private static Boolean compareStrings(String left, Operator operator, String right, boolean caseSensitive) {
+    private static Boolean compareStrings(String left, Operator operator, String right, boolean asVersions) {
         Logger.verbose(logTag, s(32) + operatorName(operator) + s(33) + left + s(31) + right);
         if (operator == Operator.MATCHES) {
             return matchesRegex(left, right);
@@ -430,11 +430,11 @@ public class ExpressionRule {
             } else {
                 return !matches;
             }
-        } else if (!caseSensitive && operator == Operator.EQUALS) {
+        } else if (!asVersions && operator == Operator.EQUALS) {
             return left.toLowerCase().equals(right.toLowerCase());
-        } else if (!caseSensitive && operator == Operator.NOT_EQUALS) {
+        } else if (!asVersions && operator == Operator.NOT_EQUALS) {
             return !left.toLowerCase().equals(right.toLowerCase());
-        } else if (!caseSensitive) {
+        } else if (!asVersions) {
             return null;
         } else {
             try {
@@ -475,7 +475,7 @@ public class ExpressionRule {
         if (condition instanceof PropertyCondition) {
             final String key = ((PropertyCondition)condition).getKey();
             if (key != null) {
-                url = (String) evalContext.getConfig().getUrls().get(key);
+                url = evalContext.getConfig().getUrls().get(key);
             }
             if (url == null) {
                 throw new SdkException(s(2));
@@ -543,31 +543,31 @@ public class ExpressionRule {
         Matcher thatMatcher = numberPattern.matcher(thatValue);
 
         while (true) {
-            int thisValue2 = 0;
+            int thisNumber = 0;
             boolean thisMatches = thisMatcher.find();
             if (thisMatches) {
-                thisValue2 = Integer.parseInt(thisMatcher.group());
+                thisNumber = Integer.parseInt(thisMatcher.group());
             }
-            int thatValue2 = 0;
+            int thatNumber = 0;
             boolean thatMatches = thatMatcher.find();
             if (thatMatches) {
-                thatValue2 = Integer.parseInt(thatMatcher.group());
+                thatNumber = Integer.parseInt(thatMatcher.group());
             }
             if (!thisMatches && !thatMatches) {
                 // Exit the loop if we've reached the end of both strings.
                 break;
             }
-            if (thisValue2 < thatValue2) {
+            if (thisNumber < thatNumber) {
                 return -1;
             }
-            if (thisValue2 > thatValue2) {
+            if (thisNumber > thatNumber) {
                 return 1;
             }
         }
         return 0;
     }
 
-    private Boolean evaluateList(Object resolved, boolean skip) {
+    private Boolean evaluateList(Object resolved, boolean asVersions) {
         if (valueType != ValueType.LIST) {
             throw new IllegalStateException();
         }
@@ -596,7 +596,7 @@ public class ExpressionRule {
                     break;
                 }
 
-                Boolean innerResult = compareValues(resolved, Operator.EQUALS, value, skip);
+                Boolean innerResult = compareValues(resolved, Operator.EQUALS, value, asVersions);
                 if (innerResult == null) {
                     result = null;
                 } else if (innerResult) {

@@ -16,21 +16,21 @@ public class ForwardingListener
     }
 
     @Override
-    public void onMessage(String s)
+    public void onMessage(String message)
     {
-        RealtimeClient.access$300(outer, s);
+        RealtimeClient.access$300(outer, message);
     }
 
     @Override
-    public void onData(byte abyte0[])
+    public void onData(byte[] data)
     {
-        RealtimeClient.access$400(outer, abyte0);
+        RealtimeClient.access$400(outer, data);
     }
 
     @Override
-    public void onError(int i, String s)
+    public void onError(int code, String reason)
     {
-        RealtimeClient.access$500(outer, i, s);
+        RealtimeClient.access$500(outer, code, reason);
     }
 
     @Override

@@ -19,8 +19,8 @@ class FragmentPageRunnable implements Runnable {
     public void run() {
         tracker.fragmentStates.update(fragment);
 
-        Boolean bool = (Boolean) tracker.fragmentVisibility.get(fragment);
-        if (!tracker.visibilityRequired || (bool != null && bool)) {
+        Boolean visible = tracker.fragmentVisibility.get(fragment);
+        if (!tracker.visibilityRequired || (visible != null && visible)) {
             FragmentTracker.access$1600(
                     this.tracker,
                     this.tracker.resolveTarget(

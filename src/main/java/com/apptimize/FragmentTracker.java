@@ -41,7 +41,7 @@ class FragmentTracker {
 
     /** Follows the platform fragments of the activity (API 26 and later). */
     void watch(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 26 && watched.put(activity, Boolean.TRUE) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && watched.put(activity, Boolean.TRUE) == null) {
             activity.getFragmentManager().registerFragmentLifecycleCallbacks(new Callbacks(), true);
         }
     }

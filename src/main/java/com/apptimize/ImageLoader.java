@@ -99,8 +99,7 @@ public class ImageLoader {
 
             writeToDisk(uri, image);
 
-            Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(image, 0, image.length);
         } catch (MalformedURLException e) {
             Logger.errorWithException(tag, STRINGS[3], e);
             return null;

@@ -3,6 +3,7 @@ package com.apptimize;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.StrictMode;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,7 +130,7 @@ public class InstanceManager {
         if (cachedKey == null) {
             if (primaryConfig != null && secondaryConfig != null) {
                 // The primary config is less than a minute newer than the secondary one
-                if (primaryConfig.getDate().getTime() < secondaryConfig.getDate().getTime() + 60000l) {
+                if (primaryConfig.getDate().getTime() < secondaryConfig.getDate().getTime() + DateUtils.MINUTE_IN_MILLIS) {
                     cachedKey = STRINGS[33];
                     persistCurrent();
                 }
@@ -170,9 +171,9 @@ public class InstanceManager {
     private void persistCurrent() {
         final String deviceId = DeviceIdentity.getDeviceId();
         Logger.warn(TAG, STRINGS[17]+this.cachedKey);
-        Set<String> oldBarnacles = readSet(STRINGS[18]);
-        oldBarnacles.add(deviceId);
-        writeSet(STRINGS[16], new JSONArray(oldBarnacles).toString());
+        Set<String> deviceIds = readSet(STRINGS[18]);
+        deviceIds.add(deviceId);
+        writeSet(STRINGS[16], new JSONArray(deviceIds).toString());
     }
 
     public void applyConfig(JSONObject config) {
@@ -306,8 +307,7 @@ public class InstanceManager {
             try {
                 JSONArray vals = new JSONArray(asjson);
                 for (int i = 0; i < vals.length(); ++i) {
-                    String s = vals.getString(i);
-                    out.add(s);
+                    out.add(vals.getString(i));
                 }
             } catch (JSONException e) {
                 Logger.error(TAG, STRINGS[7], e);
@@ -326,8 +326,7 @@ public class InstanceManager {
         if (null != vals) {
             for (int i = 0; i < vals.length(); ++i) {
                 try {
-                    String s = vals.getString(i);
-                    out.add(s);
+                    out.add(vals.getString(i));
                 } catch (JSONException e) {
                     Logger.error(TAG, STRINGS[19], e);
                 }
