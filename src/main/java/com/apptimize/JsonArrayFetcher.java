@@ -35,9 +35,9 @@ class JsonArrayFetcher extends ValueAdapter<JSONArray> {
 
     final ArrayOwner outer;
 
-    JsonArrayFetcher(ArrayOwner mother) {
+    JsonArrayFetcher(ArrayOwner owner) {
         super();
-        this.outer = mother;
+        this.outer = owner;
     }
 
     @Override

@@ -15,9 +15,9 @@ public class JsonConverterAdapter<E extends JsonEntity> implements JsonConverter
     }
 
     @Override
-    public JSONObject toJson(E receiver) {
-        JSONObject json = this.delegate.toJson(receiver);
-        receiver.writeAttributes(json);
+    public JSONObject toJson(E entity) {
+        JSONObject json = this.delegate.toJson(entity);
+        entity.writeAttributes(json);
         return json;
     }
 

@@ -40,8 +40,8 @@ class JsonObjectFetcher extends ValueAdapter<JSONObject> {
 
     final SettingsHolder outer;
 
-    JsonObjectFetcher(SettingsHolder mother) {
-        this.outer = mother;
+    JsonObjectFetcher(SettingsHolder holder) {
+        this.outer = holder;
     }
 
     @Override

@@ -5,9 +5,9 @@ import java.util.Iterator;
 class ListenerBroadcaster extends ConfigCallback
 {
 
-    private ListenerBroadcaster(AbstractConfigVisitor abstractconfigvisitor)
+    private ListenerBroadcaster(AbstractConfigVisitor visitor)
     {
-        outer = abstractconfigvisitor;
+        outer = visitor;
     }
 
     @Override
@@ -26,9 +26,9 @@ class ListenerBroadcaster extends ConfigCallback
 
     }
 
-    /* synthetic */ ListenerBroadcaster(AbstractConfigVisitor abstractconfigvisitor, ConfigVisitorAccess access)
+    ListenerBroadcaster(AbstractConfigVisitor visitor, ConfigVisitorAccess access)
     {
-        this(abstractconfigvisitor);
+        this(visitor);
     }
 
     final AbstractConfigVisitor outer;

@@ -14,24 +14,24 @@ class MessageHandlerRunnable implements Runnable
 
     @Override
     public void run() {
-        boolean b = DebugFlags2.enabled;
+        boolean debug = DebugFlags2.enabled;
         switch(msg.what)
         {
         case 1:
             dispatcher.handler.scheduleGoalCheck(msg);
-            if(!b){
+            if(!debug){
                 return;
             }
             //fall through
         case 2:
             dispatcher.handler.reportMismatch(msg);
-            if(!b){
+            if(!debug){
                 return;
             }
             //fall through
         case 4:
             dispatcher.handler.flush();
-            if(!b){
+            if(!debug){
                 return;
             }
             //fall through
@@ -41,19 +41,19 @@ class MessageHandlerRunnable implements Runnable
             }
             if(msg.arg1 != 0){
                 dispatcher.handler.callback.onSuccess();
-                if(!b){
+                if(!debug){
                     return;
                 }
             }
             dispatcher.handler.callback.onFailure();
-            if(!b){
+            if(!debug){
                 return;
             }
             //fall through
         case 5:
             dispatcher.handler.stopped = true;
             Apptimize.disable();
-            if(!b){
+            if(!debug){
                 return;
             }
             //fall through

@@ -20,15 +20,15 @@ public class MethodBinder {
         return this;
     }
 
-    public MethodBinder addMethod(String key, Method m) {
-        m.setAccessible(true);
-        this.methods.put(key, m);
+    public MethodBinder addMethod(String key, Method method) {
+        method.setAccessible(true);
+        this.methods.put(key, method);
         return this;
     }
 
-    public EventNotifier bind(DebugFlags2 target) {
-        EventNotifier n = new EventNotifier(this.target, target, this.name, this.methods);
-        target.register(name, n);
-        return n;
+    public EventNotifier bind(DebugFlags2 hub) {
+        EventNotifier notifier = new EventNotifier(this.target, hub, this.name, this.methods);
+        hub.register(name, notifier);
+        return notifier;
     }
 }

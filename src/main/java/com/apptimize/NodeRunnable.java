@@ -8,8 +8,8 @@ class NodeRunnable implements Runnable {
     final ViewModel node;
     final NodeOwner outer;
 
-    NodeRunnable(NodeOwner VncHotTasks, ViewModel node) {
-        outer = VncHotTasks;
+    NodeRunnable(NodeOwner owner, ViewModel node) {
+        outer = owner;
         this.node = node;
     }
 

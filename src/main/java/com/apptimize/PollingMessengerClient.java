@@ -325,29 +325,29 @@ class PollingMessengerClient extends EventSinkBase {
 
     /**
      * Compares the key sent by the service with the local one and schedules or cancels
-     * a pending resync for the goal.
+     * a pending resync for that name.
      */
     void scheduleGoalCheck(Message message) {
         Bundle data = message.getData();
-        String goalName = data.getString(strings[21]);
-        long treatmentKey = data.getLong(strings[20]);
-        ConfigSync sync = dispatcher.getEntry(goalName).getSync();
+        String name = data.getString(strings[21]);
+        long remoteKey = data.getLong(strings[20]);
+        ConfigSync sync = dispatcher.getEntry(name).getSync();
         synchronized (sync) {
             sync.update();
-            long serverKey = sync.getKey();
-            if (treatmentKey != serverKey) {
-                Future future = pendingFutures.get(goalName);
+            long localKey = sync.getKey();
+            if (remoteKey != localKey) {
+                Future future = pendingFutures.get(name);
                 if (future != null) future.cancel(false);
-                // replace any pending resync for this goal with a delayed one
+                // replace any pending resync for this name with a delayed one
                 Future scheduledFuture =
-                        TaskExecutor.scheduler.schedule(new ResyncTask(this, goalName, treatmentKey, serverKey), 2000, TimeUnit.MILLISECONDS);
-                pendingFutures.put(goalName, scheduledFuture);
+                        TaskExecutor.scheduler.schedule(new ResyncTask(this, name, remoteKey, localKey), 2000, TimeUnit.MILLISECONDS);
+                pendingFutures.put(name, scheduledFuture);
                 if (!DebugFlags2.ENABLE_ASSERTS) return;
             }
-            Future future = pendingFutures.get(goalName);
+            Future future = pendingFutures.get(name);
             if (future != null) {
                 future.cancel(false);
-                pendingFutures.remove(goalName);
+                pendingFutures.remove(name);
             }
         }
     }
@@ -357,30 +357,30 @@ class PollingMessengerClient extends EventSinkBase {
      */
     final void reportMismatch(Message message) {
         Bundle data = message.getData();
-        String goalName = data.getString(strings[15]);
-        String treatmentName = data.getString(strings[14]);
-        long treatmentKey = data.getLong(strings[13]);
+        String name = data.getString(strings[15]);
+        String method = data.getString(strings[14]);
+        long remoteKey = data.getLong(strings[13]);
         Object[] eventArgs = (Object[]) data.getSerializable(strings[10]);
 
-        long serverKey = dispatcher.getEntry(goalName).computeKey(treatmentName, eventArgs);
+        long localKey = dispatcher.getEntry(name).computeKey(method, eventArgs);
 
-        if ((treatmentKey != serverKey) && (!treatmentName.equals(strings[12]))) {
+        if ((remoteKey != localKey) && (!method.equals(strings[12]))) {
             Logger.logWarning(
                     TAG,
                     String.format(
                             strings[11],
-                            treatmentName, goalName, Arrays.toString(eventArgs), treatmentKey, serverKey
+                            method, name, Arrays.toString(eventArgs), remoteKey, localKey
                     )
             );
             tracker.submit(
                     CoreKeys.MISMATCH,
                     new MismatchTask(
                             this,
-                            goalName,
-                            treatmentName,
+                            name,
+                            method,
                             eventArgs,
-                            treatmentKey,
-                            serverKey
+                            remoteKey,
+                            localKey
                     )
             );
         }

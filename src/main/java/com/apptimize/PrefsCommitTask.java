@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.os.StrictMode;
 
 class PrefsCommitTask implements Runnable {
-    PrefsCommitTask(PreferenceStore processManager, Context appContext, PreferenceEditor modifier) {
-        this.processManager = processManager;
+    PrefsCommitTask(PreferenceStore store, Context appContext, PreferenceEditor modifier) {
+        this.processManager = store;
         this.appContext = appContext;
         this.modifier = modifier;
     }
@@ -16,9 +16,9 @@ class PrefsCommitTask implements Runnable {
         SharedPreferences prefs = ProcessManager.access$000(processManager, appContext);
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
-            SharedPreferences.Editor edit = prefs.edit();
-            modifier.modify(prefs, edit);
-            edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            modifier.modify(prefs, editor);
+            editor.commit();
         }
         finally {
             StrictMode.setThreadPolicy(old);

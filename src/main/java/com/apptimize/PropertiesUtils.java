@@ -196,17 +196,17 @@ public class PropertiesUtils {
         return properties;
     }
 
-    public RuntimeException runTestByName(String method, ApptimizeTest target) {
+    public RuntimeException runTestByName(String flagKey, ApptimizeTest target) {
         BoolVariable bool = null;
         try{
-            String key = Constants.buildKey(strings[32], null, method);
+            String key = Constants.buildKey(strings[32], null, flagKey);
             NamedVariable variable = dataStore.getVariant(key);
             if (variable == null) {
-                Logger.verbose(TAG, strings[33]+method+strings[31]);
+                Logger.verbose(TAG, strings[33]+flagKey+strings[31]);
             } else if (variable instanceof BoolVariable) {
                 bool = (BoolVariable) variable;
             } else {
-                Logger.debug(TAG, strings[30]+method+strings[34]);
+                Logger.debug(TAG, strings[30]+flagKey+strings[34]);
             }
         } catch (Exception e) {
             Logger.severe(TAG, strings[29], e);
@@ -217,7 +217,7 @@ public class PropertiesUtils {
             }
             return null;
         }
-        return invokeTest(target, bool, method, dataStore);
+        return invokeTest(target, bool, flagKey, dataStore);
     }
 
     public RuntimeException runTest(ApptimizeTest target, String flagKey, String baselineMethodName) {
@@ -319,17 +319,17 @@ public class PropertiesUtils {
     public <T> T getVariable(ApptimizeVar<T> var) {
         Object value = VarAccessor.getDefaultValue(var);
         final String variableName = VarAccessor.getName(var);
-        final NamedVariable v = dataStore.getVariant(variableName);
+        final NamedVariable variable = dataStore.getVariant(variableName);
         Object result = value;
 
-        if (v == null) {
+        if (variable == null) {
             Logger.verbose(TAG, strings[25] + Constants.formatName(variableName) + strings[23]);
             return (T)result;
         }
 
-        if (!v.getType().equals(VarAccessor.getType(var))) {
+        if (!variable.getType().equals(VarAccessor.getType(var))) {
             Logger.warn(TAG, strings[15] + Constants.formatName(variableName) +
-                    strings[17] + v.getType() + strings[22]);
+                    strings[17] + variable.getType() + strings[22]);
             sessionManager.getIssueReporter().report(CoreKeys.VARIABLE_MISMATCH);
             return (T)result;
         }
@@ -337,12 +337,12 @@ public class PropertiesUtils {
         String expectedFileId = VarAccessor.getFileId(var);
         if (expectedFileId != null) {
 
-            if (!(v instanceof FileVariable)) {
+            if (!(variable instanceof FileVariable)) {
                 Logger.warn(TAG, strings[14] + Constants.formatName(variableName) + strings[24]);
                 sessionManager.getIssueReporter().report(CoreKeys.VARIABLE_MISMATCH);
                 return (T)result;
             }
-            String actualFileId = ((FileVariable)v).getFileId();
+            String actualFileId = ((FileVariable)variable).getFileId();
             if (!expectedFileId.equals(actualFileId)) {
                 Logger.warn(TAG, strings[20] + Constants.formatName(variableName) + strings[21] + actualFileId + strings[19]);
                 sessionManager.getIssueReporter().report(CoreKeys.VARIABLE_MISMATCH);
@@ -351,10 +351,10 @@ public class PropertiesUtils {
         }
 
         dataStore.markParticipated(variableName);
-        if (v.returnsDefault()) {
+        if (variable.returnsDefault()) {
             result = value;
         } else {
-            result = v.getValue();
+            result = variable.getValue();
         }
 
         Logger.debug(TAG, strings[16] + Constants.formatName(variableName) + strings[18] + result + "");
