@@ -107,11 +107,11 @@ public class RealtimeMessenger implements OfflineListener {
      * Attaches to the dispatcher; the flag is set while not shut down, online and not connected.
      */
     public synchronized void flushIfReady() {
-        boolean x = false;
+        boolean autoconnect = false;
         if (!shutdown && !offlineMode && !connected) {
-            x = true;
+            autoconnect = true;
         }
-        dispatcher.attach(new Wrapper(this, null), x);
+        dispatcher.attach(new Wrapper(this, null), autoconnect);
     }
 
     private synchronized void setStarted(boolean started) {
@@ -338,8 +338,7 @@ public class RealtimeMessenger implements OfflineListener {
     public void handleLogEvent(JSONObject message) {
         try {
             String label = message.getString(strings[5]);
-            String event = strings[6];
-            Log2.print(logTag, event + label);
+            Log2.print(logTag, strings[6] + label);
         } catch (JSONException e) {
             Log2.failure(logTag, strings[4], e);
         }

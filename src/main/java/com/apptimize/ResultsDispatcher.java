@@ -4,8 +4,8 @@ class ResultsDispatcher implements Runnable {
     final ResultsManager manager;
     final SyncState newResults;
 
-    ResultsDispatcher(ResultsManager experimentManager, SyncState syncState) {
-        manager = experimentManager;
+    ResultsDispatcher(ResultsManager resultsManager, SyncState syncState) {
+        manager = resultsManager;
         newResults = syncState;
     }
 

@@ -20,7 +20,7 @@ public class ResultsManager implements ConfigSync {
     private final ExperimentManager eventSink;
     private final Sampler sampler;
     private final FilterSet filterSet;
-    private final List<TaskRunner> rules;
+    private final List<TaskRunner> executors;
     StateHolder activeState;
     private final StateHolder liveState;
     private final StateHolder baseState;
@@ -35,7 +35,7 @@ public class ResultsManager implements ConfigSync {
         this.activeState=initialState;
         this.baseState=initialState;
         this.cacheSource=cacheHost;
-        this.rules=executors;
+        this.executors=executors;
         this.eventSink=experimentManager;
         this.sampler=sampler;
         this.filterSet=filterSet;
@@ -119,14 +119,12 @@ public class ResultsManager implements ConfigSync {
         return new PreprocessRunner(group,runnable,context);
     }
     private void runOn(ExecutorContext context,Runnable runnable){
-        ExecutorGroup<TaskRunner> group=ExecutorGroup.of(this.rules);
-        Runnable wrapped=ResultsManager.wrapCallback(context,group,runnable);
-        wrapped.run();
+        ExecutorGroup<TaskRunner> group=ExecutorGroup.of(this.executors);
+        ResultsManager.wrapCallback(context,group,runnable).run();
     }
     private void runOnAll(ExecutorContext context,Runnable runnable){
-        ExecutorGroup<TaskRunner> group=ExecutorGroup.of(this.rules);
-        Runnable wrapped=ResultsManager.wrapRunnable(context,group,runnable);
-        wrapped.run();
+        ExecutorGroup<TaskRunner> group=ExecutorGroup.of(this.executors);
+        ResultsManager.wrapRunnable(context,group,runnable).run();
     }
     void onResume(){
         if(!this.config.getChannel().isEnabled()){
@@ -269,7 +267,6 @@ public class ResultsManager implements ConfigSync {
         Map<String,Long> variableIds=new HashMap<>();
         Map<Long,VariantResult> results=new HashMap<>();
         Set<Long> enrolledIds=new HashSet<>();
-        new HashSet<>();
         List<ExperimentGroup> groups=new ArrayList<>();
         ConfigBuilder builder=ConfigBuilder.defaults();
         boolean notMatching=!ResultsManager.allMatch(event.getConditions(),filters);

@@ -11,8 +11,8 @@ public class RingBuffer<T> {
         this.items = new Object[bufferCapacity];
     }
 
-    public synchronized void add(T position) {
-        this.items[this.writeIndex] = position;
+    public synchronized void add(T item) {
+        this.items[this.writeIndex] = item;
         this.writeIndex++;
         if (this.writeIndex == this.items.length) {
             this.filled = true;
@@ -23,41 +23,41 @@ public class RingBuffer<T> {
     @SuppressWarnings("unchecked")
     public synchronized ArrayList<T> snapshot() {
         boolean loopGuardEnabled = Dispatcher.loopGuardEnabled;
-        ArrayList<T> arrayList = new ArrayList<>();
+        ArrayList<T> result = new ArrayList<>();
         if (!this.filled || this.writeIndex == 0) {
-            int i = this.filled ? this.items.length : this.writeIndex;
-            int i2 = 0;
-            while (i2 != i) {
-                arrayList.add((T) this.items[i2]);
-                i2++;
+            int size = this.filled ? this.items.length : this.writeIndex;
+            int index = 0;
+            while (index != size) {
+                result.add((T) this.items[index]);
+                index++;
                 if (loopGuardEnabled) {
                     break;
                 }
             }
             if (!loopGuardEnabled) {
-                return arrayList;
+                return result;
             }
         }
         // Oldest entries start at the write position and wrap around to the newest one.
-        int i3 = this.writeIndex;
+        int index = this.writeIndex;
         while (true) {
-            if (i3 == this.writeIndex - 1) {
+            if (index == this.writeIndex - 1) {
                 break;
             }
-            if (i3 == this.items.length) {
-                i3 = 0;
-                if (i3 == this.writeIndex - 1 && !loopGuardEnabled) {
+            if (index == this.items.length) {
+                index = 0;
+                if (index == this.writeIndex - 1 && !loopGuardEnabled) {
                     break;
                 }
             }
-            arrayList.add((T) this.items[i3]);
-            i3++;
+            result.add((T) this.items[index]);
+            index++;
             if (loopGuardEnabled) {
                 break;
             }
         }
-        arrayList.add((T) this.items[this.writeIndex - 1]);
-        return arrayList;
+        result.add((T) this.items[this.writeIndex - 1]);
+        return result;
     }
 
     private synchronized void reset() {

@@ -4,9 +4,9 @@ class RunnableWrapper
     implements Runnable
 {
 
-    RunnableWrapper(ActivityEventDispatcher activityeventdispatcher, Runnable runnable)
+    RunnableWrapper(ActivityEventDispatcher dispatcher, Runnable runnable)
     {
-        outer = activityeventdispatcher;
+        outer = dispatcher;
         this.runnable = runnable;
     }
 

@@ -5,21 +5,21 @@ import org.json.JSONObject;
 
 /** Operand that is the value of the named feature flag (for IS_TRUE and boolean equality). */
 class ScriptCondition extends Attribute2 {
-    private final String script;
+    private final String flagName;
 
-    ScriptCondition(String script, SdkContext sdk) {
-        this.script = script;
+    ScriptCondition(String flagName, SdkContext sdk) {
+        this.flagName = flagName;
     }
 
     @Override
     public Object resolve(EvalContext context) {
-        return context.getFlags().get(script);
+        return context.getFlags().get(flagName);
     }
 
     @Override
     public void writeTo(JSONObject result) {
         try {
-            result.put(ExpressionRule.s(48), script);
+            result.put(ExpressionRule.s(48), flagName);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
@@ -27,6 +27,6 @@ class ScriptCondition extends Attribute2 {
 
     @Override
     public void log() {
-        Logger.info(ExpressionRule.logTag, script);
+        Logger.info(ExpressionRule.logTag, flagName);
     }
 }

@@ -3,10 +3,10 @@ package com.apptimize;
 class SdkParametersCollector extends StyleVisitor
 {
 
-    SdkParametersCollector(SdkParametersLoader loader, ConfigBuilder configbuilder)
+    SdkParametersCollector(SdkParametersLoader loader, ConfigBuilder configBuilder)
     {
         outer = loader;
-        builder = configbuilder;
+        builder = configBuilder;
         if (Logger.traceFlag)
             SdkParametersLoader.guard++;
     }

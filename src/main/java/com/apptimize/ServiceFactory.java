@@ -12,10 +12,10 @@ final class ServiceFactory
     public SessionManager provide()
     {
         SessionStorage storage = new SessionStorage();
-        TimerFactory timerfactory = new TimerFactory();
-        DebugFlags2 debugflags2 = new DebugFlags2(storage);
-        SessionManager sessionmanager = new SessionManager(storage, timerfactory, debugflags2);
-        PreferenceStore.register(sessionmanager);
-        return sessionmanager;
+        TimerFactory timerFactory = new TimerFactory();
+        DebugFlags2 hub = new DebugFlags2(storage);
+        SessionManager manager = new SessionManager(storage, timerFactory, hub);
+        PreferenceStore.register(manager);
+        return manager;
     }
 }
