@@ -92,8 +92,7 @@ public class StateSyncer implements ConfigSync {
     @Override
     public long computeHash() {
         try {
-            Map<Object, Object> values = JsonUtils.fromJson(state.toJson());
-            return ByteUtils.checksumOf(values);
+            return ByteUtils.checksumOf(JsonUtils.fromJson(state.toJson()));
         } catch (JSONException e) {
             Logger.warn(TAG, STRINGS[20], e);
             context.getErrors().report(CoreKeys.JSON_ERROR, e);
@@ -173,11 +172,11 @@ public class StateSyncer implements ConfigSync {
             state = new SyncState(state.getItemsById(), activeEntries, state.getVersion() + 1);
         } else {
             if (!activeEntries.equals(state.getActiveItems())) {
-                long loadedVersion = state.getVersion();
+                long newVersion = state.getVersion();
                 if (!activeEntries.isEmpty()) {
-                    loadedVersion += 1;
+                    newVersion += 1;
                 }
-                state = new SyncState(state.getItemsById(), activeEntries, loadedVersion);
+                state = new SyncState(state.getItemsById(), activeEntries, newVersion);
             }
         }
 
@@ -244,8 +243,7 @@ public class StateSyncer implements ConfigSync {
 
         if (!context.getHost().isOnline()) {
             try {
-                SyncState temp = new SyncState(newState, newVariants, -1L);
-                applyStateMap(JsonUtils.fromJson(temp.toJson()));
+                applyStateMap(JsonUtils.fromJson(new SyncState(newState, newVariants, -1L).toJson()));
             } catch (JSONException e) {
                 Logger.debug(TAG, STRINGS[0]);
                 context.getErrors().report(CoreKeys.JSON_ERROR, e);
@@ -253,9 +251,7 @@ public class StateSyncer implements ConfigSync {
             return;
         }
 
-        long newVersion = state.getVersion() + 1;
-
-        state = new SyncState(newState, newVariants, newVersion);
+        state = new SyncState(newState, newVariants, state.getVersion() + 1);
         if (context.getHost().isOnline()) {
             eventDispatcher.flushEvents();
         }
@@ -264,8 +260,8 @@ public class StateSyncer implements ConfigSync {
     private synchronized void applyStateMap(Map<Object, Object> json) {
         if (context.getHost().isOnline()) {
             try {
-                SyncState temp = SyncState.fromJson(JsonUtils.toJson(json), context);
-                replaceEntries(temp.getItemsById(), temp.getActiveItems());
+                SyncState parsed = SyncState.fromJson(JsonUtils.toJson(json), context);
+                replaceEntries(parsed.getItemsById(), parsed.getActiveItems());
                 return;
             } catch (JSONException e) {
                 Logger.debug(TAG, STRINGS[15]);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * A versioned state of the results: the currently enrolled variants by id and the earlier variants whose
- * results still wait for upload. Also known as PreviousResults.
+ * results still wait for upload.
  */
 public class SyncState {
     private final Map<Long, VariantResult> entries;

@@ -18,11 +18,11 @@ public class TimeRange implements Serializable {
 
 	@SneakyThrows
 	JSONObject toJson() {
-		JSONObject rval = new JSONObject();
-		rval.put("", start);
-		rval.put("", end);
-		rval.put("", elapsed);
-		return rval;
+		JSONObject json = new JSONObject();
+		json.put("", start);
+		json.put("", end);
+		json.put("", elapsed);
+		return json;
 	}
 
 	long getStart() {

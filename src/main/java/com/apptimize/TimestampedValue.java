@@ -5,15 +5,15 @@ import java.util.Date;
 public class TimestampedValue
 {
 
-    private TimestampedValue(Date date, String s)
+    private TimestampedValue(Date date, String value)
     {
         this.date = date;
-        value = s;
+        this.value = value;
     }
 
-    /* synthetic */ TimestampedValue(Date date, String s, TimestampedValueAccess access)
+    TimestampedValue(Date date, String value, TimestampedValueAccess access)
     {
-        this(date, s);
+        this(date, value);
     }
 
     public Date getDate()

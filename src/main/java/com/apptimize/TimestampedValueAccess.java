@@ -1,5 +1,5 @@
 package com.apptimize;
 
-/** Marker argument of a synthetic constructor. */
+/** Marker argument of TimestampedValue's package-visible constructor. */
 class TimestampedValueAccess {
 }

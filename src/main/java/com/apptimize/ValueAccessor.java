@@ -22,8 +22,8 @@ public interface ValueAccessor<T, V> {
      */
     public Method getReflectMethod() throws NoSuchMethodException;
 
-    public void setValue(V obj, T value);
+    public void setValue(V owner, T value);
 
-    public T getValue(V obj);
+    public T getValue(V owner);
 
 }

@@ -25,8 +25,8 @@ import org.json.JSONObject;
 public class ViewBinding implements ViewModel {
 	
 	private final WeakReference<View> viewRef;
-	private Observable scope;
-	private final Binder context;
+	private Observable parent;
+	private final Binder binder;
 	private final ActionQueue actions;
 	private final ActivityEventDispatcher events;
 	final BindingRegistry traverser;
@@ -85,15 +85,15 @@ public class ViewBinding implements ViewModel {
 		return decoded;
 	}
 
-    public ViewBinding(View view, Observable parent, Integer index, Binder context) {
+    public ViewBinding(View view, Observable parent, Integer index, Binder binder) {
 		this.viewRef = new WeakReference<View>(view);
-		this.scope = parent;
+		this.parent = parent;
 		this.index = index;
 		this.pendingValues = new HashMap<MethodFinder<?, ?, ?>, Object>();
-		this.context = context;
-		this.traverser = context.getRegistry();
-		this.events = context.getEventDispatcher();
-		this.actions = context.getActionQueue();
+		this.binder = binder;
+		this.traverser = binder.getRegistry();
+		this.events = binder.getEventDispatcher();
+		this.actions = binder.getActionQueue();
 		this.children = new ArrayList<ViewModel>();
 		this.state = BindingState.empty();
 	}
@@ -107,7 +107,7 @@ public class ViewBinding implements ViewModel {
 	@Override
 	public void rebind(Observable parent, Integer index) {
 		if(!freezing) {
-			this.scope = parent;
+			this.parent = parent;
 			this.index = index;
 		}
 		
@@ -124,7 +124,7 @@ public class ViewBinding implements ViewModel {
 		if(view == null) {
 			return BindingState.empty();
 		}
-		return scope.getState().resolve(createViewKey(view), new ViewSnapshot(traverser, view, pendingValues));
+		return parent.getState().resolve(createViewKey(view), new ViewSnapshot(traverser, view, pendingValues));
 	}
 	
 	@Override
@@ -172,8 +172,8 @@ public class ViewBinding implements ViewModel {
 			ViewGroup group = (ViewGroup) view;
 			int total = group.getChildCount();
 			for(int i = 0; i < total; i++) {
-				if(context.shouldBind(group.getChildAt(i))) {
-					children.add(context.createViewModel(group.getChildAt(i), this, Integer.valueOf(i)));
+				if(binder.shouldBind(group.getChildAt(i))) {
+					children.add(binder.createViewModel(group.getChildAt(i), this, Integer.valueOf(i)));
 				}
 			}
 		}
@@ -220,11 +220,11 @@ public class ViewBinding implements ViewModel {
 			Logger.warn(TAG, STRINGS[25] + view.getClass().getName());
 		}
 		
-		JSONArray chunks = new JSONArray();
+		JSONArray childArray = new JSONArray();
 		for(Observable child : children) {
-			chunks.put(child.toJson());
+			childArray.put(child.toJson());
 		}
-		json.put(STRINGS[24], chunks);
+		json.put(STRINGS[24], childArray);
 		json.put(STRINGS[23], properties);
 		return json;
 	}
@@ -255,7 +255,7 @@ public class ViewBinding implements ViewModel {
 	public List<ViewKey> getViewKeys() {
 		View view = viewRef.get();
 		if(view == null) return new ArrayList<ViewKey>();
-		List<ViewKey> keys = scope.getViewKeys();
+		List<ViewKey> keys = parent.getViewKeys();
 		keys.add(createViewKey(view));
 		return keys;
 	}
@@ -279,7 +279,7 @@ public class ViewBinding implements ViewModel {
 		json.put(STRINGS[10], view.getHeight());
 		json.put(STRINGS[7], ActivityUtils.describe(view));
 	        
-		if(view instanceof ViewGroup && Build.VERSION.SDK_INT >= 18) {
+		if(view instanceof ViewGroup && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			json.put(STRINGS[12], ViewGroupUtils.isClipChildren((ViewGroup)view));
 		}
 		return json;

@@ -7,44 +7,44 @@ class ViewEventForwarder
     implements FragmentLifecycleListener
 {
 
-    private ViewEventForwarder(FragmentTracker fragmenttracker)
+    private ViewEventForwarder(FragmentTracker tracker)
     {
-        outer = fragmenttracker;
+        outer = tracker;
     }
 
     @Override
-    public void onAttach(Object obj, Activity activity)
+    public void onAttach(Object fragment, Activity activity)
     {
-        FragmentTracker.access$3000(outer, obj, activity);
+        FragmentTracker.access$3000(outer, fragment, activity);
     }
 
     @Override
-    public void onBound(Object obj)
+    public void onBound(Object fragment)
     {
     }
 
     @Override
-    public void onDetach(Object obj)
+    public void onDetach(Object fragment)
     {
-        FragmentTracker.access$3100(outer, obj);
+        FragmentTracker.access$3100(outer, fragment);
     }
 
     @Override
-    public void onRelease(Object obj)
+    public void onRelease(Object fragment)
     {
-        FragmentTracker.access$3400(outer, obj);
+        FragmentTracker.access$3400(outer, fragment);
     }
 
     @Override
-    public void onViewAttached(Object obj, View view)
+    public void onViewAttached(Object fragment, View view)
     {
         if (view != null)
-            FragmentTracker.access$3300(outer, obj, view, outer.viewRegistry.current().lookup(obj));
+            FragmentTracker.access$3300(outer, fragment, view, outer.viewRegistry.current().lookup(fragment));
     }
 
-    /* synthetic */ ViewEventForwarder(FragmentTracker fragmenttracker, FragmentTrackerAccess access)
+    ViewEventForwarder(FragmentTracker tracker, FragmentTrackerAccess access)
     {
-        this(fragmenttracker);
+        this(tracker);
     }
 
     final FragmentTracker outer;
