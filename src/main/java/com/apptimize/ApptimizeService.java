@@ -64,7 +64,7 @@ public class ApptimizeService extends Service {
     }
 
     /** An event: the other processes replay it and check their key against the sender's. */
-    void handleWhat1(Message msg) {
+    void handleEvent(Message msg) {
         String[] keys = PollingMessengerClient.strings;
         Bundle data = msg.getData();
         Bundle out = new Bundle();
@@ -76,7 +76,7 @@ public class ApptimizeService extends Service {
     }
 
     /** A handshake: keeps the client's reply Messenger. */
-    void handleWhat2(Message msg) {
+    void handleHandshake(Message msg) {
         int pid = msg.getData().getInt(PollingMessengerClient.strings[18]);
         if (msg.replyTo != null) {
             clients.put(pid, msg.replyTo);
@@ -84,7 +84,7 @@ public class ApptimizeService extends Service {
     }
 
     /** A metric (a state key): the other processes compare it with their own. */
-    void handleWhat3(Message msg) {
+    void handleMetric(Message msg) {
         String[] keys = PollingMessengerClient.strings;
         Bundle data = msg.getData();
         Bundle out = new Bundle();
@@ -97,7 +97,7 @@ public class ApptimizeService extends Service {
      * A sync: messages are handled in order, so everything the client sent before has been relayed;
      * success when the client's handshake is known.
      */
-    void handleWhat4(Message msg) {
+    void handleSync(Message msg) {
         if (msg.replyTo == null) {
             return;
         }
@@ -108,12 +108,12 @@ public class ApptimizeService extends Service {
     }
 
     /** A reset: the other processes disable the SDK. */
-    void handleWhat5(Message msg) {
+    void handleReset(Message msg) {
         sendToOthers(msg.arg1, 5, new Bundle());
     }
 
     /** The SDK stops: the service is no longer needed. */
-    void handleWhat6() {
+    void handleStop() {
         stopSelf();
     }
 

@@ -19,37 +19,37 @@ class MessageDispatcher implements Runnable {
     // in which case handling falls through to all following codes.
     switch (msg.what) {
       case 1:
-        handler.owner.handleWhat1(msg);
+        handler.owner.handleEvent(msg);
         if (!debug) {
           return;
         }
 
       case 2:
-        handler.owner.handleWhat2(msg);
+        handler.owner.handleHandshake(msg);
         if (!debug) {
           return;
         }
 
       case 3:
-        handler.owner.handleWhat3(msg);
+        handler.owner.handleMetric(msg);
         if (!debug) {
           return;
         }
 
       case 4:
-        handler.owner.handleWhat4(msg);
+        handler.owner.handleSync(msg);
         if (!debug) {
           return;
         }
 
       case 5:
-        handler.owner.handleWhat5(msg);
+        handler.owner.handleReset(msg);
         if (!debug) {
           return;
         }
 
       case 6:
-        handler.owner.handleWhat6();
+        handler.owner.handleStop();
         if (!debug) {
           return;
         }
