@@ -13,7 +13,7 @@ class AbTestRunnable implements Runnable {
 
     @Override
     public void run() {
-        ExperimentManager.access$1400(this.manager, this.abVariant, this.firstRun);
+        this.manager.notifyRunListener(this.abVariant, this.firstRun);
     }
 
 }

@@ -64,27 +64,19 @@ public abstract class AbstractRequest<T extends AbstractRequest<T, E>, E extends
         return timeout;
     }
 
-    static long _access$000(AbstractRequest request) {
-        return request.width;
+    long getWidth() {
+        return width;
     }
 
-    static long _access$100(AbstractRequest request) {
-        return request.height;
+    long getHeight() {
+        return height;
     }
 
-    static long _access$200(AbstractRequest request) {
-        return request.quality;
+    long getRetries() {
+        return retries;
     }
 
-    static long _access$300(AbstractRequest request) {
-        return request.timeout;
-    }
-
-    static long _access$400(AbstractRequest request) {
-        return request.retries;
-    }
-
-    static Map _access$500(AbstractRequest request) {
-        return request.headers;
+    Map getHeaders() {
+        return headers;
     }
 }

@@ -62,7 +62,7 @@ class AnrWatchdog implements ActivityListener {
         }
     }
 
-    private static String buildThreadDump(Thread anrThread) {
+    static String buildThreadDump(Thread anrThread) {
 
         Thread mainThread = Looper.getMainLooper().getThread();
 
@@ -123,10 +123,6 @@ class AnrWatchdog implements ActivityListener {
         } else {
             return "";
         }
-    }
-
-    static String access$300(Thread thread) {
-        return buildThreadDump(thread);
     }
 
     // strings are stored XOR-ed with a repeating five-value key

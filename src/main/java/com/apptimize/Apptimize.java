@@ -195,7 +195,7 @@ public class Apptimize {
     }
 
     /** The SDK's properties from the app's assets; none when the app has no such file. */
-    static Properties access$500(Context context) {
+    static Properties loadProperties(Context context) {
         Properties properties = new Properties();
         try {
             InputStream in = context.getAssets().open(PROPERTIES_ASSET);
@@ -211,14 +211,14 @@ public class Apptimize {
     }
 
     /** Applies the properties that act before the parts exist. */
-    static void access$600(Context context, Properties properties) {
+    static void applyEarlyProperties(Context context, Properties properties) {
         if (PropertiesUtils.isLoggingEnabled(properties)) {
             SdkLog.setLogLevel(ApptimizeOptions.LogLevel.VERBOSE);
         }
     }
 
     /** Records the start event with the options the app chose. */
-    static void access$800(ApptimizeOptions options, EventType type) {
+    static void trackStartEvent(ApptimizeOptions options, EventType type) {
         if (core == null) {
             return;
         }

@@ -529,11 +529,7 @@ public class ExperimentManager {
         }
     }
 
-    static void access$1400(ExperimentManager manager, ExperimentInfo info, boolean value) {
-        manager.notifyRunListener(info, value);
-    }
-
-    private void notifyRunListener(ExperimentInfo info, boolean value) {
+    void notifyRunListener(ExperimentInfo info, boolean value) {
         Apptimize.OnExperimentRunListener listener;
         synchronized (this) {
             listener = runListener;

@@ -18,19 +18,19 @@ public class ForwardingListener
     @Override
     public void onMessage(String message)
     {
-        RealtimeClient.access$300(outer, message);
+        outer.onTextMessage(message);
     }
 
     @Override
     public void onData(byte[] data)
     {
-        RealtimeClient.access$400(outer, data);
+        outer.onBinaryMessage(data);
     }
 
     @Override
     public void onError(int code, String reason)
     {
-        RealtimeClient.access$500(outer, code, reason);
+        outer.onRemoteClosed(code, reason);
     }
 
     @Override

@@ -21,8 +21,7 @@ class FragmentPageRunnable implements Runnable {
 
         Boolean visible = tracker.fragmentVisibility.get(fragment);
         if (!tracker.visibilityRequired || (visible != null && visible)) {
-            FragmentTracker.access$1600(
-                    this.tracker,
+            this.tracker.setTarget(
                     this.tracker.resolveTarget(
                             this.fragment,
                             this.root,
@@ -32,8 +31,8 @@ class FragmentPageRunnable implements Runnable {
                 return;
             }
         }
-        FragmentTracker.access$2200(tracker, fragment, pageAdapterPosition);
-        FragmentTracker.access$1600(tracker, null, root);
+        tracker.recordPosition(fragment, pageAdapterPosition);
+        tracker.setTarget(null, root);
     }
 
 }

@@ -55,40 +55,40 @@ class FragmentTracker {
     }
 
     /** Keys the root view by target (none when null) and updates its node. */
-    static void access$1600(FragmentTracker tracker, ViewKey target, View root) {
+    void setTarget(ViewKey target, View root) {
         if (target == null) {
-            tracker.targets.remove(root);
+            targets.remove(root);
         } else {
-            tracker.targets.put(root, target);
+            targets.put(root, target);
         }
-        ViewModel model = tracker.binder.getModel(root);
+        ViewModel model = binder.getModel(root);
         if (model != null) {
             model.update();
         }
     }
 
     /** Remembers the page position of a fragment that is not shown. */
-    static void access$2200(FragmentTracker tracker, Object fragment, Integer pageAdapterPosition) {
-        tracker.viewRegistry.current().record(fragment, pageAdapterPosition);
+    void recordPosition(Object fragment, Integer pageAdapterPosition) {
+        viewRegistry.current().record(fragment, pageAdapterPosition);
     }
 
-    static void access$3000(FragmentTracker tracker, Object fragment, Activity activity) {
-        tracker.viewRegistry.attach(activity);
-        tracker.fragmentStates.update(fragment);
+    void attach(Object fragment, Activity activity) {
+        viewRegistry.attach(activity);
+        fragmentStates.update(fragment);
     }
 
-    static void access$3100(FragmentTracker tracker, Object fragment) {
-        tracker.fragmentStates.remove(fragment);
-        tracker.fragmentVisibility.remove(fragment);
+    void detach(Object fragment) {
+        fragmentStates.remove(fragment);
+        fragmentVisibility.remove(fragment);
     }
 
-    static void access$3400(FragmentTracker tracker, Object fragment) {
-        tracker.viewRegistry.current().remove(fragment);
+    void release(Object fragment) {
+        viewRegistry.current().remove(fragment);
     }
 
-    static void access$3300(FragmentTracker tracker, Object fragment, View root, Integer pageAdapterPosition) {
-        tracker.binder.getEventDispatcher().postToView(root,
-                new FragmentPageRunnable(tracker, fragment, root, pageAdapterPosition));
+    void postPageUpdate(Object fragment, View root, Integer pageAdapterPosition) {
+        binder.getEventDispatcher().postToView(root,
+                new FragmentPageRunnable(this, fragment, root, pageAdapterPosition));
     }
 
     /** The fragments seen alive. */

@@ -95,11 +95,11 @@ final  class InitializeRunnable implements Runnable {
                     FeatureSwitches.setVisualChangesEnabled(this.options.isVisualChangesEnabled());
                     FeatureSwitches.setThirdPartyEventImportingEnabled(this.options.isThirdPartyEventImportingEnabled());
                     if (Apptimize.stateCache != null) {
-                        Properties properties = Apptimize.access$500(this.context);
+                        Properties properties = Apptimize.loadProperties(this.context);
                         PropertiesUtils.validateProperties(properties);
-                        Apptimize.access$600(this.context.getApplicationContext(), properties);
+                        Apptimize.applyEarlyProperties(this.context.getApplicationContext(), properties);
                         Apptimize.setupInternal(this.context.getApplicationContext(), this.appKey, ConnectivityUtils.createConfig(this.context), this.options, properties);
-                        Apptimize.access$800(this.options, EventType.STARTUP);
+                        Apptimize.trackStartEvent(this.options, EventType.STARTUP);
                     }
                 } catch (InitializationException initializationException) {
                     Log.e(Apptimize.logTag, lookupStrings[4], initializationException);

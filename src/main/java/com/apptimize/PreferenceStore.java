@@ -33,12 +33,8 @@ class PreferenceStore {
         multiprocess = true;
     }
 
-    static SharedPreferences access$000(PreferenceStore store, Context context) {
-        return store.preferences(context);
-    }
-
     @SuppressWarnings("deprecation")
-    private SharedPreferences preferences(Context context) {
+    SharedPreferences preferences(Context context) {
         int mode = multiprocess ? Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE;
         return context.getApplicationContext().getSharedPreferences(PreferenceStore.class.getSimpleName(), mode);
     }

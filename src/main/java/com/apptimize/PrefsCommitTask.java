@@ -6,14 +6,14 @@ import android.os.StrictMode;
 
 class PrefsCommitTask implements Runnable {
     PrefsCommitTask(PreferenceStore store, Context appContext, PreferenceEditor modifier) {
-        this.processManager = store;
+        this.store = store;
         this.appContext = appContext;
         this.modifier = modifier;
     }
 
     @Override
     public void run() {
-        SharedPreferences prefs = ProcessManager.access$000(processManager, appContext);
+        SharedPreferences prefs = store.preferences(appContext);
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
             SharedPreferences.Editor editor = prefs.edit();
@@ -25,7 +25,7 @@ class PrefsCommitTask implements Runnable {
         }
     }
 
-    final PreferenceStore processManager;
+    final PreferenceStore store;
     final Context appContext;
     final PreferenceEditor modifier;
 }

@@ -99,7 +99,7 @@ public class RealtimeClient {
         listener.onConnected();
     }
 
-    private void onTextMessage(String utf8Message) {
+    void onTextMessage(String utf8Message) {
         synchronized (this) {
             if (state != ConnectionState.OPEN) {
                 Logger.debug(TAG, STRINGS[16] + utf8Message);
@@ -117,7 +117,7 @@ public class RealtimeClient {
         }
     }
 
-    private void onBinaryMessage(byte[] message) {
+    void onBinaryMessage(byte[] message) {
         synchronized (this) {
             if (state != ConnectionState.OPEN) {
                 Logger.debug(TAG, STRINGS[9]);
@@ -163,7 +163,7 @@ public class RealtimeClient {
         Logger.notice(TAG, reason + STRINGS[14]);
     }
 
-    private void onRemoteClosed(int code, String reason) {
+    void onRemoteClosed(int code, String reason) {
         ConnectionListener listenerDup = null;
         try {
             synchronized (this) {
@@ -296,18 +296,6 @@ public class RealtimeClient {
 
     Session getSession() {
         return context.getSession();
-    }
-
-    static void access$300(RealtimeClient client, String message) {
-        client.onTextMessage(message);
-    }
-
-    static void access$400(RealtimeClient client, byte[] message) {
-        client.onBinaryMessage(message);
-    }
-
-    static void access$500(RealtimeClient client, int code, String reason) {
-        client.onRemoteClosed(code, reason);
     }
 
     // Reverses the XOR encoding of the embedded strings.

@@ -114,16 +114,12 @@ public class RealtimeMessenger implements OfflineListener {
         dispatcher.attach(new Wrapper(this, null), autoconnect);
     }
 
-    private synchronized void setStarted(boolean started) {
+    synchronized void setStarted(boolean started) {
         this.started = started;
     }
 
     private synchronized boolean isStarted() {
         return started;
-    }
-
-    static void access$100(RealtimeMessenger messenger, boolean started) {
-        messenger.setStarted(started);
     }
 
     public void attach(StartHook hook) {

@@ -13,11 +13,11 @@ public class Request extends DebugFlags {
     final Map headers;
 
     Request(AbstractRequest<?, ?> builder) {
-        width = AbstractRequest._access$000(builder);
-        height = AbstractRequest._access$100(builder);
-        quality = AbstractRequest._access$200(builder);
-        timeout = AbstractRequest._access$300(builder);
-        retries = AbstractRequest._access$400(builder);
-        headers = AbstractRequest._access$500(builder);
+        width = builder.getWidth();
+        height = builder.getHeight();
+        quality = builder.getQuality();
+        timeout = builder.getTimeout();
+        retries = builder.getRetries();
+        headers = builder.getHeaders();
     }
 }

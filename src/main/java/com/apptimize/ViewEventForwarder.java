@@ -15,7 +15,7 @@ class ViewEventForwarder
     @Override
     public void onAttach(Object fragment, Activity activity)
     {
-        FragmentTracker.access$3000(outer, fragment, activity);
+        outer.attach(fragment, activity);
     }
 
     @Override
@@ -26,20 +26,20 @@ class ViewEventForwarder
     @Override
     public void onDetach(Object fragment)
     {
-        FragmentTracker.access$3100(outer, fragment);
+        outer.detach(fragment);
     }
 
     @Override
     public void onRelease(Object fragment)
     {
-        FragmentTracker.access$3400(outer, fragment);
+        outer.release(fragment);
     }
 
     @Override
     public void onViewAttached(Object fragment, View view)
     {
         if (view != null)
-            FragmentTracker.access$3300(outer, fragment, view, outer.viewRegistry.current().lookup(fragment));
+            outer.postPageUpdate(fragment, view, outer.viewRegistry.current().lookup(fragment));
     }
 
     ViewEventForwarder(FragmentTracker tracker, FragmentTrackerAccess access)

@@ -33,7 +33,7 @@ class WatchdogThread extends Thread {
                 mainHandler.post(tick);
                 Thread.sleep(intervalMs);
                 if (!ticked) {
-                    String dump = AnrWatchdog.access$300(this);
+                    String dump = AnrWatchdog.buildThreadDump(this);
                     Logger.error(AnrWatchdog.tag, dump);
                     AnrWatchdog.reporter.getErrors().report(CoreKeys.ERROR, dump);
                     // watch again once the main thread has recovered

@@ -31,7 +31,7 @@ class Wrapper implements ConnectionListener {
     @Override
     public void onDisconnected() {
         // until the dashboard starts the next session, messages wait in the queue
-        RealtimeMessenger.access$100(messenger, false);
+        messenger.setStarted(false);
     }
 
     @Override

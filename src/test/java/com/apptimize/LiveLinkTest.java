@@ -98,7 +98,7 @@ public class LiveLinkTest {
         for (int i = 0; i < 12; i++) {
             messenger.sendAction("a" + i);
         }
-        RealtimeMessenger.access$100(messenger, true);
+        messenger.setStarted(true);
         Method sendPending = RealtimeMessenger.class.getDeclaredMethod("sendPending");
         sendPending.setAccessible(true);
         sendPending.invoke(messenger);
