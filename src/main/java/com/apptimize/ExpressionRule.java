@@ -55,7 +55,7 @@ public class ExpressionRule {
         typeByOperator.put(Operator.IS_NOT_OPERATOR, ValueType.PRESENCE);
     }
 
-    private Attribute2 condition;
+    private Condition condition;
 
     private Operator operator;
     private Object value;
@@ -64,7 +64,7 @@ public class ExpressionRule {
 
     private SdkContext ctx;
 
-    private ExpressionRule(ValueType valueType, Attribute2 condition, Operator operator, Object value, SdkContext ctx) {
+    private ExpressionRule(ValueType valueType, Condition condition, Operator operator, Object value, SdkContext ctx) {
         this.valueType = valueType;
         this.condition = condition;
         this.operator = operator;
@@ -75,7 +75,7 @@ public class ExpressionRule {
     @SneakyThrows
     public static ExpressionRule fromJson(JSONObject json, SdkContext ctx) {
         String targetPropertyName = json.optString(s(59), null);
-        Attribute2 condition = targetPropertyName == null ? null : new ValueCondition(targetPropertyName);
+        Condition condition = targetPropertyName == null ? null : new ValueCondition(targetPropertyName);
 
         String named = json.optString(s(45), null);
         condition = named == null ? condition : new NamedAttribute(named);
@@ -284,7 +284,7 @@ public class ExpressionRule {
                 return null;
             }
 
-            final boolean asVersions = condition.shouldSkip(evalContext);
+            final boolean asVersions = condition.comparesAsVersions(evalContext);
 
             final Object resolved = resolveOperand(evalContext);
             if (resolved == null) {

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import lombok.SneakyThrows;
 
-class NamedAttribute extends Attribute2 {
+class NamedAttribute extends Condition {
     private String key;
 
     private static final String[] STRINGS = {

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Operand that is the set of tags stored under the given tag group (for INTERSECTS). */
-class PatternCondition extends Attribute2 {
+class PatternCondition extends Condition {
     private final String pattern;
 
     PatternCondition(String pattern) {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Operand named by a key of the configuration's URL table: its value is the list of pending payloads
  * (maps, for MATCHES_ANY); ExpressionRule.getValues builds the URL they are fetched from.
  */
-class PropertyCondition extends Attribute2 {
+class PropertyCondition extends Condition {
     private final String key;
 
     PropertyCondition(String key) {

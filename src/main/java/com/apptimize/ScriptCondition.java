@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Operand that is the value of the named feature flag (for IS_TRUE and boolean equality). */
-class ScriptCondition extends Attribute2 {
+class ScriptCondition extends Condition {
     private final String flagName;
 
     ScriptCondition(String flagName, SdkContext sdk) {

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Operand read from the SDK's device and app properties (ValueResolver); compared as versions. */
-class ValueCondition extends Attribute2 {
+class ValueCondition extends Condition {
     private final String name;
 
     ValueCondition(String name) {
@@ -21,7 +21,7 @@ class ValueCondition extends Attribute2 {
     }
 
     @Override
-    public boolean shouldSkip(EvalContext context) {
+    public boolean comparesAsVersions(EvalContext context) {
         return true;
     }
 

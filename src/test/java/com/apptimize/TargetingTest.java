@@ -98,9 +98,9 @@ public class TargetingTest {
         }
     }
 
-    static ExpressionRule rule(Attribute2 operand, Operator op, Object value) throws Exception {
+    static ExpressionRule rule(Condition operand, Operator op, Object value) throws Exception {
         Constructor<ExpressionRule> c = ExpressionRule.class.getDeclaredConstructor(
-                ValueType.class, Attribute2.class, Operator.class, Object.class, SdkContext.class);
+                ValueType.class, Condition.class, Operator.class, Object.class, SdkContext.class);
         c.setAccessible(true);
         return c.newInstance(ExpressionRule.typeOf(op), operand, op, value, null);
     }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-abstract class Attribute2 {
+abstract class Condition {
     public abstract Object resolve(EvalContext context);
-    public boolean shouldSkip(EvalContext context) {
+    public boolean comparesAsVersions(EvalContext context) {
         return false;
     }
     public abstract void writeTo(JSONObject result);
