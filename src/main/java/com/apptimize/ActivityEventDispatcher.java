@@ -75,7 +75,7 @@ public class ActivityEventDispatcher
         running = true;
         try
         {
-            DebugFlags3.runSafely(TAG, r);
+            SafeRunner.runSafely(TAG, r);
         } finally
         {
             uiThread = originalThread;
@@ -144,7 +144,7 @@ public class ActivityEventDispatcher
                 {
                     break;
                 }
-                DebugFlags3.runSafely(TAG, new ListenerInvocation(this, listener, activity));
+                SafeRunner.runSafely(TAG, new ListenerInvocation(this, listener, activity));
                 listener = lifecycleHelper.poll(activity);
             } while (!abort);
             return;

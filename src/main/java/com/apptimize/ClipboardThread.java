@@ -12,7 +12,7 @@ final class ClipboardThread extends Thread {
 
     @Override
     public void run() {
-        DebugFlags3.runGuarded(ConnectivityUtils.TAG, new ClipboardReadTask(this), label);
+        SafeRunner.runGuarded(ConnectivityUtils.TAG, new ClipboardReadTask(this), label);
     }
 
     final Context context;

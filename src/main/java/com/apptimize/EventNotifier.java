@@ -13,13 +13,13 @@ public class EventNotifier {
     private static final String TAG = EventNotifier.class.getSimpleName();
 
     private final ConfigSync target;
-    private final DebugFlags2 hub;
+    private final ProcessHub hub;
     private final String name;
     private final Map<String, Method> methods;
     /** Set while a call from another process is applied, so that applying it is not sent back. */
     private final ThreadLocal<Boolean> applying = new ThreadLocal<>();
 
-    public EventNotifier(ConfigSync target, DebugFlags2 hub, String name, Map<String, Method> methods) {
+    public EventNotifier(ConfigSync target, ProcessHub hub, String name, Map<String, Method> methods) {
         this.target = target;
         this.hub = hub;
         this.name = name;

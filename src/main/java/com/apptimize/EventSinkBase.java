@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Where the process hub (DebugFlags2) sends what must reach the SDK's other processes: events (a
+ * Where the process hub (ProcessHub) sends what must reach the SDK's other processes: events (a
  * notifier's call) and metrics (a state key), sync and reset requests. PollingMessengerClient sends
  * them to ApptimizeService; OfflineEventSink keeps them in this process.
  */

@@ -29,7 +29,7 @@ public class MapMethodRegistry {
     }
 
     /** Calls go to the process holding the mirrored state, through the target's entry on the hub. */
-    public JsBridge bind(DebugFlags2 host) {
+    public JsBridge bind(ProcessHub host) {
         String name = target.getClass().getName();
         EventNotifier entry = host.getEntry(name);
         if (entry == null) {

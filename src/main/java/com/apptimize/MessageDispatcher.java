@@ -13,7 +13,7 @@ class MessageDispatcher implements Runnable {
 
   @Override
   public void run() {
-    boolean debug = DebugFlags2.enabled;
+    boolean debug = ProcessHub.enabled;
 
     // Each code is handled on its own unless the debug flag is set,
     // in which case handling falls through to all following codes.

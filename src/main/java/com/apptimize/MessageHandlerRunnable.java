@@ -4,17 +4,17 @@ import android.os.Message;
 
 class MessageHandlerRunnable implements Runnable
 {
-    final MessageDispatcher2 dispatcher;
+    final ReplyHandler dispatcher;
     final Message msg;
 
-    MessageHandlerRunnable(MessageDispatcher2 dispatcher, Message msg) {
+    MessageHandlerRunnable(ReplyHandler dispatcher, Message msg) {
         this.dispatcher = dispatcher;
         this.msg = msg;
     }
 
     @Override
     public void run() {
-        boolean debug = DebugFlags2.enabled;
+        boolean debug = ProcessHub.enabled;
         switch(msg.what)
         {
         case 1:
@@ -58,7 +58,7 @@ class MessageHandlerRunnable implements Runnable
             }
             //fall through
         default:
-            MessageDispatcher2.callSuperHandleMessage(dispatcher, msg);
+            ReplyHandler.callSuperHandleMessage(dispatcher, msg);
             return;
         }
     }

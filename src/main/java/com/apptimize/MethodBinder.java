@@ -26,7 +26,7 @@ public class MethodBinder {
         return this;
     }
 
-    public EventNotifier bind(DebugFlags2 hub) {
+    public EventNotifier bind(ProcessHub hub) {
         EventNotifier notifier = new EventNotifier(this.target, hub, this.name, this.methods);
         hub.register(name, notifier);
         return notifier;

@@ -5,10 +5,10 @@ package com.apptimize;
  */
 class OfflineEventSink extends EventSinkBase {
 
-    private DebugFlags2 hub;
+    private ProcessHub hub;
     private ConnectionCallback callback = null;
 
-    public OfflineEventSink(DebugFlags2 hub) {
+    public OfflineEventSink(ProcessHub hub) {
         this.hub = hub;
     }
 

@@ -83,7 +83,7 @@ class PollingMessengerClient extends EventSinkBase {
 
     private Map<String, Future> pendingFutures = new HashMap<>();
 
-    private final DebugFlags2 dispatcher;
+    private final ProcessHub dispatcher;
 
     /**
      * Connection used to bind to the ApptimizeService.
@@ -98,14 +98,14 @@ class PollingMessengerClient extends EventSinkBase {
         }
     }
 
-    public PollingMessengerClient(DebugFlags2 dispatcher, Context context, Tracker tracker) {
-        boolean flag = DebugFlags2.ENABLE_ASSERTS;
+    public PollingMessengerClient(ProcessHub dispatcher, Context context, Tracker tracker) {
+        boolean flag = ProcessHub.ENABLE_ASSERTS;
         this.dispatcher = dispatcher;
         this.context = context;
         this.tracker = tracker;
         pid = android.os.Process.myPid();
         ipcHandler = IpcHandler.getInstance();
-        replyMessenger = new Messenger(new MessageDispatcher2(this, ipcHandler.getLooper()));
+        replyMessenger = new Messenger(new ReplyHandler(this, ipcHandler.getLooper()));
         if (flag) {
             Logger.toggled = !Logger.toggled;
         }
@@ -150,7 +150,7 @@ class PollingMessengerClient extends EventSinkBase {
      * {@link android.os.Messenger}.
      */
     final void sendHandshake() {
-        boolean flag = DebugFlags2.ENABLE_ASSERTS;
+        boolean flag = ProcessHub.ENABLE_ASSERTS;
         Bundle data = new Bundle();
         data.putInt(strings[18], pid);
         Message message = Message.obtain();
@@ -201,7 +201,7 @@ class PollingMessengerClient extends EventSinkBase {
      * @param message The message to send.
      */
     final void sendWithRetry(Message message) {
-        boolean flag = DebugFlags2.ENABLE_ASSERTS;
+        boolean flag = ProcessHub.ENABLE_ASSERTS;
         boolean retry = true;
         int tries = 0;
         while (retry && tries < 3) {
@@ -257,7 +257,7 @@ class PollingMessengerClient extends EventSinkBase {
 
         if (dispatcher.isInProcess()) {
             dispatcher.handleEvent(message);
-            if (!DebugFlags2.ENABLE_ASSERTS) return;
+            if (!ProcessHub.ENABLE_ASSERTS) return;
         }
 
         executor.post(new RecordEventTask(this, message));
@@ -282,7 +282,7 @@ class PollingMessengerClient extends EventSinkBase {
 
         if (dispatcher.isInProcess()) {
             dispatcher.handleMetric(message);
-            if (!DebugFlags2.ENABLE_ASSERTS) return;
+            if (!ProcessHub.ENABLE_ASSERTS) return;
         }
 
         executor.post(new RecordMetricTask(this, message));
@@ -342,7 +342,7 @@ class PollingMessengerClient extends EventSinkBase {
                 Future scheduledFuture =
                         TaskExecutor.scheduler.schedule(new ResyncTask(this, name, remoteKey, localKey), 2000, TimeUnit.MILLISECONDS);
                 pendingFutures.put(name, scheduledFuture);
-                if (!DebugFlags2.ENABLE_ASSERTS) return;
+                if (!ProcessHub.ENABLE_ASSERTS) return;
             }
             Future future = pendingFutures.get(name);
             if (future != null) {

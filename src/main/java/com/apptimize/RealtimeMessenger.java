@@ -98,7 +98,7 @@ public class RealtimeMessenger implements OfflineListener {
 
         // Set up update listener
         store.addObserver(new StoreObserver(this, null));
-        if (Log2.enabled) {
+        if (RealtimeLog.enabled) {
             instanceCount++;
         }
     }
@@ -190,7 +190,7 @@ public class RealtimeMessenger implements OfflineListener {
     public void handleMessage(JSONObject message, SessionManager sessionManager) {
         String type = message.optString(strings[30]);
         if (type == null) {
-            Log2.warn(logTag, strings[39]);
+            RealtimeLog.warn(logTag, strings[39]);
 
             // Drop the connection
             dispatcher.disconnect();
@@ -211,31 +211,31 @@ public class RealtimeMessenger implements OfflineListener {
             eventTracker.onServerRequest();
         } else if (type.equals(strings[12])) {
             if (listener == null) {
-                Log2.info(logTag, strings[19]);
+                RealtimeLog.info(logTag, strings[19]);
             } else {
                 listener.onAppDataUpdated(message);
             }
         } else if (type.equals(strings[33])) {
             if (listener == null) {
-                Log2.info(logTag, strings[28]);
+                RealtimeLog.info(logTag, strings[28]);
             } else {
                 listener.onMetricUpdated(message);
             }
         } else if (type.equals(strings[29])) {
             if (listener == null) {
-                Log2.info(logTag, strings[27]);
+                RealtimeLog.info(logTag, strings[27]);
             } else {
                 listener.onOrphanMetric(message);
             }
         } else if (type.equals(strings[40])) {
             if (listener == null) {
-                Log2.info(logTag, strings[23]);
+                RealtimeLog.info(logTag, strings[23]);
             } else {
                 listener.onEventRegistered(message);
             }
         } else if (type.equals(strings[25])) {
             if (listener == null) {
-                Log2.info(logTag, strings[37]);
+                RealtimeLog.info(logTag, strings[37]);
             } else {
                 listener.onParticipantChanged(message);
                 listener.onRefresh();
@@ -246,7 +246,7 @@ public class RealtimeMessenger implements OfflineListener {
             sendPending();
         } else if (type.equals(strings[43])) {
             if (listener == null) {
-                Log2.info(logTag, strings[14]);
+                RealtimeLog.info(logTag, strings[14]);
             } else {
                 listener.onRemoteParticipantChanged(message);
             }
@@ -264,10 +264,10 @@ public class RealtimeMessenger implements OfflineListener {
                         -1));
                 return;
             } catch (RuntimeException t) {
-                Log2.error(logTag, strings[26], t);
+                RealtimeLog.error(logTag, strings[26], t);
                 return;
             } catch (JSONException e) {
-                Log2.error(logTag, strings[15], e);
+                RealtimeLog.error(logTag, strings[15], e);
             }
         } else if (type.equals(strings[35])) {
             sendVariableKeys();
@@ -280,13 +280,13 @@ public class RealtimeMessenger implements OfflineListener {
                     urlSuffix = strings[16] + dispatcher.getUrl();
                 }
 
-                Log2.debug(logTag, strings[13] + urlSuffix + strings[20]);
+                RealtimeLog.debug(logTag, strings[13] + urlSuffix + strings[20]);
             } else {
-                Log2.message(logTag, strings[22] + message);
+                RealtimeLog.info(logTag, strings[22] + message);
                 dispatcher.disconnect();
             }
         } else {
-            Log2.message(logTag, strings[32] + message);
+            RealtimeLog.info(logTag, strings[32] + message);
 
             // Unknown message type: drop the connection
             dispatcher.disconnect();
@@ -307,7 +307,7 @@ public class RealtimeMessenger implements OfflineListener {
             message.put(strings[55], json);
             dispatcher.send(message);
         } catch (JSONException e) {
-            Log2.failure(logTag, strings[57], e);
+            RealtimeLog.error(logTag, strings[57], e);
         }
     }
 
@@ -334,9 +334,9 @@ public class RealtimeMessenger implements OfflineListener {
     public void handleLogEvent(JSONObject message) {
         try {
             String label = message.getString(strings[5]);
-            Log2.print(logTag, strings[6] + label);
+            RealtimeLog.info(logTag, strings[6] + label);
         } catch (JSONException e) {
-            Log2.failure(logTag, strings[4], e);
+            RealtimeLog.error(logTag, strings[4], e);
         }
     }
 
@@ -360,7 +360,7 @@ public class RealtimeMessenger implements OfflineListener {
             customEventMessage.put(strings[45], new JSONObject(customProperties));
             sendMessage(customEventMessage);
         } catch (JSONException e) {
-            Log2.warn(logTag, strings[48]);
+            RealtimeLog.warn(logTag, strings[48]);
         }
     }
 
@@ -374,7 +374,7 @@ public class RealtimeMessenger implements OfflineListener {
             message.put(strings[52], actionId);
             enqueue(message);
         } catch (JSONException e) {
-            Log2.warn(logTag, strings[54]);
+            RealtimeLog.warn(logTag, strings[54]);
         }
     }
 
@@ -389,7 +389,7 @@ public class RealtimeMessenger implements OfflineListener {
             enqueue(message);
             EventLog.log(strings[67]);
         } catch (JSONException e) {
-            Log2.warn(logTag, strings[64]);
+            RealtimeLog.warn(logTag, strings[64]);
         }
     }
 
@@ -413,7 +413,7 @@ public class RealtimeMessenger implements OfflineListener {
             base.put(strings[3], updates);
             sendMessage(base);
         } catch (JSONException e) {
-            Log2.warn(logTag, strings[1]);
+            RealtimeLog.warn(logTag, strings[1]);
         }
     }
 
@@ -434,7 +434,7 @@ public class RealtimeMessenger implements OfflineListener {
             //Send them.
             dispatcher.send(base);
         } catch (JSONException e) {
-            Log2.warn(logTag, strings[62]);
+            RealtimeLog.warn(logTag, strings[62]);
         }
     }
 
@@ -460,7 +460,7 @@ public class RealtimeMessenger implements OfflineListener {
             base.put(strings[8], array);
             dispatcher.send(base);
         } catch (JSONException e) {
-            Log2.warn(logTag, strings[10]);
+            RealtimeLog.warn(logTag, strings[10]);
         }
     }
 }

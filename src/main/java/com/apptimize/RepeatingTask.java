@@ -64,7 +64,7 @@ public class RepeatingTask {
         if (resetPending) {
             initialDelay = 0;
             resetPending = false;
-            if (!DebugFlags3.enabled) {
+            if (!SafeRunner.enabled) {
                 future = executor.scheduleWithFixedDelay(runnable, initialDelay, period, TimeUnit.MILLISECONDS);
                 return;
             }

@@ -11,6 +11,6 @@ class ResetTask extends TimerTask {
 
     @Override
     public void run() {
-        DebugFlags3.post(RealtimeClient.TAG, new ResetRunnable(this));
+        SafeRunner.runSafely(RealtimeClient.TAG, new ResetRunnable(this));
     }
 }

@@ -11,6 +11,6 @@ class ResultsDispatcher implements Runnable {
 
     @Override
     public void run() {
-        DebugFlags3.runSafely(ResultsManager.logTag, new ResultsCallback(this));
+        SafeRunner.runSafely(ResultsManager.logTag, new ResultsCallback(this));
     }
 }

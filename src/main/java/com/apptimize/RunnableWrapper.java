@@ -13,7 +13,7 @@ class RunnableWrapper
     @Override
     public void run()
     {
-        DebugFlags3.runSafely(ActivityEventDispatcher.TAG, new WrappedRunnableTask(this));
+        SafeRunner.runSafely(ActivityEventDispatcher.TAG, new WrappedRunnableTask(this));
     }
 
     final Runnable runnable;

@@ -11,12 +11,12 @@ public class SdkContext {
 
     final SessionStorage storage;
     private final TimerFactory timerFactory;
-    private final DebugFlags2 hub;
+    private final ProcessHub hub;
     private final TaskExecutor dispatcher = new TaskExecutor();
     private final EventLog reporter = new EventLog();
     private StrictMode.ThreadPolicy savedPolicy;
 
-    public SdkContext(SessionStorage storage, TimerFactory timerFactory, DebugFlags2 hub) {
+    public SdkContext(SessionStorage storage, TimerFactory timerFactory, ProcessHub hub) {
         this.storage = storage;
         this.timerFactory = timerFactory;
         this.hub = hub;
@@ -34,11 +34,11 @@ public class SdkContext {
         return dispatcher;
     }
 
-    public DebugFlags2 getHost() {
+    public ProcessHub getHost() {
         return hub;
     }
 
-    public DebugFlags2 getChannel() {
+    public ProcessHub getChannel() {
         return hub;
     }
 

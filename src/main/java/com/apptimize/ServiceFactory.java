@@ -13,7 +13,7 @@ final class ServiceFactory
     {
         SessionStorage storage = new SessionStorage();
         TimerFactory timerFactory = new TimerFactory();
-        DebugFlags2 hub = new DebugFlags2(storage);
+        ProcessHub hub = new ProcessHub(storage);
         SessionManager manager = new SessionManager(storage, timerFactory, hub);
         PreferenceStore.register(manager);
         return manager;

@@ -67,7 +67,7 @@ class TaskQueue implements Executor {
                     return;
                 }
             }
-            DebugFlags3.runSafely(TAG, task);
+            SafeRunner.runSafely(TAG, task);
         }
     }
 }

@@ -23,7 +23,7 @@ class Wrapper implements ConnectionListener {
             hello.put("userId", messenger.userId);
             messenger.dispatcher.send(hello);
         } catch (JSONException e) {
-            Log2.error(RealtimeMessenger.logTag, "", e);
+            RealtimeLog.error(RealtimeMessenger.logTag, "", e);
         }
         messenger.sendVariables();
     }

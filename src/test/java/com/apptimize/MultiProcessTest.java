@@ -50,7 +50,7 @@ public class MultiProcessTest {
             marked++;
         }
 
-        void bind(DebugFlags2 hub) {
+        void bind(ProcessHub hub) {
             new MethodBinder(this).setName("mirror").bind(hub);
         }
     }
@@ -87,7 +87,7 @@ public class MultiProcessTest {
         ShadowProcess.setPid(android.os.Process.myPid() + 1);
         SessionStorage storage = new SessionStorage();
         storage.multiprocess = true;
-        PollingMessengerClient other = new PollingMessengerClient(new DebugFlags2(storage), app(),
+        PollingMessengerClient other = new PollingMessengerClient(new ProcessHub(storage), app(),
                 new Tracker(Apptimize.lifecycle));
         storage.link = other;
         return other;
@@ -122,7 +122,7 @@ public class MultiProcessTest {
         Message announce = Message.obtain();
         announce.what = 1;
         announce.getData().putString("", "mirror");
-        new MessageDispatcher2(link, IpcHandler.getInstance().getLooper()).handleMessage(announce);
+        new ReplyHandler(link, IpcHandler.getInstance().getLooper()).handleMessage(announce);
         SdkTestSupport.sleep(500);
         assertEquals(0, synced.get());
         await(() -> synced.get() == 1);

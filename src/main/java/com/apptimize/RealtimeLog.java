@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** The realtime messenger's log, written through Logger. */
-class Log2 {
+class RealtimeLog {
     // opaque switch, left at its default
     static boolean enabled;
 
@@ -13,23 +13,11 @@ class Log2 {
         Logger.info(tag, message);
     }
 
-    static void print(String tag, String message) {
-        Logger.info(tag, message);
-    }
-
-    static void message(String tag, String message) {
-        Logger.info(tag, message);
-    }
-
     static void warn(String tag, String message) {
         Logger.warn(tag, message);
     }
 
     static void error(String tag, String message, Exception cause) {
-        Logger.error(tag, message, cause);
-    }
-
-    static void failure(String tag, String message, Exception cause) {
         Logger.error(tag, message, cause);
     }
 }

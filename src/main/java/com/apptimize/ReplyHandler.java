@@ -5,10 +5,10 @@ import android.os.Looper;
 import android.os.Message;
 
 /** Receives the service's replies for a PollingMessengerClient; MessageHandlerRunnable handles each. */
-class MessageDispatcher2 extends Handler {
+class ReplyHandler extends Handler {
     final PollingMessengerClient handler;
 
-    MessageDispatcher2(PollingMessengerClient handler, Looper looper) {
+    ReplyHandler(PollingMessengerClient handler, Looper looper) {
         super(looper);
         this.handler = handler;
     }
@@ -18,7 +18,7 @@ class MessageDispatcher2 extends Handler {
         new MessageHandlerRunnable(this, msg).run();
     }
 
-    static void callSuperHandleMessage(MessageDispatcher2 dispatcher, Message msg) {
+    static void callSuperHandleMessage(ReplyHandler dispatcher, Message msg) {
         dispatcher.superHandleMessage(msg);
     }
 

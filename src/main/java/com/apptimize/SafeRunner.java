@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Runs a task at once; what it throws is logged under the caller's tag instead of escaping. */
-public class DebugFlags3 {
+public class SafeRunner {
 
     // opaque switch, left at its default
     public static boolean enabled;
@@ -16,13 +16,5 @@ public class DebugFlags3 {
 
     public static void runSafely(String tag, Runnable task) {
         runGuarded(tag, task, task.getClass().getName());
-    }
-
-    public static void run(String tag, Runnable task) {
-        runSafely(tag, task);
-    }
-
-    public static void post(String tag, Runnable task) {
-        runSafely(tag, task);
     }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * metrics for the service are handed straight to it when it runs in this process.
  * The static flags are opaque switches left at their defaults.
  */
-public class DebugFlags2 {
+public class ProcessHub {
 
     public static boolean enabled;
     public static boolean ENABLE_ASSERTS;
@@ -19,7 +19,7 @@ public class DebugFlags2 {
     private final SessionStorage storage;
     private final Map<String, EventNotifier> entries = new ConcurrentHashMap<String, EventNotifier>();
 
-    public DebugFlags2(SessionStorage storage) {
+    public ProcessHub(SessionStorage storage) {
         this.storage = storage;
     }
 
