@@ -121,7 +121,7 @@ public class ActivityEventDispatcher
         }
     }
 
-    private synchronized void drainTasks(Activity activity)
+    synchronized void drainTasks(Activity activity)
     {
         boolean abort = abortFlag;
         if (lifecycleHelper.getActivity() != activity)
@@ -204,11 +204,6 @@ public class ActivityEventDispatcher
     public DispatcherHandle createHandle()
     {
         return new DispatcherHandle(this);
-    }
-
-    static void access$300(ActivityEventDispatcher dispatcher, Activity activity)
-    {
-        dispatcher.drainTasks(activity);
     }
 
     private static final String strings[];

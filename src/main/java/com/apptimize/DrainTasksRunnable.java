@@ -14,6 +14,6 @@ class DrainTasksRunnable implements Runnable {
 
     @Override
     public void run() {
-        ActivityEventDispatcher.access$300(outer, activity);
+        outer.drainTasks(activity);
     }
 }
