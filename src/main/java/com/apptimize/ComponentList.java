@@ -9,11 +9,11 @@ class ComponentList extends ArrayList<ViewKey> {
 
     final ViewKey rootComponent;
 
-    final FragmentTracker outer;
+    final FragmentTracker tracker;
 
-    ComponentList(FragmentTracker outer, ViewKey rootComponent) {
+    ComponentList(FragmentTracker tracker, ViewKey rootComponent) {
         super();
-        this.outer = outer;
+        this.tracker = tracker;
         this.rootComponent = rootComponent;
         add(rootComponent);
     }

@@ -4,16 +4,16 @@ import android.app.Activity;
 
 /** Posted to an activity's UI thread: runs the listeners queued for it. */
 class DrainTasksRunnable implements Runnable {
-    final ActivityEventDispatcher outer;
+    final ActivityEventDispatcher dispatcher;
     final Activity activity;
 
-    DrainTasksRunnable(ActivityEventDispatcher outer, Activity activity) {
-        this.outer = outer;
+    DrainTasksRunnable(ActivityEventDispatcher dispatcher, Activity activity) {
+        this.dispatcher = dispatcher;
         this.activity = activity;
     }
 
     @Override
     public void run() {
-        outer.drainTasks(activity);
+        dispatcher.drainTasks(activity);
     }
 }

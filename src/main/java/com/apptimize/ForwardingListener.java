@@ -6,38 +6,38 @@ public class ForwardingListener
 
     public ForwardingListener(RealtimeClient realtimeclient)
     {
-        outer = realtimeclient;
+        client = realtimeclient;
     }
 
     @Override
     public void onComplete()
     {
-        outer.onOpen();
+        client.onOpen();
     }
 
     @Override
     public void onMessage(String message)
     {
-        outer.onTextMessage(message);
+        client.onTextMessage(message);
     }
 
     @Override
     public void onData(byte[] data)
     {
-        outer.onBinaryMessage(data);
+        client.onBinaryMessage(data);
     }
 
     @Override
     public void onError(int code, String reason)
     {
-        outer.onRemoteClosed(code, reason);
+        client.onRemoteClosed(code, reason);
     }
 
     @Override
     public void onFailure(Exception exception)
     {
-        outer.onFailure(exception);
+        client.onFailure(exception);
     }
 
-    final RealtimeClient outer;
+    final RealtimeClient client;
 }

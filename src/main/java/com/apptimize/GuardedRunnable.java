@@ -2,16 +2,16 @@ package com.apptimize;
 
 /** Runs a background task with its thread marked as the dispatcher's thread. */
 class GuardedRunnable implements Runnable {
-    final ActivityEventDispatcher outer;
+    final ActivityEventDispatcher dispatcher;
     final Runnable runnable;
 
-    GuardedRunnable(ActivityEventDispatcher outer, Runnable runnable) {
-        this.outer = outer;
+    GuardedRunnable(ActivityEventDispatcher dispatcher, Runnable runnable) {
+        this.dispatcher = dispatcher;
         this.runnable = runnable;
     }
 
     @Override
     public void run() {
-        outer.runExclusive(runnable);
+        dispatcher.runExclusive(runnable);
     }
 }

@@ -33,11 +33,11 @@ class JsonArrayFetcher extends ValueAdapter<JSONArray> {
         label = new String(chars).intern();
     }
 
-    final ArrayOwner outer;
+    final ArrayOwner owner;
 
     JsonArrayFetcher(ArrayOwner owner) {
         super();
-        this.outer = owner;
+        this.owner = owner;
     }
 
     @Override
@@ -47,13 +47,13 @@ class JsonArrayFetcher extends ValueAdapter<JSONArray> {
 
     @Override
     public JSONArray get() {
-        return outer.toJsonArray();
+        return owner.toJsonArray();
     }
 
     @Override
     public void set(JSONArray object) {
         if (object != null) {
-            outer.onAfterJsonLoad(object);
+            owner.onAfterJsonLoad(object);
         }
     }
 

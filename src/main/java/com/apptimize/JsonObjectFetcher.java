@@ -38,10 +38,10 @@ class JsonObjectFetcher extends ValueAdapter<JSONObject> {
         }
     }
 
-    final SettingsHolder outer;
+    final SettingsHolder holder;
 
     JsonObjectFetcher(SettingsHolder holder) {
-        this.outer = holder;
+        this.holder = holder;
     }
 
     @Override
@@ -52,7 +52,7 @@ class JsonObjectFetcher extends ValueAdapter<JSONObject> {
     @Override
     @SneakyThrows
     public JSONObject get() {
-        return outer.config.toJson();
+        return holder.config.toJson();
     }
 
     @Override
@@ -62,7 +62,7 @@ class JsonObjectFetcher extends ValueAdapter<JSONObject> {
             if (DebugFlags.ENABLE_ASSERTS == 0) return;
         }
 
-        outer.config = ConfigParser.parse(obj);
+        holder.config = ConfigParser.parse(obj);
     }
 
 }

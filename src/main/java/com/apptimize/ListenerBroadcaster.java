@@ -7,14 +7,14 @@ class ListenerBroadcaster extends ConfigCallback
 
     private ListenerBroadcaster(AbstractConfigVisitor visitor)
     {
-        outer = visitor;
+        this.visitor = visitor;
     }
 
     @Override
     public void dispatch(final ConfigNode node)
     {
         int guard = ConfigListener.guard;
-        for (Iterator iterator = outer.listeners.iterator(); iterator.hasNext();)
+        for (Iterator iterator = visitor.listeners.iterator(); iterator.hasNext();)
         {
             ConfigListener listener = (ConfigListener)iterator.next();
             listener.onConfigChanged(node);
@@ -31,5 +31,5 @@ class ListenerBroadcaster extends ConfigCallback
         this(visitor);
     }
 
-    final AbstractConfigVisitor outer;
+    final AbstractConfigVisitor visitor;
 }

@@ -4,12 +4,12 @@ import android.app.Activity;
 
 /** Calls one queued listener with the activity in front. */
 class ListenerInvocation implements Runnable {
-    final ActivityEventDispatcher outer;
+    final ActivityEventDispatcher dispatcher;
     final ActivityListener listener;
     final Activity activity;
 
-    ListenerInvocation(ActivityEventDispatcher outer, ActivityListener listener, Activity activity) {
-        this.outer = outer;
+    ListenerInvocation(ActivityEventDispatcher dispatcher, ActivityListener listener, Activity activity) {
+        this.dispatcher = dispatcher;
         this.listener = listener;
         this.activity = activity;
     }

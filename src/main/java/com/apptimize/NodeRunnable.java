@@ -6,10 +6,10 @@ package com.apptimize;
 class NodeRunnable implements Runnable {
 
     final ViewModel node;
-    final NodeOwner outer;
+    final NodeOwner owner;
 
     NodeRunnable(NodeOwner owner, ViewModel node) {
-        outer = owner;
+        this.owner = owner;
         this.node = node;
     }
 

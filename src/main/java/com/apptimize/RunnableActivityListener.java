@@ -4,11 +4,11 @@ import android.app.Activity;
 
 /** Runs a runnable once an activity is in front (on its UI thread). */
 class RunnableActivityListener implements ActivityListener {
-    final ActivityEventDispatcher outer;
+    final ActivityEventDispatcher dispatcher;
     final Runnable runnable;
 
-    RunnableActivityListener(ActivityEventDispatcher outer, Runnable runnable) {
-        this.outer = outer;
+    RunnableActivityListener(ActivityEventDispatcher dispatcher, Runnable runnable) {
+        this.dispatcher = dispatcher;
         this.runnable = runnable;
     }
 

@@ -6,7 +6,7 @@ class RunnableWrapper
 
     RunnableWrapper(ActivityEventDispatcher dispatcher, Runnable runnable)
     {
-        outer = dispatcher;
+        this.dispatcher = dispatcher;
         this.runnable = runnable;
     }
 
@@ -17,5 +17,5 @@ class RunnableWrapper
     }
 
     final Runnable runnable;
-    final ActivityEventDispatcher outer;
+    final ActivityEventDispatcher dispatcher;
 }

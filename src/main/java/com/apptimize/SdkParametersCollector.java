@@ -5,7 +5,7 @@ class SdkParametersCollector extends StyleVisitor
 
     SdkParametersCollector(SdkParametersLoader loader, ConfigBuilder configBuilder)
     {
-        outer = loader;
+        this.loader = loader;
         builder = configBuilder;
         if (Logger.traceFlag)
             SdkParametersLoader.guard++;
@@ -22,5 +22,5 @@ class SdkParametersCollector extends StyleVisitor
     }
 
     final ConfigBuilder builder;
-    final SdkParametersLoader outer;
+    final SdkParametersLoader loader;
 }

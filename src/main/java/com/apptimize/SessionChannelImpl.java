@@ -79,7 +79,7 @@ class SessionChannelImpl implements SessionChannel {
     /** The realtime session this channel's link serves. */
     @Override
     public Session getSession() {
-        return listener.outer.getSession();
+        return listener.client.getSession();
     }
 
     @Override

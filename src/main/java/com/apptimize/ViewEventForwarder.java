@@ -9,13 +9,13 @@ class ViewEventForwarder
 
     private ViewEventForwarder(FragmentTracker tracker)
     {
-        outer = tracker;
+        this.tracker = tracker;
     }
 
     @Override
     public void onAttach(Object fragment, Activity activity)
     {
-        outer.attach(fragment, activity);
+        tracker.attach(fragment, activity);
     }
 
     @Override
@@ -26,20 +26,20 @@ class ViewEventForwarder
     @Override
     public void onDetach(Object fragment)
     {
-        outer.detach(fragment);
+        tracker.detach(fragment);
     }
 
     @Override
     public void onRelease(Object fragment)
     {
-        outer.release(fragment);
+        tracker.release(fragment);
     }
 
     @Override
     public void onViewAttached(Object fragment, View view)
     {
         if (view != null)
-            outer.postPageUpdate(fragment, view, outer.viewRegistry.current().lookup(fragment));
+            tracker.postPageUpdate(fragment, view, tracker.viewRegistry.current().lookup(fragment));
     }
 
     ViewEventForwarder(FragmentTracker tracker, FragmentTrackerAccess access)
@@ -47,5 +47,5 @@ class ViewEventForwarder
         this(tracker);
     }
 
-    final FragmentTracker outer;
+    final FragmentTracker tracker;
 }

@@ -10,6 +10,6 @@ class WrappedRunnableTask implements Runnable {
 
     @Override
     public void run() {
-        wrapper.outer.runLogged(wrapper.runnable);
+        wrapper.dispatcher.runLogged(wrapper.runnable);
     }
 }
