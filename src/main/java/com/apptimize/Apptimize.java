@@ -36,22 +36,16 @@ public class Apptimize {
     static final Object lock = new Object();
     static boolean initialized = false;
     static final String logTag = Apptimize.class.getSimpleName();
-    static final String TAG = logTag;
-    static final String tag = logTag;
 
-    // The device gate (built by InitializeRunnable) and the names the tasks call it by.
+    // The device gate (built by InitializeRunnable) and the check the tasks make through it.
     static InstanceManager stateCache;
     static final Gate restrictions = new Gate();
-    static final Gate callGuard = restrictions;
-    static final Gate logInterceptor = restrictions;
 
     // The session parts, built once by bootstrap().
     static SessionManager lifecycle;
 
     // What setupInternal built; null until then and after disable().
     static Parts core;
-    static Parts instance;
-    static Parts components;
     static ConnectivityMonitor client;
     static ImageLoader images;
     static Binder binder;
@@ -66,22 +60,14 @@ public class Apptimize {
         bootstrap();
     }
 
-    /** The device gate under the method names the tasks use: true means the call must stop. */
+    /** The device gate: true means the call must stop. */
     static final class Gate {
         boolean isRestricted(ApptimizeOptions.LogLevel level, String logTag, String message) {
             return stateCache != null && stateCache.log(level, logTag, message);
         }
-
-        boolean isBlocked(ApptimizeOptions.LogLevel level, String logTag, String message) {
-            return isRestricted(level, logTag, message);
-        }
-
-        boolean intercept(ApptimizeOptions.LogLevel level, String logTag, String message) {
-            return isRestricted(level, logTag, message);
-        }
     }
 
-    /** The SDK's running parts as the tasks reach them (core, instance, components). */
+    /** The SDK's running parts as the tasks reach them. */
     static final class Parts {
         final ExperimentManager manager;
         final Uploader uploader;
@@ -183,8 +169,6 @@ public class Apptimize {
                 core.shutdown();
             }
             core = null;
-            instance = null;
-            components = null;
             facade = null;
         }
     }
@@ -305,8 +289,6 @@ public class Apptimize {
 
         client = connectivity;
         core = new Parts(manager, uploader, messenger);
-        instance = core;
-        components = core;
         facade = new PropertiesUtils(manager, null, sm, appContext, appKey, configHost, resultsHost, options, properties);
     }
 }

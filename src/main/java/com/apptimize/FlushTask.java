@@ -33,11 +33,11 @@ final class FlushTask implements Runnable {
   @Override
   public void run() {
     synchronized (Apptimize.lock) {
-      if (Apptimize.logInterceptor != null && Apptimize.logInterceptor.intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag,  messages[1])) {
+      if (Apptimize.restrictions != null && Apptimize.restrictions.isRestricted(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag,  messages[1])) {
         return;
       }
-      if (Apptimize.instance != null) {
-        Apptimize.instance.getEventStore().flush();
+      if (Apptimize.core != null) {
+        Apptimize.core.getEventStore().flush();
         return;
       }
 

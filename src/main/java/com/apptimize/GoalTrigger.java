@@ -51,17 +51,17 @@ final class GoalTrigger implements Runnable {
 
             if (Apptimize.restrictions != null) {
                 if (Apptimize.restrictions.isRestricted(ApptimizeOptions.LogLevel.VERBOSE,
-                        Apptimize.TAG,
+                        Apptimize.logTag,
                         messages[2]))
                     return;
             }
 
             if (Apptimize.core == null) {
-                Logger.logInfo(Apptimize.TAG, messages[0]);
+                Logger.logInfo(Apptimize.logTag, messages[0]);
                 return;
             }
             if (goalName == null) {
-                Logger.logInfo(Apptimize.TAG, messages[1]);
+                Logger.logInfo(Apptimize.logTag, messages[1]);
             } else {
                 Apptimize.core.recordGoal(goalName);
             }

@@ -68,8 +68,8 @@ final class OfflineToggle implements Runnable {
             } else {
                 Apptimize.offline = this.offline;
             }
-            if (Apptimize.components != null) {
-                OfflineListener listener = Apptimize.components.getOfflineListener();
+            if (Apptimize.core != null) {
+                OfflineListener listener = Apptimize.core.getOfflineListener();
                 if (listener != null) {
                     listener.setOfflineMode(this.offline);
                 }

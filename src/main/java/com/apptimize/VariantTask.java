@@ -15,11 +15,11 @@ final class VariantTask implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.callGuard != null && Apptimize.callGuard.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, STRINGS[1])) {
+            if (Apptimize.restrictions != null && Apptimize.restrictions.isRestricted(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, STRINGS[1])) {
                 return;
             }
             if (Apptimize.core == null) {
-                Logger.error(Apptimize.tag, STRINGS[0]);
+                Logger.error(Apptimize.logTag, STRINGS[0]);
                 return;
             }
             Apptimize.core.variants().apply(variantId);
