@@ -137,7 +137,7 @@ public class ApptimizeService extends Service {
                 // that process is gone
                 clients.remove(pid);
             } else {
-                Logger.logError(TAG, "", e);
+                Logger.error(TAG, "", e);
             }
         }
     }

@@ -110,7 +110,7 @@ public class AudienceConfig implements VariantProvider, ConfigNode {
 
     public Integer computeBucket(String userId) {
         if (conditions.isEmpty()) {
-            Logger.log(logTag, stringTable[8]);
+            Logger.info(logTag, stringTable[8]);
             return null;
         }
 
@@ -130,14 +130,14 @@ public class AudienceConfig implements VariantProvider, ConfigNode {
                     try {
                         raw = hexToBytes(userId);
                     } catch (IllegalArgumentException e) {
-                        Logger.log(logTag, stringTable[10] + e.getMessage());
+                        Logger.info(logTag, stringTable[10] + e.getMessage());
                         return null;
                     }
                     conditionDigester.update(raw);
                     combinedDigester.update(conditionDigester.digest());
                     narrative += userId + stringTable[7];
                 } else {
-                    Logger.log(logTag, stringTable[5]);
+                    Logger.info(logTag, stringTable[5]);
                     return null;
                 }
             }
@@ -145,12 +145,12 @@ public class AudienceConfig implements VariantProvider, ConfigNode {
             int offset = bytes.length - 4;
             // Last four digest bytes, big-endian, limited to 30 bits
             int bucket = (((0xFF & bytes[offset + 3]) << 0) | ((0xFF & bytes[offset + 2]) << 8) | ((0xFF & bytes[offset + 1]) << (8 * 2)) | ((0xFF & bytes[offset]) << (8 * 3))) & 0x3FFFFFFF;
-            Logger.log(logTag, stringTable[6] + narrative + stringTable[13] + String.valueOf(bucket));
+            Logger.info(logTag, stringTable[6] + narrative + stringTable[13] + String.valueOf(bucket));
             return bucket;
         } catch (NoSuchAlgorithmException e) {
-            Logger.logException(logTag, stringTable[9], e);
+            Logger.error(logTag, stringTable[9], e);
         } catch (UnsupportedEncodingException e) {
-            Logger.logException(logTag, stringTable[4], e);
+            Logger.error(logTag, stringTable[4], e);
         }
         return null;
     }

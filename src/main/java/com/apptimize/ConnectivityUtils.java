@@ -80,14 +80,14 @@ public class ConnectivityUtils {
                 // 64 == PackageManager.GET_SIGNATURES
                 packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 64);
             } catch (PackageManager.NameNotFoundException e) {
-                Logger.warnWithCause(TAG, strings[16], e);
+                Logger.warn(TAG, strings[16], e);
                 return false;
             }
             CertificateFactory certificateFactory = null;
             try {
                 certificateFactory = CertificateFactory.getInstance(strings[15]);
             } catch (CertificateException e2) {
-                Logger.warnWithCause(TAG, strings[14], e2);
+                Logger.warn(TAG, strings[14], e2);
             }
             if (certificateFactory == null) {
                 return false;
@@ -104,7 +104,7 @@ public class ConnectivityUtils {
                         sessionManager.getEventReporter().report(CoreKeys.SIGNING_CERTIFICATE, new CertificateInfo(x509Certificate));
                     }
                 } catch (CertificateException e3) {
-                    Logger.debugWithCause(TAG, strings[13], e3);
+                    Logger.debug(TAG, strings[13], e3);
                 }
                 if (loopGuard != 0) {
                     return false;
@@ -316,7 +316,7 @@ public class ConnectivityUtils {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.errorWithCause(TAG, strings[31], e);
+            Logger.error(TAG, strings[31], e);
             return strings[30];
         }
     }

@@ -193,7 +193,7 @@ public class ExperimentManager {
     }
 
     synchronized void applyState(boolean shouldUpload, SyncState state) {
-        Logger.notice(logTag, STRINGS[61]);
+        Logger.info(logTag, STRINGS[61]);
         ResultsSnapshot snapshot = getSnapshot();
         try {
             if (snapshot != null) {
@@ -376,7 +376,7 @@ public class ExperimentManager {
 
             ConfigSource lastState = configStore.load();
             if (lastState == null) {
-                Logger.alert(logTag, STRINGS[58]);
+                Logger.warn(logTag, STRINGS[58]);
                 return;
             }
             ConfigSource newState = lastState.withParticipants(participants);
@@ -394,7 +394,7 @@ public class ExperimentManager {
 
             ConfigSource last = configStore.load();
             if (last == null) {
-                Logger.alert(logTag, STRINGS[19]);
+                Logger.warn(logTag, STRINGS[19]);
                 return;
             }
             ConfigSource next = last.withTimer(timerFactory.createTimer());
@@ -481,9 +481,9 @@ public class ExperimentManager {
                 NamedVariable gatekeeper = snapshot.getFallbackVariables().get(name);
                 if (gatekeeper != null) {
                     if (gatekeeper instanceof BoolVariable) {
-                        Logger.developerWarning(logTag, STRINGS[6] + Constants.quote(name) + STRINGS[4]);
+                        Logger.warn(logTag, STRINGS[6] + Constants.quote(name) + STRINGS[4]);
                     } else {
-                        Logger.developerWarning(logTag, STRINGS[5] + Constants.quote(name) + STRINGS[7]);
+                        Logger.warn(logTag, STRINGS[5] + Constants.quote(name) + STRINGS[7]);
                     }
                 }
                 return gatekeeper;
@@ -602,11 +602,11 @@ public class ExperimentManager {
                 String pageKey = String.valueOf(e.getTestId()) + "" + e.getCycle();
 
                 if (attributeStore.get(AttributeScope.INTERNAL, enrollmentKey) == null || attributeStore.get(AttributeScope.INTERNAL, pageKey) == null) {
-                    Logger.trace(logTag, STRINGS[40] + enrollmentKey + STRINGS[39] + pageKey + STRINGS[38] + String.valueOf(e.getPhase()));
+                    Logger.verbose(logTag, STRINGS[40] + enrollmentKey + STRINGS[39] + pageKey + STRINGS[38] + String.valueOf(e.getPhase()));
                     setAttributeFor(AttributeScope.INTERNAL, enrollmentKey, new Integer(e.getPhase()));
                     setAttributeFor(AttributeScope.INTERNAL, pageKey, new Integer(e.getPhase()));
                 } else {
-                    Logger.trace(logTag, STRINGS[37]);
+                    Logger.verbose(logTag, STRINGS[37]);
                 }
             }
         } catch (RuntimeException e) {

@@ -305,7 +305,7 @@ public class ExpressionRule {
         else if (valueType == ValueType.PRESENCE) {
             return evaluateWithResolver(evalContext.getResolver());
         } else {
-            Logger.critical(logTag, s(44) + valueType);
+            Logger.error(logTag, s(44) + valueType);
             return null;
         }
     }
@@ -454,7 +454,7 @@ public class ExpressionRule {
                     return null;
                 }
             } catch (NumberFormatException e) {
-                Logger.exception(logTag, s(30), e);
+                Logger.error(logTag, s(30), e);
                 return null;
             }
         }
@@ -464,7 +464,7 @@ public class ExpressionRule {
         try {
             return Pattern.compile(expression, Pattern.CASE_INSENSITIVE).matcher(subject).matches();
         } catch (PatternSyntaxException e) {
-            Logger.userError(logTag, s(11) + expression);
+            Logger.warn(logTag, s(11) + expression);
             return null;
         }
     }
@@ -737,7 +737,7 @@ public class ExpressionRule {
                     }
                 }
             } else {
-                Logger.critical(logTag, s(60));
+                Logger.error(logTag, s(60));
                 result = null;
             }
         } else if (operator == Operator.IS_UNDEFINED || operator == Operator.IS_DEFINED) {
@@ -752,7 +752,7 @@ public class ExpressionRule {
                 }
                 return operator != Operator.IS_UNDEFINED;
             } else {
-                Logger.critical(logTag, s(61)
+                Logger.error(logTag, s(61)
                         + operatorName(operator)
                         + s(62));
                 result = null;
@@ -820,7 +820,7 @@ public class ExpressionRule {
             }
             return value;
         } catch (RuntimeException e) {
-            Logger.exception(logTag, s(68) + key, e);
+            Logger.error(logTag, s(68) + key, e);
             Logger.info(logTag, s(69) + key);
             return null;
         }

@@ -57,11 +57,11 @@ final class GoalTrigger implements Runnable {
             }
 
             if (Apptimize.core == null) {
-                Logger.logInfo(Apptimize.logTag, messages[0]);
+                Logger.info(Apptimize.logTag, messages[0]);
                 return;
             }
             if (goalName == null) {
-                Logger.logInfo(Apptimize.logTag, messages[1]);
+                Logger.info(Apptimize.logTag, messages[1]);
             } else {
                 Apptimize.core.recordGoal(goalName);
             }

@@ -101,13 +101,13 @@ public class ImageLoader {
 
             return BitmapFactory.decodeByteArray(image, 0, image.length);
         } catch (MalformedURLException e) {
-            Logger.errorWithException(tag, STRINGS[3], e);
+            Logger.error(tag, STRINGS[3], e);
             return null;
         } catch (SocketTimeoutException e) {
             Logger.warn(tag, STRINGS[2] + uri);
             return null;
         } catch (IOException e) {
-            Logger.warnWithException(tag, STRINGS[1], e);
+            Logger.warn(tag, STRINGS[1], e);
             return null;
         }
     }
@@ -128,7 +128,7 @@ public class ImageLoader {
                 input.close();
                 return bm;
             } catch (Exception e) {
-                Logger.errorWithException(tag, STRINGS[6] + uri, e);
+                Logger.error(tag, STRINGS[6] + uri, e);
                 try {
                     if (input != null) {
                         input.close();
@@ -154,7 +154,7 @@ public class ImageLoader {
                 StrictMode.setThreadPolicy(old);
             }
         } catch (Exception e) {
-            Logger.errorWithException(tag, STRINGS[5] + uri, e);
+            Logger.error(tag, STRINGS[5] + uri, e);
         }
     }
 

@@ -58,7 +58,7 @@ class JsonObjectFetcher extends ValueAdapter<JSONObject> {
     @Override
     public void set(JSONObject obj) {
         if (obj == null) {
-            Logger.logDebug(SettingsHolder.TAG, strings[1]);
+            Logger.debug(SettingsHolder.TAG, strings[1]);
             if (DebugFlags.ENABLE_ASSERTS == 0) return;
         }
 

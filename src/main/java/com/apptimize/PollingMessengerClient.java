@@ -176,11 +176,11 @@ class PollingMessengerClient extends EventSinkBase {
                         Thread.sleep(30L);
                     } catch (InterruptedException interrupted) {
                         if (flag) {
-                            Logger.logError(TAG, strings[19], e);
+                            Logger.error(TAG, strings[19], e);
                         }
                     }
                 } else {
-                    Logger.logError(TAG, strings[19], e);
+                    Logger.error(TAG, strings[19], e);
                 }
             }
             tries++;
@@ -222,14 +222,14 @@ class PollingMessengerClient extends EventSinkBase {
                         Thread.sleep(30L);
                     } catch (InterruptedException interrupted) {
                         if (flag) {
-                            Logger.logError(TAG, strings[17], e);
+                            Logger.error(TAG, strings[17], e);
                         }
                     }
                 } else {
-                    Logger.logError(TAG, strings[17], e);
+                    Logger.error(TAG, strings[17], e);
                 }
             } catch (InterruptedException e) {
-                Logger.logError(TAG, strings[16], e);
+                Logger.error(TAG, strings[16], e);
             }
             tries++;
             if (flag) {
@@ -365,7 +365,7 @@ class PollingMessengerClient extends EventSinkBase {
         long localKey = dispatcher.getEntry(name).computeKey(method, eventArgs);
 
         if ((remoteKey != localKey) && (!method.equals(strings[12]))) {
-            Logger.logWarning(
+            Logger.warn(
                     TAG,
                     String.format(
                             strings[11],

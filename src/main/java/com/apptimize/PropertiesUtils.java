@@ -209,7 +209,7 @@ public class PropertiesUtils {
                 Logger.debug(TAG, strings[30]+flagKey+strings[34]);
             }
         } catch (Exception e) {
-            Logger.severe(TAG, strings[29], e);
+            Logger.error(TAG, strings[29], e);
             try {
                 target.baseline();
             } catch (RuntimeException r){
@@ -482,7 +482,7 @@ public class PropertiesUtils {
                 // Intervals below 3000 ms are raised to the minimum.
                 if (interval < 3000L) {
                     interval = 3000L;
-                    Logger.notice(TAG, strings[26]);
+                    Logger.info(TAG, strings[26]);
                 }
                 return interval;
             } catch (NumberFormatException nfe) {
@@ -510,7 +510,7 @@ public class PropertiesUtils {
                 // Intervals below 3000 ms are raised to the minimum.
                 if (interval < 3000L) {
                     interval = 3000L;
-                    Logger.notice(TAG, strings[4]);
+                    Logger.info(TAG, strings[4]);
                 }
                 return interval;
             } catch (NumberFormatException nfe) {

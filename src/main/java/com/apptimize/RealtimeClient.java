@@ -160,7 +160,7 @@ public class RealtimeClient {
             reason = STRINGS[13];
         }
 
-        Logger.notice(TAG, reason + STRINGS[14]);
+        Logger.info(TAG, reason + STRINGS[14]);
     }
 
     void onRemoteClosed(int code, String reason) {
@@ -194,16 +194,16 @@ public class RealtimeClient {
 
     private synchronized void onError(Exception ex) {
         if (state == ConnectionState.CLOSING || state == ConnectionState.STOPPED) {
-            Logger.fault(TAG, STRINGS[3], ex);
+            Logger.error(TAG, STRINGS[3], ex);
         } else if (state == ConnectionState.CONNECTING) {
             if (reconnectScheduled) {
                 // ignore
             } else {
                 reconnectScheduled = true;
-                Logger.notice(TAG, STRINGS[5]);
+                Logger.info(TAG, STRINGS[5]);
             }
         } else {
-            Logger.severe(TAG, STRINGS[4], ex);
+            Logger.error(TAG, STRINGS[4], ex);
         }
     }
 

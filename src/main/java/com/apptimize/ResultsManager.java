@@ -297,7 +297,7 @@ public class ResultsManager implements ConfigSync {
         SyncState nextState=new SyncState(results,remaining,-1L);
         this.publishState(nextState);
         Logger.info(logTag,strings[7]+keys);
-        Logger.trace(logTag,strings[8]);
+        Logger.verbose(logTag,strings[8]);
     }
     private static boolean anyMatch(List<ExpressionRule> conditions,EvalContext filters){
         int flag=DebugFlags.enabled;

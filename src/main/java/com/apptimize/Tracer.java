@@ -8,6 +8,6 @@ class Tracer {
     static final String TAG = Tracer.class.getSimpleName();
 
     static void trace(MethodFinder property, Method method) {
-        Logger.debugWithCause(TAG, property.getName() + ' ' + method, new Throwable());
+        Logger.debug(TAG, property.getName() + ' ' + method, new Throwable());
     }
 }
