@@ -174,7 +174,7 @@ public class Apptimize {
     }
 
     /** The server put this device on its block list (InstanceManager.applyConfig). */
-    static void onLoggingEnabled() {
+    static void onDeviceBlocked() {
         disable();
     }
 
@@ -274,7 +274,7 @@ public class Apptimize {
             RealtimeClient realtimeClient = new RealtimeClient(realtimeUrl, new SocketFactoryImpl(null), sm);
             messenger = new RealtimeMessenger(appKey, ConnectivityUtils.getAppVersionName(appContext),
                     manager.getUserId(), realtimeClient, manager, uploader, sm, offline);
-            messenger.flushIfReady();
+            messenger.attachDispatcher();
             messenger.attach(new StartHook((Application) appContext));
         }
 

@@ -10,8 +10,7 @@ class ClientCallbackImpl implements ConnectionCallback {
 
     @Override
     public void onSuccess() {
-        // close() is the method that opens the channel
-        client.close();
+        client.openChannel();
     }
 
     @Override

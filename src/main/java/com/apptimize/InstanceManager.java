@@ -193,7 +193,7 @@ public class InstanceManager {
                     blocked = true;
                 }
                 if (nowEnabled) {
-                    Apptimize.onLoggingEnabled();
+                    Apptimize.onDeviceBlocked();
                 }
             }
         }

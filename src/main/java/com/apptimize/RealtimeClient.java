@@ -62,7 +62,7 @@ public class RealtimeClient {
         }
     }
 
-    final synchronized void close() {
+    final synchronized void openChannel() {
         if (state != ConnectionState.RECONNECT_PENDING) {
             Logger.warn(TAG, STRINGS[20] + state);
         }
@@ -189,7 +189,7 @@ public class RealtimeClient {
 
     final synchronized void onReconnectTimer() {
         timer = null;
-        close();
+        openChannel();
     }
 
     private synchronized void onError(Exception ex) {

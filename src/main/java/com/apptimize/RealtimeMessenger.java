@@ -106,7 +106,7 @@ public class RealtimeMessenger implements OfflineListener {
     /**
      * Attaches to the dispatcher; the flag is set while not shut down, online and not connected.
      */
-    public synchronized void flushIfReady() {
+    public synchronized void attachDispatcher() {
         boolean autoconnect = false;
         if (!shutdown && !offlineMode && !connected) {
             autoconnect = true;
