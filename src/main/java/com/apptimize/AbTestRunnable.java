@@ -2,18 +2,18 @@ package com.apptimize;
 
 class AbTestRunnable implements Runnable {
     final ExperimentManager manager;
-    final ExperimentInfo abVariant;
+    final ExperimentInfo experiment;
     final boolean firstRun;
 
     AbTestRunnable(ExperimentManager experimentManager, ExperimentInfo experimentInfo, boolean firstRun) {
         manager = experimentManager;
-        abVariant = experimentInfo;
+        experiment = experimentInfo;
         this.firstRun = firstRun;
     }
 
     @Override
     public void run() {
-        this.manager.notifyRunListener(this.abVariant, this.firstRun);
+        this.manager.notifyRunListener(this.experiment, this.firstRun);
     }
 
 }

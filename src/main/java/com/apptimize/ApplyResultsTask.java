@@ -5,17 +5,17 @@ import java.util.Set;
 class ApplyResultsTask implements Runnable {
   final ResultsManager manager;
   final int sequenceNumber;
-  final ConfigSource newMetaMetaData;
-  final MetaData newMetaData;
+  final ConfigSource source;
+  final MetaData metaData;
   final SyncState previousResults;
   final Set variantsForced;
   final EvalContext filterState;
 
-  ApplyResultsTask(ResultsManager manager, int sequenceNumber, ConfigSource newMetaMetaData, MetaData newMetaData, SyncState previousResults, Set variantsForced, EvalContext filterState) {
+  ApplyResultsTask(ResultsManager manager, int sequenceNumber, ConfigSource source, MetaData metaData, SyncState previousResults, Set variantsForced, EvalContext filterState) {
     this.manager = manager;
     this.sequenceNumber = sequenceNumber;
-    this.newMetaMetaData = newMetaMetaData;
-    this.newMetaData = newMetaData;
+    this.source = source;
+    this.metaData = metaData;
     this.previousResults = previousResults;
     this.variantsForced = variantsForced;
     this.filterState = filterState;
@@ -23,12 +23,12 @@ class ApplyResultsTask implements Runnable {
 
   @Override
   public void run() {
-    ConfigSource current = manager.currentEvent();
+    ConfigSource current = manager.currentState();
     // Skip when a later sequence for this device is already current
     if (!(current != null && current.getContext().getVersion() > sequenceNumber && current.getDeviceId() != null && DeviceIdentity.get().equals(current.getDeviceId()))) {
-      manager.activeState.store(newMetaMetaData);
+      manager.activeState.store(source);
 
-      manager.processEvent(newMetaData, previousResults, newMetaMetaData, variantsForced, filterState.withVersion(sequenceNumber));
+      manager.processEvent(metaData, previousResults, source, variantsForced, filterState.withVersion(sequenceNumber));
     }
   }
 }

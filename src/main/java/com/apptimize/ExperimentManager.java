@@ -162,7 +162,7 @@ public class ExperimentManager {
         listeners.add(new SessionTrackerListener(sessionTracker));
         listeners.add(tagStore.getResultsListener());
         listeners.add(capabilitiesReporter);
-        resultsManager = new ResultsManager(configStore, optInManager, screenShotReporter, listeners, this, sessionTracker, featureFlags, uid, appKey, settings, tagStore.getTagResolver());
+        resultsManager = new ResultsManager(configStore, optInManager, screenShotReporter, listeners, this, sessionTracker, featureFlags, uid, appKey, settings, tagStore.getTimeSource());
         httpService.attach(this);
         resultsManager.addListener(new ResultsListener(this));
         ConfigSource last = configStore.load();
@@ -306,7 +306,7 @@ public class ExperimentManager {
                 getFlags(),
                 getPendingPayloads(),
                 getTags(),
-                sessionTracker.getSessionData(),
+                sessionTracker.getSettings(),
                 version);
     }
 
@@ -573,7 +573,7 @@ public class ExperimentManager {
     }
 
     private ExperimentInfo findExperiment(long id) {
-        ConfigSource state = resultsManager.currentEvent();
+        ConfigSource state = resultsManager.currentState();
         try {
             if (state == null) {
                 return null;
@@ -807,7 +807,7 @@ public class ExperimentManager {
         List events;
         long version;
         synchronized (this) {
-            current = resultsManager.currentEvent();
+            current = resultsManager.currentState();
             if (current == null) {
                 Logger.info(logTag, STRINGS[20]);
                 return;
@@ -852,7 +852,7 @@ public class ExperimentManager {
     }
 
     public synchronized ConfigSource getCurrentState() {
-        return resultsManager.currentEvent();
+        return resultsManager.currentState();
     }
 
     public synchronized void setAttribute(String name, Object value) {
@@ -869,7 +869,7 @@ public class ExperimentManager {
                 return;
             }
             if (attributeStore.putAll(type, attributes)) {
-                ConfigSource current = resultsManager.currentEvent();
+                ConfigSource current = resultsManager.currentState();
                 if (type != AttributeScope.INTERNAL &&
                         current != null &&
                         current.getContext() instanceof MetaData) {
@@ -887,7 +887,7 @@ public class ExperimentManager {
                 return;
             }
             attributeStore.clear(type);
-            ConfigSource current = resultsManager.currentEvent();
+            ConfigSource current = resultsManager.currentState();
             if (current != null && current.getContext() instanceof MetaData) {
                 refreshExperimentsWithCallback(Collections.<String, Object>emptyMap(), Collections.<String, Object>emptyMap(), new AttributesRemovedCallback(this));
             }
@@ -945,7 +945,7 @@ public class ExperimentManager {
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
         Map<String, ApptimizeTestInfo> values = new HashMap<>();
-        ConfigSource state = resultsManager.currentEvent();
+        ConfigSource state = resultsManager.currentState();
         if (state == null) {
             return Collections.unmodifiableMap(values);
         }
@@ -987,7 +987,7 @@ public class ExperimentManager {
 
     public synchronized Map<Long, Map<String, Object>> getExperimentMaps() {
         Map<Long, Map<String, Object>> values = new HashMap<>();
-        ConfigSource state = resultsManager.currentEvent();
+        ConfigSource state = resultsManager.currentState();
         if (state == null) {
             return Collections.unmodifiableMap(values);
         }

@@ -22,7 +22,7 @@ class FragmentTracker {
     final Map<Object, Boolean> fragmentVisibility = new WeakHashMap<Object, Boolean>();
     /** When true a fragment's root is keyed by the fragment only while the fragment is visible. */
     final boolean visibilityRequired;
-    final PageRegistry viewRegistry = new PageRegistry();
+    final PageRegistry pageRegistry = new PageRegistry();
     private final Binder binder;
     private final Map<View, ViewKey> targets = new WeakHashMap<View, ViewKey>();
     private final FragmentLifecycleListener listener = new ViewEventForwarder(this, null);
@@ -69,11 +69,11 @@ class FragmentTracker {
 
     /** Remembers the page position of a fragment that is not shown. */
     void recordPosition(Object fragment, Integer pageAdapterPosition) {
-        viewRegistry.current().record(fragment, pageAdapterPosition);
+        pageRegistry.current().record(fragment, pageAdapterPosition);
     }
 
     void attach(Object fragment, Activity activity) {
-        viewRegistry.attach(activity);
+        pageRegistry.attach(activity);
         fragmentStates.update(fragment);
     }
 
@@ -83,7 +83,7 @@ class FragmentTracker {
     }
 
     void release(Object fragment) {
-        viewRegistry.current().remove(fragment);
+        pageRegistry.current().remove(fragment);
     }
 
     void postPageUpdate(Object fragment, View root, Integer pageAdapterPosition) {

@@ -18,7 +18,7 @@ class MessageHandlerRunnable implements Runnable
         switch(msg.what)
         {
         case 1:
-            dispatcher.handler.scheduleGoalCheck(msg);
+            dispatcher.handler.checkRemoteKey(msg);
             if(!debug){
                 return;
             }

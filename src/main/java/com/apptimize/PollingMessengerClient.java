@@ -327,7 +327,7 @@ class PollingMessengerClient extends EventSinkBase {
      * Compares the key sent by the service with the local one and schedules or cancels
      * a pending resync for that name.
      */
-    void scheduleGoalCheck(Message message) {
+    void checkRemoteKey(Message message) {
         Bundle data = message.getData();
         String name = data.getString(strings[21]);
         long remoteKey = data.getLong(strings[20]);

@@ -107,7 +107,7 @@ public class ResultsManager implements ConfigSync {
         callback.run();
     }
     synchronized void applyIfNewer(ExecutorContext context,SyncState syncState,ConfigSource source,Set<Long> ids,EvalContext filterState){
-        ConfigSource active=this.currentEvent();
+        ConfigSource active=this.currentState();
         if(active==null||active.getContext().getVersion()<=context.getVersion()){
             this.processEvent((MetaData)context,syncState,source,ids,filterState);
         }
@@ -407,7 +407,7 @@ public class ResultsManager implements ConfigSync {
     final synchronized boolean isDirty(){
         return this.activeState!=this.baseState;
     }
-    public synchronized ConfigSource currentEvent(){
+    public synchronized ConfigSource currentState(){
         return this.activeState.getSource();
     }
     public synchronized Set<Long> activeKeys(){

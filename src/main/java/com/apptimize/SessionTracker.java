@@ -9,7 +9,7 @@ public class SessionTracker implements Sampler {
         this.settings = settings;
     }
 
-    public Settings getSessionData() {
+    public Settings getSettings() {
         return settings;
     }
 }

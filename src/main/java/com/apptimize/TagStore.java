@@ -54,7 +54,7 @@ public class TagStore {
     }
 
     /** The clock rules are evaluated with. */
-    public TimeSource getTagResolver() {
+    public TimeSource getTimeSource() {
         return new TimeSource() {
             @Override
             public long now() {
@@ -64,7 +64,7 @@ public class TagStore {
     }
 
     private void refresh() {
-        Settings settings = tracker.getSessionData();
+        Settings settings = tracker.getSettings();
         Map<String, Set<String>> next = new HashMap<>();
         next.put("tags", toSet(settings.tags));
         next.put("groups", toSet(settings.groups));

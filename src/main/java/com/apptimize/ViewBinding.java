@@ -29,7 +29,7 @@ public class ViewBinding implements ViewModel {
 	private final Binder binder;
 	private final ActionQueue actions;
 	private final ActivityEventDispatcher events;
-	final BindingRegistry traverser;
+	final BindingRegistry registry;
 	Map<MethodFinder<?, ?, ?>, Object> pendingValues;
 
 	BindingState state;
@@ -91,7 +91,7 @@ public class ViewBinding implements ViewModel {
 		this.index = index;
 		this.pendingValues = new HashMap<MethodFinder<?, ?, ?>, Object>();
 		this.binder = binder;
-		this.traverser = binder.getRegistry();
+		this.registry = binder.getRegistry();
 		this.events = binder.getEventDispatcher();
 		this.actions = binder.getActionQueue();
 		this.children = new ArrayList<ViewModel>();
@@ -124,7 +124,7 @@ public class ViewBinding implements ViewModel {
 		if(view == null) {
 			return BindingState.empty();
 		}
-		return parent.getState().resolve(createViewKey(view), new ViewSnapshot(traverser, view, pendingValues));
+		return parent.getState().resolve(createViewKey(view), new ViewSnapshot(registry, view, pendingValues));
 	}
 	
 	@Override
@@ -212,7 +212,7 @@ public class ViewBinding implements ViewModel {
 		
 		JSONObject json = buildViewJson(view);
 		
-		JSONArray properties = traverser.getProperties(view);
+		JSONArray properties = registry.getProperties(view);
 		
 		applyValues(view, properties);
 		
@@ -233,7 +233,7 @@ public class ViewBinding implements ViewModel {
 	private void applyValues(View view, JSONArray properties) {
 		for(int i = 0; i < properties.length(); i++) {
 			JSONObject storedProperty = properties.getJSONObject(i);
-            MethodFinder<?, ?, ?> property = traverser.findProperty(view, storedProperty.getString(STRINGS[6]));
+            MethodFinder<?, ?, ?> property = registry.findProperty(view, storedProperty.getString(STRINGS[6]));
 			Object value;
 			
 			if(pendingValues.containsKey(property)) {

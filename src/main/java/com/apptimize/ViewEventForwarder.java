@@ -39,7 +39,7 @@ class ViewEventForwarder
     public void onViewAttached(Object fragment, View view)
     {
         if (view != null)
-            tracker.postPageUpdate(fragment, view, tracker.viewRegistry.current().lookup(fragment));
+            tracker.postPageUpdate(fragment, view, tracker.pageRegistry.current().lookup(fragment));
     }
 
     ViewEventForwarder(FragmentTracker tracker, FragmentTrackerAccess access)

@@ -130,7 +130,7 @@ public class TargetingTest {
                 MetaData event = new MetaData(2, conditions, List.of(new ExperimentGroup(List.of(rule), List.of())),
                         Map.of(), List.of(), Map.of());
                 results.processEvent(event, new SyncState(new HashMap<>(), new ArrayList<>(), -1L),
-                        results.currentEvent(), Collections.singleton(1L), manager.buildContext());
+                        results.currentState(), Collections.singleton(1L), manager.buildContext());
                 assertEquals(conditions.isEmpty(), manager.getSnapshot().getExperimentGroups().contains(ruleGroup));
             }
         }
