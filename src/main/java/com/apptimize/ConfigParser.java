@@ -15,7 +15,7 @@ class ConfigParser {
             return MetaData.fromJson(json, context);
         } catch (JSONException e) {
             Logger.warn(TAG, e.toString(), e);
-            context.getErrors().report(CoreKeys.JSON_ERROR, e);
+            context.getErrorReporter().report(CoreKeys.JSON_ERROR, e);
             return null;
         }
     }

@@ -57,7 +57,7 @@ public class ConfigStore {
             }
         } catch (IOException e) {
             if (sdkContext != null) {
-                sdkContext.getErrors().report(CoreKeys.ERROR, e);
+                sdkContext.getErrorReporter().report(CoreKeys.ERROR, e);
             }
             return null;
         }

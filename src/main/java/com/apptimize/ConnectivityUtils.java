@@ -101,7 +101,7 @@ public class ConnectivityUtils {
                         return true;
                     }
                     if ((packageInfo.applicationInfo.flags & 2) != 0 && sessionManager != null) {
-                        sessionManager.getEventReporter().report(CoreKeys.SIGNING_CERTIFICATE, new CertificateInfo(x509Certificate));
+                        sessionManager.getErrorReporter().report(CoreKeys.SIGNING_CERTIFICATE, new CertificateInfo(x509Certificate));
                     }
                 } catch (CertificateException e3) {
                     Logger.debug(TAG, strings[13], e3);

@@ -330,7 +330,7 @@ public class PropertiesUtils {
         if (!variable.getType().equals(VarAccessor.getType(var))) {
             Logger.warn(TAG, strings[15] + Constants.formatName(variableName) +
                     strings[17] + variable.getType() + strings[22]);
-            sessionManager.getIssueReporter().report(CoreKeys.VARIABLE_MISMATCH);
+            sessionManager.getErrorReporter().report(CoreKeys.VARIABLE_MISMATCH);
             return (T)result;
         }
 
@@ -339,13 +339,13 @@ public class PropertiesUtils {
 
             if (!(variable instanceof FileVariable)) {
                 Logger.warn(TAG, strings[14] + Constants.formatName(variableName) + strings[24]);
-                sessionManager.getIssueReporter().report(CoreKeys.VARIABLE_MISMATCH);
+                sessionManager.getErrorReporter().report(CoreKeys.VARIABLE_MISMATCH);
                 return (T)result;
             }
             String actualFileId = ((FileVariable)variable).getFileId();
             if (!expectedFileId.equals(actualFileId)) {
                 Logger.warn(TAG, strings[20] + Constants.formatName(variableName) + strings[21] + actualFileId + strings[19]);
-                sessionManager.getIssueReporter().report(CoreKeys.VARIABLE_MISMATCH);
+                sessionManager.getErrorReporter().report(CoreKeys.VARIABLE_MISMATCH);
                 return (T)result;
             }
         }

@@ -26,7 +26,7 @@ class ResetListener implements EventDispatcher.Listener {
             }
         } catch (JSONException e) {
             Logger.warn(TAG, EventDispatcher.STATE_KEY, e);
-            context.getErrors().report(CoreKeys.JSON_ERROR, e);
+            context.getErrorReporter().report(CoreKeys.JSON_ERROR, e);
         }
     }
 }

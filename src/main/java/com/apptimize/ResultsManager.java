@@ -50,7 +50,7 @@ public class ResultsManager implements ConfigSync {
             this.activeState.sync();
         }
         try{
-            this.bridge=new MethodBinder(this).addMethod(strings[12],ResultsManager.class.getDeclaredMethod("",Map.class,Map.class,Map.class,Map.class,Set.class,Set.class,List.class)).addMethod(strings[14],ResultsManager.class.getDeclaredMethod("")).addMethod(strings[13],ResultsManager.class.getDeclaredMethod("",Map.class)).bind(config.getChannel());
+            this.bridge=new MethodBinder(this).addMethod(strings[12],ResultsManager.class.getDeclaredMethod("",Map.class,Map.class,Map.class,Map.class,Set.class,Set.class,List.class)).addMethod(strings[14],ResultsManager.class.getDeclaredMethod("")).addMethod(strings[13],ResultsManager.class.getDeclaredMethod("",Map.class)).bind(config.getHost());
         }catch(NoSuchMethodException e){
             Logger.error(logTag,strings[15],e);
         }
@@ -84,7 +84,7 @@ public class ResultsManager implements ConfigSync {
                 return;
             }
         }
-        ConfigSource source=new ConfigSource(this.appId,primaryId,secondaryId,this.config.getScheduler().currentTime(),event,ids,DeviceIdentity.get());
+        ConfigSource source=new ConfigSource(this.appId,primaryId,secondaryId,this.config.getDispatcher().currentTime(),event,ids,DeviceIdentity.get());
         this.baseState.store(source);
     }
     public synchronized void refresh(SyncState syncState,Set<Long> ids,EvalContext filterState,Runnable callback){
@@ -127,7 +127,7 @@ public class ResultsManager implements ConfigSync {
         ResultsManager.wrapRunnable(context,group,runnable).run();
     }
     void onResume(){
-        if(!this.config.getChannel().isEnabled()){
+        if(!this.config.getHost().isEnabled()){
             return;
         }
         if(!this.isDirty()){
@@ -197,7 +197,7 @@ public class ResultsManager implements ConfigSync {
     }
     synchronized void dispatch(MetaData event,String primaryId,String secondaryId,boolean force,SyncState syncState,Set<Long> ids,EvalContext filterState){
         ConfigSource current=this.activeState.getSource();
-        ConfigSource source=new ConfigSource(this.appId,primaryId,secondaryId,this.config.getScheduler().currentTime(),event,ids,DeviceIdentity.get());
+        ConfigSource source=new ConfigSource(this.appId,primaryId,secondaryId,this.config.getDispatcher().currentTime(),event,ids,DeviceIdentity.get());
         if(!force&&!ResultsManager.isDifferent(current,source)){
             this.activeState.store(source);
         }else{
@@ -398,11 +398,11 @@ public class ResultsManager implements ConfigSync {
         this.listeners.add(listener);
     }
     private synchronized void publishState(SyncState syncState){
-        this.config.getScheduler().post(TaskExecutor.MAIN,new ResultsDispatcher(this,syncState));
+        this.config.getDispatcher().post(TaskExecutor.MAIN,new ResultsDispatcher(this,syncState));
         if(this.bridge!=null)this.bridge.send(strings[2],this.checksum());
     }
     private synchronized void registerHandler(){
-        this.config.getScheduler().post(TaskExecutor.MAIN,new RegisterHandlerTask(this));
+        this.config.getDispatcher().post(TaskExecutor.MAIN,new RegisterHandlerTask(this));
     }
     final synchronized boolean isDirty(){
         return this.activeState!=this.baseState;

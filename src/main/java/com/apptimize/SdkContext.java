@@ -30,32 +30,8 @@ public class SdkContext {
         return dispatcher;
     }
 
-    public TaskExecutor getScheduler() {
-        return dispatcher;
-    }
-
     public ProcessHub getHost() {
         return hub;
-    }
-
-    public ProcessHub getChannel() {
-        return hub;
-    }
-
-    public EventLog getEventRecorder() {
-        return reporter;
-    }
-
-    public EventLog getErrors() {
-        return reporter;
-    }
-
-    public EventLog getIssueReporter() {
-        return reporter;
-    }
-
-    public EventLog getEventReporter() {
-        return reporter;
     }
 
     public EventLog getErrorReporter() {

@@ -95,7 +95,7 @@ public class StateSyncer implements ConfigSync {
             return ByteUtils.checksumOf(JsonUtils.fromJson(state.toJson()));
         } catch (JSONException e) {
             Logger.warn(TAG, STRINGS[20], e);
-            context.getErrors().report(CoreKeys.JSON_ERROR, e);
+            context.getErrorReporter().report(CoreKeys.JSON_ERROR, e);
             return 0;
         }
     }
@@ -246,7 +246,7 @@ public class StateSyncer implements ConfigSync {
                 applyStateMap(JsonUtils.fromJson(new SyncState(newState, newVariants, -1L).toJson()));
             } catch (JSONException e) {
                 Logger.debug(TAG, STRINGS[0]);
-                context.getErrors().report(CoreKeys.JSON_ERROR, e);
+                context.getErrorReporter().report(CoreKeys.JSON_ERROR, e);
             }
             return;
         }
@@ -265,7 +265,7 @@ public class StateSyncer implements ConfigSync {
                 return;
             } catch (JSONException e) {
                 Logger.debug(TAG, STRINGS[15]);
-                context.getErrors().report(CoreKeys.JSON_ERROR, e);
+                context.getErrorReporter().report(CoreKeys.JSON_ERROR, e);
                 return;
             }
         }

@@ -58,7 +58,7 @@ public class TagStore {
         return new TimeSource() {
             @Override
             public long now() {
-                return sdk.getScheduler().currentTime();
+                return sdk.getDispatcher().currentTime();
             }
         };
     }

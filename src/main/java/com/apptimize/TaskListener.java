@@ -20,7 +20,7 @@ class TaskListener implements EventDispatcher.Listener {
             host.write(EventDispatcher.STATE_KEY, syncer.getState().toJson().toString());
         } catch (JSONException e) {
             Logger.warn(TAG, EventDispatcher.STATE_KEY, e);
-            context.getErrors().report(CoreKeys.JSON_ERROR, e);
+            context.getErrorReporter().report(CoreKeys.JSON_ERROR, e);
         }
     }
 }

@@ -15,7 +15,7 @@ class Tracker {
 
     void submit(CoreKeys key, Callable<Map<String, Object>> details) {
         try {
-            context.getEventRecorder().record(key, details.call());
+            context.getErrorReporter().record(key, details.call());
         } catch (Exception e) {
             Logger.error(TAG, key.name(), e);
         }

@@ -35,7 +35,7 @@ class WatchdogThread extends Thread {
                 if (!ticked) {
                     String dump = AnrWatchdog.buildThreadDump(this);
                     Logger.error(AnrWatchdog.tag, dump);
-                    AnrWatchdog.reporter.getErrors().report(CoreKeys.ERROR, dump);
+                    AnrWatchdog.reporter.getErrorReporter().report(CoreKeys.ERROR, dump);
                     // watch again once the main thread has recovered
                     while (!ticked) {
                         Thread.sleep(intervalMs);
