@@ -258,8 +258,8 @@ public class ResultsManager implements ConfigSync {
     }
     synchronized void processEvent(MetaData event,SyncState syncState,ConfigSource source,Set<Long> ids,EvalContext filterState){
         int flag=DebugFlags.enabled;
-        List<VariantResult> remaining=new ArrayList<>(syncState.getResultList());
-        Map<Long,VariantResult> previous=syncState.getResultMap();
+        List<VariantResult> remaining=new ArrayList<>(syncState.getValues());
+        Map<Long,VariantResult> previous=syncState.getEntries();
         this.filterSet.update(event.getFilterData(),filterState);
         EvalContext filters=filterState.withFilterValues(this.filterSet.getValues()).withTime(this.timeSource.now()).withVersion(event.getVersion());
         Map<String,NamedVariable> variables=new HashMap<>();

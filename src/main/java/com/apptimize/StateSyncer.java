@@ -155,12 +155,12 @@ public class StateSyncer implements ConfigSync {
 
         // Drop every current item whose variant also appears in the update.
         Set<String> updateVariants = new HashSet<>();
-        for (VariantResult item : updateState.getActiveItems()) {
+        for (VariantResult item : updateState.getValues()) {
             updateVariants.add(item.variant.getKey());
         }
         boolean variantRunning = false;
         List<VariantResult> activeEntries = new ArrayList<>();
-        for (VariantResult item : state.getActiveItems()) {
+        for (VariantResult item : state.getValues()) {
             if (updateVariants.contains(item.variant.getKey())) {
                 variantRunning = true;
             } else {
@@ -169,14 +169,14 @@ public class StateSyncer implements ConfigSync {
         }
 
         if (variantRunning && state.getVersion() != updateState.getVersion()) {
-            state = new SyncState(state.getItemsById(), activeEntries, state.getVersion() + 1);
+            state = new SyncState(state.getEntries(), activeEntries, state.getVersion() + 1);
         } else {
-            if (!activeEntries.equals(state.getActiveItems())) {
+            if (!activeEntries.equals(state.getValues())) {
                 long newVersion = state.getVersion();
                 if (!activeEntries.isEmpty()) {
                     newVersion += 1;
                 }
-                state = new SyncState(state.getItemsById(), activeEntries, newVersion);
+                state = new SyncState(state.getEntries(), activeEntries, newVersion);
             }
         }
 
@@ -189,7 +189,7 @@ public class StateSyncer implements ConfigSync {
             return;
         }
 
-        VariantResult item = state.getItemsById().get(key);
+        VariantResult item = state.getEntries().get(key);
         EventLog.recordItem(STRINGS[3], item);
         if (item == null) {
             return;
@@ -204,7 +204,7 @@ public class StateSyncer implements ConfigSync {
             return;
         }
 
-        for (VariantResult item : state.getItemsById().values()) {
+        for (VariantResult item : state.getEntries().values()) {
             Logger.verbose(TAG, STRINGS[11] + item.variant.getName() + STRINGS[10]);
             item.metric.record(metricName, value);
         }
@@ -218,7 +218,7 @@ public class StateSyncer implements ConfigSync {
             return;
         }
 
-        for (VariantResult item : state.getItemsById().values()) {
+        for (VariantResult item : state.getEntries().values()) {
             Logger.verbose(TAG, STRINGS[17] + item.variant.getName() + STRINGS[18]);
             item.metric.adjust(metricName, adjust);
         }
@@ -228,17 +228,17 @@ public class StateSyncer implements ConfigSync {
     }
 
     private synchronized void bumpVersion() {
-        state = new SyncState(state.getItemsById(), state.getActiveItems(),
+        state = new SyncState(state.getEntries(), state.getValues(),
             state.getVersion() + 1);
     }
 
     protected synchronized void replaceEntries(Map<Long, VariantResult> newState,
                                                List<VariantResult> newVariants) {
         if (newState == null) {
-            newState = state.getItemsById();
+            newState = state.getEntries();
         }
         if (newVariants == null) {
-            newVariants = state.getActiveItems();
+            newVariants = state.getValues();
         }
 
         if (!context.getHost().isOnline()) {
@@ -261,7 +261,7 @@ public class StateSyncer implements ConfigSync {
         if (context.getHost().isOnline()) {
             try {
                 SyncState parsed = SyncState.fromJson(JsonUtils.toJson(json), context);
-                replaceEntries(parsed.getItemsById(), parsed.getActiveItems());
+                replaceEntries(parsed.getEntries(), parsed.getValues());
                 return;
             } catch (JSONException e) {
                 Logger.debug(TAG, STRINGS[15]);

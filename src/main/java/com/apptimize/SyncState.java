@@ -34,23 +34,7 @@ public class SyncState {
         return entries;
     }
 
-    public Map<Long, VariantResult> getItemsById() {
-        return entries;
-    }
-
-    public Map<Long, VariantResult> getResultMap() {
-        return entries;
-    }
-
     public List<VariantResult> getValues() {
-        return values;
-    }
-
-    public List<VariantResult> getActiveItems() {
-        return values;
-    }
-
-    public List<VariantResult> getResultList() {
         return values;
     }
 
