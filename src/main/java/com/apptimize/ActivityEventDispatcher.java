@@ -158,7 +158,7 @@ public class ActivityEventDispatcher
 
     public void enqueueTask(Runnable r)
     {
-        executor.enqueue(r);
+        executor.execute(r);
     }
 
     public void assertOnThread()

@@ -25,7 +25,7 @@ class ApplyResultsTask implements Runnable {
   public void run() {
     ConfigSource current = manager.currentState();
     // Skip when a later sequence for this device is already current
-    if (!(current != null && current.getContext().getVersion() > sequenceNumber && current.getDeviceId() != null && DeviceIdentity.get().equals(current.getDeviceId()))) {
+    if (!(current != null && current.getContext().getVersion() > sequenceNumber && current.getDeviceId() != null && DeviceIdentity.getDeviceId().equals(current.getDeviceId()))) {
       manager.activeState.store(source);
 
       manager.processEvent(metaData, previousResults, source, variantsForced, filterState.withVersion(sequenceNumber));

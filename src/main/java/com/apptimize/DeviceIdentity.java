@@ -18,7 +18,7 @@ public class DeviceIdentity {
         appContext = context.getApplicationContext();
     }
 
-    public static String get() {
+    public static String getDeviceId() {
         String id = deviceId;
         if (id == null && appContext != null) {
             synchronized (DeviceIdentity.class) {
@@ -29,10 +29,6 @@ public class DeviceIdentity {
             }
         }
         return id;
-    }
-
-    public static String getDeviceId() {
-        return get();
     }
 
     /** The map's values cast to the given type (ClassCastException when one is not of it). */

@@ -81,10 +81,6 @@ public class ExperimentInfo implements VariantProvider {
         return id;
     }
 
-    public long getVariantId() {
-        return id;
-    }
-
     public Long getTestId() {
         return testId;
     }

@@ -165,7 +165,7 @@ public class ExperimentManager {
         resultsManager = new ResultsManager(configStore, optInManager, screenShotReporter, listeners, this, sessionTracker, featureFlags, uid, appKey, settings, tagStore.getTimeSource());
         httpService.attach(this);
         resultsManager.addListener(new ResultsListener(this));
-        ConfigSource last = configStore.load();
+        ConfigSource last = configStore.getSource();
         if (last != null) {
             participants = last.getParticipants();
             Logger.verbose(logTag, STRINGS[34] + participants.toString());
@@ -374,13 +374,13 @@ public class ExperimentManager {
                 return;
             }
 
-            ConfigSource lastState = configStore.load();
+            ConfigSource lastState = configStore.getSource();
             if (lastState == null) {
                 Logger.warn(logTag, STRINGS[58]);
                 return;
             }
             ConfigSource newState = lastState.withParticipants(participants);
-            configStore.save(newState);
+            configStore.store(newState);
         } catch (RuntimeException e) {
             throw e;
         }
@@ -392,20 +392,20 @@ public class ExperimentManager {
                 return;
             }
 
-            ConfigSource last = configStore.load();
+            ConfigSource last = configStore.getSource();
             if (last == null) {
                 Logger.warn(logTag, STRINGS[19]);
                 return;
             }
-            ConfigSource next = last.withTimer(timerFactory.createTimer());
-            configStore.save(next);
+            ConfigSource next = last.withTimer(timerFactory.newTimer());
+            configStore.store(next);
         } catch (RuntimeException e) {
             throw e;
         }
     }
 
     public synchronized Long getLatestEntryId() {
-        ConfigSource state = configStore.load();
+        ConfigSource state = configStore.getSource();
         try {
             return (state != null ? state.getLatestEntryId() : null);
         } catch (RuntimeException e) {
@@ -591,7 +591,7 @@ public class ExperimentManager {
 
     final TimeRange getExperimentData(long id) {
         ExperimentInfo e = findExperiment(id);
-        return new TimeRange(e.getVariantId(), e.getCycle(), e.getPhase());
+        return new TimeRange(e.getId(), e.getCycle(), e.getPhase());
     }
 
     private void storeVariantMarker(long id) {
@@ -999,11 +999,11 @@ public class ExperimentManager {
         MetaData metaData = (MetaData) context;
         for (ExperimentInfo obj : metaData.getExperiments()) {
             Map<String, Object> m = new HashMap<>();
-            m.put(STRINGS[2], obj.getVariantId());
+            m.put(STRINGS[2], obj.getId());
             m.put(STRINGS[1], obj.getVariantName());
             m.put(STRINGS[3], obj.getTestId());
             m.put(STRINGS[0], obj.getName());
-            values.put(obj.getVariantId(), Collections.unmodifiableMap(m));
+            values.put(obj.getId(), Collections.unmodifiableMap(m));
         }
 
         return Collections.unmodifiableMap(values);

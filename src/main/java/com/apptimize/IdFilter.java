@@ -14,7 +14,7 @@ class IdFilter extends ConfigListener {
     }
 
     boolean contains(Variant variant) {
-        return variant.getExperiment() != null && ids.contains(variant.getExperiment().getVariantId());
+        return variant.getExperiment() != null && ids.contains(variant.getExperiment().getId());
     }
 
     @Override

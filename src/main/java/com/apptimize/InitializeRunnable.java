@@ -88,7 +88,7 @@ final  class InitializeRunnable implements Runnable {
                         return;
                     }
                 }
-                Log.i(Apptimize.logTag, lookupStrings[0] + DeviceIdentity.get());
+                Log.i(Apptimize.logTag, lookupStrings[0] + DeviceIdentity.getDeviceId());
                 Apptimize.initialized = true;
                 Apptimize.lifecycle.begin();
                 try {

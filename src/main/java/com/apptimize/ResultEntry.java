@@ -12,7 +12,7 @@ class ResultEntry extends JSONObject {
         ExperimentInfo experiment = participation.getExperiment();
         if (experiment != null) {
             put("experimentId", experiment.getId());
-            put("variantId", experiment.getVariantId());
+            put("variantId", experiment.getId());
         }
         put("time", context.getTime());
     }

@@ -84,7 +84,7 @@ public class ResultsManager implements ConfigSync {
                 return;
             }
         }
-        ConfigSource source=new ConfigSource(this.appId,primaryId,secondaryId,this.config.getDispatcher().currentTime(),event,ids,DeviceIdentity.get());
+        ConfigSource source=new ConfigSource(this.appId,primaryId,secondaryId,this.config.getDispatcher().currentTime(),event,ids,DeviceIdentity.getDeviceId());
         this.baseState.store(source);
     }
     public synchronized void refresh(SyncState syncState,Set<Long> ids,EvalContext filterState,Runnable callback){
@@ -197,7 +197,7 @@ public class ResultsManager implements ConfigSync {
     }
     synchronized void dispatch(MetaData event,String primaryId,String secondaryId,boolean force,SyncState syncState,Set<Long> ids,EvalContext filterState){
         ConfigSource current=this.activeState.getSource();
-        ConfigSource source=new ConfigSource(this.appId,primaryId,secondaryId,this.config.getDispatcher().currentTime(),event,ids,DeviceIdentity.get());
+        ConfigSource source=new ConfigSource(this.appId,primaryId,secondaryId,this.config.getDispatcher().currentTime(),event,ids,DeviceIdentity.getDeviceId());
         if(!force&&!ResultsManager.isDifferent(current,source)){
             this.activeState.store(source);
         }else{

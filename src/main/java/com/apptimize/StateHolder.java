@@ -72,12 +72,4 @@ public class StateHolder {
         source = null;
         write();
     }
-
-    public ConfigSource load() {
-        return getSource();
-    }
-
-    public void save(ConfigSource source) {
-        store(source);
-    }
 }

@@ -27,10 +27,6 @@ class TaskQueue implements Executor {
         schedule();
     }
 
-    public void enqueue(Runnable task) {
-        execute(task);
-    }
-
     public void activate() {
         synchronized (this) {
             active = true;

@@ -9,10 +9,6 @@ public class TimerFactory {
         return new Timer(true);
     }
 
-    public Timer createTimer() {
-        return newTimer();
-    }
-
     public PollScheduler createPollScheduler(HeartbeatCallback callback) {
         return new PollScheduler(TaskExecutor.scheduler, callback);
     }

@@ -57,7 +57,7 @@ public class ExampleRun {
     public void run() throws Exception {
         try (StubHttpServer server = new StubHttpServer()) {
             PropertiesUtils sdk = SdkTestSupport.start(server, CONFIG, SdkTestSupport.options(server));
-            System.out.println("SDK started: " + (sdk != null) + ", install id " + DeviceIdentity.get());
+            System.out.println("SDK started: " + (sdk != null) + ", install id " + DeviceIdentity.getDeviceId());
 
             Checkout checkout = new Checkout();
             sdk.runTestByName("checkout", checkout);

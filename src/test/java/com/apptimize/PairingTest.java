@@ -45,7 +45,7 @@ public class PairingTest {
         SdkTestSupport.start(server, "{}", SdkTestSupport.options(server));
         List<StubHttpServer.Received> registered = server.received(AppSession.REGISTER_PATH);
         assertEquals(1, registered.size());
-        String installId = DeviceIdentity.get();
+        String installId = DeviceIdentity.getDeviceId();
         assertEquals(installId, new JSONObject(registered.get(0).text()).getString("installId"));
     }
 
