@@ -15,7 +15,7 @@ final class InstallIdProvider
     }
 
     @Override
-    public void initGuid(SharedPreferences sharedpreferences, android.content.SharedPreferences.Editor editor)
+    public void edit(SharedPreferences sharedpreferences, android.content.SharedPreferences.Editor editor)
     {
         fakeGuid.set(sharedpreferences.getString(strings[1], null));
         if (fakeGuid.get() == null)

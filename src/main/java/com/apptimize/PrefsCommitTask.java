@@ -17,7 +17,7 @@ class PrefsCommitTask implements Runnable {
         StrictMode.ThreadPolicy old = StrictMode.allowThreadDiskWrites();
         try {
             SharedPreferences.Editor editor = prefs.edit();
-            modifier.modify(prefs, editor);
+            modifier.edit(prefs, editor);
             editor.commit();
         }
         finally {
