@@ -50,7 +50,7 @@ public class EventNotifier {
                     applying.remove();
                 }
             }
-            return target.getKey();
+            return target.computeHash();
         }
     }
 

@@ -34,7 +34,7 @@ public class JsBridge {
 
     private void dispatch(final String key, final Object value) {
         if (remote != null) {
-            remote.send(key, remote.getSync().getKey(), value);
+            remote.send(key, remote.getSync().computeHash(), value);
             return;
         }
         final Method method = methods.get(key);

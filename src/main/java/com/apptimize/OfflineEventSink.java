@@ -23,7 +23,7 @@ class OfflineEventSink extends EventSinkBase {
 
     @Override
     public void recordEvent(String name, String value, long num, Object[] args) {
-        hub.getEntry(name).getSync().markEvent();
+        hub.getEntry(name).getSync().flush();
     }
 
     @Override

@@ -333,8 +333,8 @@ class PollingMessengerClient extends EventSinkBase {
         long remoteKey = data.getLong(strings[20]);
         ConfigSync sync = dispatcher.getEntry(name).getSync();
         synchronized (sync) {
-            sync.update();
-            long localKey = sync.getKey();
+            sync.load();
+            long localKey = sync.computeHash();
             if (remoteKey != localKey) {
                 Future future = pendingFutures.get(name);
                 if (future != null) future.cancel(false);

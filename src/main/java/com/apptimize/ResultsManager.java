@@ -56,7 +56,7 @@ public class ResultsManager implements ConfigSync {
         }
     }
     @Override
-    public synchronized long checksum(){
+    public synchronized long computeHash(){
         Adler32 adler=new Adler32();
         Set<Long> ids=new HashSet<>();
         Set<String> keys=new HashSet<>();
@@ -69,13 +69,13 @@ public class ResultsManager implements ConfigSync {
         return adler.getValue();
     }
     @Override
-    public void onStart(){
+    public void load(){
     }
     @Override
-    public void onStop(){
+    public void flush(){
     }
     @Override
-    public void onDestroy(){
+    public void upload(){
     }
     public synchronized void publish(MetaData event,String primaryId,String secondaryId,SyncState syncState,Set<Long> ids,EvalContext filterState){
         if(!this.isDirty()){
@@ -155,7 +155,7 @@ public class ResultsManager implements ConfigSync {
         }
         this.eventSink.queueEvent(event,"",null,true);
         try{
-            if(this.bridge!=null)this.bridge.send(strings[5],this.checksum(),JsonUtils.toMap(event.toJson()));
+            if(this.bridge!=null)this.bridge.send(strings[5],this.computeHash(),JsonUtils.toMap(event.toJson()));
         }catch(JSONException e){
             Logger.warn(logTag,strings[4],e);
             this.config.getErrorReporter().report(CoreKeys.ERROR,e);
@@ -175,7 +175,7 @@ public class ResultsManager implements ConfigSync {
         if(context instanceof MetaData){
             this.eventSink.queueEvent((MetaData)context,source.getPrimaryId(),source.getSecondaryId(),true);
         }
-        if(this.bridge!=null)this.bridge.send(strings[10],this.checksum(),new Object[]{null});
+        if(this.bridge!=null)this.bridge.send(strings[10],this.computeHash(),new Object[]{null});
     }
     public void handleRemoteConfig(Map<Object,Object> rawConfig){
         if(rawConfig==null){
@@ -250,7 +250,7 @@ public class ResultsManager implements ConfigSync {
     private synchronized void storeSnapshot(ConfigSource source,Map<String,NamedVariable> variables,Map<String,NamedVariable> defaultVariables,Map<String,Long> variableIds,Set<Long> ids,Set<String> keys,List<ExperimentGroup> groups){
         this.snapshot=new ResultsSnapshot(source,variables,defaultVariables,variableIds,ids,keys,groups);
         try{
-            if(this.bridge!=null)this.bridge.send(strings[16],this.checksum(),JsonUtils.toMap(source.toJson()),ResultsManager.toRawMap(variables),ResultsManager.toRawMap(defaultVariables),variableIds,ids,keys,JsonUtils.toList(ExperimentGroup.toJsonArray(groups)));
+            if(this.bridge!=null)this.bridge.send(strings[16],this.computeHash(),JsonUtils.toMap(source.toJson()),ResultsManager.toRawMap(variables),ResultsManager.toRawMap(defaultVariables),variableIds,ids,keys,JsonUtils.toList(ExperimentGroup.toJsonArray(groups)));
         }catch(JSONException e){
             Logger.warn(logTag,strings[17],e);
             this.config.getErrorReporter().report(CoreKeys.ERROR,e);
@@ -399,7 +399,7 @@ public class ResultsManager implements ConfigSync {
     }
     private synchronized void publishState(SyncState syncState){
         this.config.getDispatcher().post(TaskExecutor.MAIN,new ResultsDispatcher(this,syncState));
-        if(this.bridge!=null)this.bridge.send(strings[2],this.checksum());
+        if(this.bridge!=null)this.bridge.send(strings[2],this.computeHash());
     }
     private synchronized void registerHandler(){
         this.config.getDispatcher().post(TaskExecutor.MAIN,new RegisterHandlerTask(this));

@@ -50,6 +50,10 @@ public class MultiProcessTest {
             marked++;
         }
 
+        @Override
+        public void upload() {
+        }
+
         void bind(ProcessHub hub) {
             new MethodBinder(this).setName("mirror").bind(hub);
         }
