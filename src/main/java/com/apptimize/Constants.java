@@ -38,10 +38,6 @@ public abstract class Constants {
         return prefix + (scope == null ? "" : scope) + name;
     }
 
-    public static String formatName(String name) {
-        return quote(name);
-    }
-
     public static String quote(String text) {
         return "\"" + text + "\"";
     }

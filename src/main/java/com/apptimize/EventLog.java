@@ -62,12 +62,4 @@ public class EventLog {
     public void report(CoreKeys key) {
         Logger.debug(TAG, key.name());
     }
-
-    public void record(CoreKeys key, Map<String, ?> payload) {
-        report(key, payload);
-    }
-
-    public void record(CoreKeys key) {
-        report(key);
-    }
 }

@@ -70,8 +70,4 @@ public class EventNotifier {
     public void notifyChange(long checksum) {
         send("", checksum);
     }
-
-    public void notifyEvent(String method, long checksum, Object[] args) {
-        send(method, checksum, args);
-    }
 }

@@ -37,7 +37,7 @@ final class FlushTask implements Runnable {
         return;
       }
       if (Apptimize.core != null) {
-        Apptimize.core.getEventStore().flush();
+        Apptimize.core.getEventStore().uploadNow();
         return;
       }
 

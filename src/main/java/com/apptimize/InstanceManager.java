@@ -340,16 +340,16 @@ public class InstanceManager {
             Map<String, Object> fragment = new HashMap<String, Object>();
             if (primaryConfig.getValue() != null && primaryConfig.getValue().length() > 0)
                 fragment.put(STRINGS[24], primaryConfig.getValue());
-            sdkContext.getErrorReporter().record(CoreKeys.CONFIG_FOUND, fragment);
+            sdkContext.getErrorReporter().report(CoreKeys.CONFIG_FOUND, fragment);
             primaryConfig = null;
         }
         if(null != cachedKey && cachedKey.length() != 0) {
             Map<String, Object> fragment = new HashMap<String, Object>();
             fragment.put(STRINGS[25], cachedKey);
-            sdkContext.getErrorReporter().record(CoreKeys.CONFIG_STATE, fragment);
+            sdkContext.getErrorReporter().report(CoreKeys.CONFIG_STATE, fragment);
         }
         else if(optedOut) {
-            sdkContext.getErrorReporter().record(CoreKeys.CONFIG_STATE);
+            sdkContext.getErrorReporter().report(CoreKeys.CONFIG_STATE);
         }
     }
 

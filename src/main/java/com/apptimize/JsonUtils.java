@@ -25,10 +25,6 @@ public class JsonUtils {
         return (Map<K, V>) map;
     }
 
-    public static Map<Object, Object> fromJson(JSONObject json) throws JSONException {
-        return toMap(json);
-    }
-
     public static List<Object> toList(JSONArray array) throws JSONException {
         List<Object> list = new ArrayList<Object>();
         for (int i = 0; i < array.length(); i++) {

@@ -19,10 +19,6 @@ public class MapMethodRegistry {
         return this;
     }
 
-    public MapMethodRegistry addMethod(String key, Method method) {
-        return register(key, method);
-    }
-
     /** Calls go to the dispatcher's thread. */
     public JsBridge build(TaskExecutor dispatcher) {
         return new JsBridge(target, methods, dispatcher, null);

@@ -323,12 +323,12 @@ public class PropertiesUtils {
         Object result = value;
 
         if (variable == null) {
-            Logger.verbose(TAG, strings[25] + Constants.formatName(variableName) + strings[23]);
+            Logger.verbose(TAG, strings[25] + Constants.quote(variableName) + strings[23]);
             return (T)result;
         }
 
         if (!variable.getType().equals(VarAccessor.getType(var))) {
-            Logger.warn(TAG, strings[15] + Constants.formatName(variableName) +
+            Logger.warn(TAG, strings[15] + Constants.quote(variableName) +
                     strings[17] + variable.getType() + strings[22]);
             sessionManager.getErrorReporter().report(CoreKeys.VARIABLE_MISMATCH);
             return (T)result;
@@ -338,13 +338,13 @@ public class PropertiesUtils {
         if (expectedFileId != null) {
 
             if (!(variable instanceof FileVariable)) {
-                Logger.warn(TAG, strings[14] + Constants.formatName(variableName) + strings[24]);
+                Logger.warn(TAG, strings[14] + Constants.quote(variableName) + strings[24]);
                 sessionManager.getErrorReporter().report(CoreKeys.VARIABLE_MISMATCH);
                 return (T)result;
             }
             String actualFileId = ((FileVariable)variable).getFileId();
             if (!expectedFileId.equals(actualFileId)) {
-                Logger.warn(TAG, strings[20] + Constants.formatName(variableName) + strings[21] + actualFileId + strings[19]);
+                Logger.warn(TAG, strings[20] + Constants.quote(variableName) + strings[21] + actualFileId + strings[19]);
                 sessionManager.getErrorReporter().report(CoreKeys.VARIABLE_MISMATCH);
                 return (T)result;
             }
@@ -357,7 +357,7 @@ public class PropertiesUtils {
             result = variable.getValue();
         }
 
-        Logger.debug(TAG, strings[16] + Constants.formatName(variableName) + strings[18] + result + "");
+        Logger.debug(TAG, strings[16] + Constants.quote(variableName) + strings[18] + result + "");
         return (T)result;
     }
 

@@ -80,7 +80,7 @@ public class StateSyncer implements ConfigSync {
                 .addMethod(STRINGS[6], StateSyncer.class.getDeclaredMethod("", String.class, double.class))
                 .bind(context.getHost());
             jsBridge = new MapMethodRegistry(this)
-                .addMethod(STRINGS[8], StateSyncer.class.getDeclaredMethod("", Map.class))
+                .register(STRINGS[8], StateSyncer.class.getDeclaredMethod("", Map.class))
                 .bind(context.getHost());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, STRINGS[7], e);
@@ -92,7 +92,7 @@ public class StateSyncer implements ConfigSync {
     @Override
     public long computeHash() {
         try {
-            return ByteUtils.checksumOf(JsonUtils.fromJson(state.toJson()));
+            return ByteUtils.checksumOf(JsonUtils.toMap(state.toJson()));
         } catch (JSONException e) {
             Logger.warn(TAG, STRINGS[20], e);
             context.getErrorReporter().report(CoreKeys.JSON_ERROR, e);
@@ -196,7 +196,7 @@ public class StateSyncer implements ConfigSync {
         }
         item.dispose();
         bumpVersion();
-        if (eventNotifier != null) eventNotifier.notifyEvent(STRINGS[1], computeHash(), new Object[]{key});
+        if (eventNotifier != null) eventNotifier.send(STRINGS[1], computeHash(), new Object[]{key});
     }
 
     protected synchronized void recordMetric(String metricName, double value) {
@@ -209,7 +209,7 @@ public class StateSyncer implements ConfigSync {
             item.metric.record(metricName, value);
         }
         bumpVersion();
-        if (eventNotifier != null) eventNotifier.notifyEvent(STRINGS[9], computeHash(),
+        if (eventNotifier != null) eventNotifier.send(STRINGS[9], computeHash(),
             new Object[]{metricName, value});
     }
 
@@ -223,7 +223,7 @@ public class StateSyncer implements ConfigSync {
             item.metric.adjust(metricName, adjust);
         }
         bumpVersion();
-        if (eventNotifier != null) eventNotifier.notifyEvent(STRINGS[19], computeHash(),
+        if (eventNotifier != null) eventNotifier.send(STRINGS[19], computeHash(),
             new Object[]{metricName, adjust});
     }
 
@@ -243,7 +243,7 @@ public class StateSyncer implements ConfigSync {
 
         if (!context.getHost().isOnline()) {
             try {
-                applyStateMap(JsonUtils.fromJson(new SyncState(newState, newVariants, -1L).toJson()));
+                applyStateMap(JsonUtils.toMap(new SyncState(newState, newVariants, -1L).toJson()));
             } catch (JSONException e) {
                 Logger.debug(TAG, STRINGS[0]);
                 context.getErrorReporter().report(CoreKeys.JSON_ERROR, e);

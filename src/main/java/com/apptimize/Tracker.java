@@ -15,7 +15,7 @@ class Tracker {
 
     void submit(CoreKeys key, Callable<Map<String, Object>> details) {
         try {
-            context.getErrorReporter().record(key, details.call());
+            context.getErrorReporter().report(key, details.call());
         } catch (Exception e) {
             Logger.error(TAG, key.name(), e);
         }

@@ -71,10 +71,6 @@ public class Uploader implements EventTracker {
         });
     }
 
-    public void flush() {
-        uploadNow();
-    }
-
     /** The dashboard asked the SDK to talk to its server: upload now. */
     @Override
     public void onServerRequest() {
