@@ -1,5 +1,5 @@
 package com.apptimize;
 
-/** Marker type of a synthetic constructor argument. */
+/** Marker passed as a null last constructor argument to {@link ListenerBroadcaster}. */
 class ConfigVisitorAccess {
 }

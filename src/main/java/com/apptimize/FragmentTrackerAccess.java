@@ -1,5 +1,5 @@
 package com.apptimize;
 
-/** Access marker of FragmentTracker's synthetic constructors. */
+/** Marker passed as a null last constructor argument to {@link ViewEventForwarder}. */
 class FragmentTrackerAccess {
 }

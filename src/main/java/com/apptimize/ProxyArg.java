@@ -1,5 +1,5 @@
 package com.apptimize;
 
-/** Marker argument of a synthetic constructor. */
+/** Marker passed as a null last constructor argument to {@link SimpleBuilder}. */
 class ProxyArg {
 }
