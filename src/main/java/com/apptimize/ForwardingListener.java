@@ -4,9 +4,9 @@ public class ForwardingListener
     implements SocketListener
 {
 
-    public ForwardingListener(RealtimeClient realtimeclient)
+    public ForwardingListener(RealtimeClient client)
     {
-        client = realtimeclient;
+        this.client = client;
     }
 
     @Override

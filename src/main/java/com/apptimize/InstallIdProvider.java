@@ -9,15 +9,15 @@ final class InstallIdProvider
     implements PreferenceEditor
 {
 
-    InstallIdProvider(AtomicReference atomicreference)
+    InstallIdProvider(AtomicReference guid)
     {
-        fakeGuid = atomicreference;
+        fakeGuid = guid;
     }
 
     @Override
-    public void edit(SharedPreferences sharedpreferences, android.content.SharedPreferences.Editor editor)
+    public void edit(SharedPreferences prefs, SharedPreferences.Editor editor)
     {
-        fakeGuid.set(sharedpreferences.getString(strings[1], null));
+        fakeGuid.set(prefs.getString(strings[1], null));
         if (fakeGuid.get() == null)
         {
             fakeGuid.set(UUID.randomUUID().toString());
