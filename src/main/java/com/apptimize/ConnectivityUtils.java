@@ -239,8 +239,7 @@ public class ConnectivityUtils {
     public static boolean hasMultiProcessActivities(Context context) {
         int loopGuard = Apptimize.loopGuard;
         try {
-            // 1 == PackageManager.GET_ACTIVITIES
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             ActivityInfo[] activityInfoArr = packageInfo.activities;
             int length = activityInfoArr.length;
             int i = 0;
@@ -284,8 +283,7 @@ public class ConnectivityUtils {
     public static String getServiceProcessName(Context context, String str) {
         int loopGuard = Apptimize.loopGuard;
         try {
-            // 4 == PackageManager.GET_SERVICES
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 4);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
             if (!(packageInfo == null || packageInfo.services == null)) {
                 ServiceInfo[] serviceInfoArr = packageInfo.services;
                 int length = serviceInfoArr.length;
