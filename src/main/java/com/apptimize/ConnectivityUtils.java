@@ -139,7 +139,7 @@ public class ConnectivityUtils {
             if (cpuAbi != null) {
                 return cpuAbi;
             }
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 cpuAbi = Build.CPU_ABI;
                 if (Apptimize.loopGuard == 0) {
                     return cpuAbi;
@@ -190,7 +190,7 @@ public class ConnectivityUtils {
         SdkConfig sdkConfig = new SdkConfig();
         try {
             sdkConfig.setClipboardText("");
-            return Build.VERSION.SDK_INT < 14 ? sdkConfig : ClipboardReader.readClipText(context, sdkConfig);
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? sdkConfig : ClipboardReader.readClipText(context, sdkConfig);
         } catch (Throwable th) {
             throw th;
         }
