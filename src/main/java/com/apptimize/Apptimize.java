@@ -42,11 +42,11 @@ public class Apptimize {
     static final Gate restrictions = new Gate();
 
     // The session parts, built once by bootstrap().
-    static SessionManager lifecycle;
+    static SessionManager sessionManager;
 
     // What setupInternal built; null until then and after disable().
     static Parts core;
-    static ConnectivityMonitor client;
+    static ConnectivityMonitor connectivity;
     static ImageLoader images;
     static Binder binder;
     private static PropertiesUtils facade;
@@ -149,13 +149,13 @@ public class Apptimize {
     }
 
     private static void post(Runnable task) {
-        lifecycle.getDispatcher().execute(task);
+        sessionManager.getDispatcher().execute(task);
     }
 
     /** Builds the session parts once; ApptimizeBootstrap.start() calls it before the app's setup. */
     static synchronized void bootstrap() {
-        if (lifecycle == null) {
-            lifecycle = new ServiceFactory().provide();
+        if (sessionManager == null) {
+            sessionManager = new ServiceFactory().provide();
         }
     }
 
@@ -216,7 +216,7 @@ public class Apptimize {
 
     /** Builds the SDK's parts and connects them. Runs under lock, once. */
     static void setupInternal(Context appContext, String appKey, SdkConfig sdkConfig, ApptimizeOptions options, Properties properties) {
-        SessionManager sm = lifecycle;
+        SessionManager sm = sessionManager;
         sm.storage.sessionState = new SessionState(System.currentTimeMillis());
         if (!options.isMultiprocessModeEnabled()) {
             sm.storage.link = new OfflineEventSink(sm.getHost());
@@ -287,7 +287,7 @@ public class Apptimize {
                     SharedExecutors.images, connectivity, new ImageCacheIndex());
         }
 
-        client = connectivity;
+        Apptimize.connectivity = connectivity;
         core = new Parts(manager, uploader, messenger);
         facade = new PropertiesUtils(manager, null, sm, appContext, appKey, configHost, resultsHost, options, properties);
     }

@@ -68,7 +68,7 @@ final  class InitializeRunnable implements Runnable {
                 }
                 boolean mainProcess = ConnectivityUtils.isMainProcess(this.context);
                 if (Apptimize.stateCache == null) {
-                    Apptimize.stateCache = new InstanceManager(this.context, Apptimize.lifecycle, this.options.isMultiprocessModeEnabled(), mainProcess);
+                    Apptimize.stateCache = new InstanceManager(this.context, Apptimize.sessionManager, this.options.isMultiprocessModeEnabled(), mainProcess);
                 }
                 if (Apptimize.stateCache.log(ApptimizeOptions.LogLevel.INFO, Apptimize.logTag, lookupStrings[1])) {
                     return;
@@ -78,7 +78,7 @@ final  class InitializeRunnable implements Runnable {
                 processCheck:
                 {
                     if (this.options.isMultiprocessModeEnabled()) {
-                        Apptimize.lifecycle.multiprocessSupport().attach(this.context);
+                        Apptimize.sessionManager.multiprocessSupport().attach(this.context);
                         if (Apptimize.flowFlag == 0) {
                             break processCheck;
                         }
@@ -90,7 +90,7 @@ final  class InitializeRunnable implements Runnable {
                 }
                 Log.i(Apptimize.logTag, lookupStrings[0] + DeviceIdentity.getDeviceId());
                 Apptimize.initialized = true;
-                Apptimize.lifecycle.begin();
+                Apptimize.sessionManager.begin();
                 try {
                     FeatureSwitches.setVisualChangesEnabled(this.options.isVisualChangesEnabled());
                     FeatureSwitches.setThirdPartyEventImportingEnabled(this.options.isThirdPartyEventImportingEnabled());
@@ -104,7 +104,7 @@ final  class InitializeRunnable implements Runnable {
                 } catch (InitializationException initializationException) {
                     Log.e(Apptimize.logTag, lookupStrings[4], initializationException);
                 } finally {
-                    Apptimize.lifecycle.end();
+                    Apptimize.sessionManager.end();
                 }
             }
         }

@@ -60,8 +60,8 @@ final class OfflineToggle implements Runnable {
             } else {
                 SdkLog.info(Apptimize.logTag, lookupStrings[1]);
             }
-            if (Apptimize.client != null) {
-                Apptimize.client.setOffline(this.offline);
+            if (Apptimize.connectivity != null) {
+                Apptimize.connectivity.setOffline(this.offline);
                 if (flag != 0) {
                     Apptimize.offline = this.offline;
                 }

@@ -96,7 +96,7 @@ public class Uploader implements EventTracker {
     public HttpURLConnection upload(List batch, ConfigSource source, SyncState state, Map<String, Object> userAttributes,
                                     Map<String, Object> attributes, long version, List events, ResultsSnapshot snapshot) {
         // offline (Apptimize.setOffline or no network): nothing is sent, the results stay pending
-        if (baseUrl == null || (Apptimize.client != null && Apptimize.client.isOffline())) {
+        if (baseUrl == null || (Apptimize.connectivity != null && Apptimize.connectivity.isOffline())) {
             Logger.warn(TAG, String.valueOf(baseUrl));
             return null;
         }

@@ -77,7 +77,7 @@ public class EventsUploadTest {
     @Test
     public void offlineUploadsNothingUntilBackOnline() throws Exception {
         Apptimize.setOffline(true);
-        SdkTestSupport.await(() -> Apptimize.client.isOffline());
+        SdkTestSupport.await(() -> Apptimize.connectivity.isOffline());
         sdk.trackEvent("offline", EventType.CUSTOM, Collections.<String, Object>emptyMap());
         Apptimize.flush();
         SdkTestSupport.idle();

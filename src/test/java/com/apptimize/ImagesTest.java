@@ -89,7 +89,7 @@ public class ImagesTest {
 
         URI uri = serve("/img/b.png", 2, 2);
         Apptimize.setOffline(true);
-        SdkTestSupport.await(() -> Apptimize.client.isOffline());
+        SdkTestSupport.await(() -> Apptimize.connectivity.isOffline());
         images.load(uri, 0);
         drain();
         assertNull(cache.get(uri));

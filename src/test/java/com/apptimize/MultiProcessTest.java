@@ -83,7 +83,7 @@ public class MultiProcessTest {
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), ApptimizeService.class), service.get().onBind(null));
         SdkTestSupport.start(server, "{}", SdkTestSupport.options(server).setMultiprocessModeEnabled(true));
-        main.bind(Apptimize.lifecycle.getHost());
+        main.bind(Apptimize.sessionManager.getHost());
     }
 
     /** A secondary process: its own hub and client, with another pid. */
@@ -92,7 +92,7 @@ public class MultiProcessTest {
         SessionStorage storage = new SessionStorage();
         storage.multiprocess = true;
         PollingMessengerClient other = new PollingMessengerClient(new ProcessHub(storage), app(),
-                new Tracker(Apptimize.lifecycle));
+                new Tracker(Apptimize.sessionManager));
         storage.link = other;
         return other;
     }
@@ -100,7 +100,7 @@ public class MultiProcessTest {
     @Test
     public void setupBindsTheServiceAndASyncIsAnswered() {
         startMain();
-        EventSinkBase link = Apptimize.lifecycle.storage.link;
+        EventSinkBase link = Apptimize.sessionManager.storage.link;
         link.setCallback(new Counting(synced));
         link.requestSync();
         await(() -> synced.get() == 1);
@@ -120,7 +120,7 @@ public class MultiProcessTest {
     @Test
     public void keyMismatchSchedulesAResync() {
         startMain();
-        PollingMessengerClient link = (PollingMessengerClient) Apptimize.lifecycle.storage.link;
+        PollingMessengerClient link = (PollingMessengerClient) Apptimize.sessionManager.storage.link;
         link.setCallback(new Counting(synced));
         main.items.add("x");
         Message announce = Message.obtain();
@@ -135,8 +135,8 @@ public class MultiProcessTest {
     @Test
     public void singleProcessSinkMarksEventsLocally() {
         SdkTestSupport.start(server, "{}", SdkTestSupport.options(server));
-        main.bind(Apptimize.lifecycle.getHost());
-        EventSinkBase sink = Apptimize.lifecycle.storage.link;
+        main.bind(Apptimize.sessionManager.getHost());
+        EventSinkBase sink = Apptimize.sessionManager.storage.link;
         assertTrue(sink instanceof OfflineEventSink);
         sink.recordEvent("mirror", "add", 0, new Object[]{"x"});
         assertEquals(1, main.marked);

@@ -73,11 +73,11 @@ final class SdkTestSupport {
         synchronized (Apptimize.lock) {
             Apptimize.initialized = false;
             Apptimize.stateCache = null;
-            Apptimize.client = null;
+            Apptimize.connectivity = null;
             Apptimize.images = null;
             Apptimize.binder = null;
             Apptimize.offline = false;
-            Apptimize.lifecycle = null;
+            Apptimize.sessionManager = null;
         }
         setStatic(DeviceIdentity.class, "deviceId", null);
         setStatic(ConnectivityUtils.class, "validSignature", null);
