@@ -83,7 +83,7 @@ class PollingMessengerClient extends EventSinkBase {
 
     private Map<String, Future> pendingFutures = new HashMap<>();
 
-    private final ProcessHub dispatcher;
+    private final ProcessHub hub;
 
     /**
      * Connection used to bind to the ApptimizeService.
@@ -98,9 +98,9 @@ class PollingMessengerClient extends EventSinkBase {
         }
     }
 
-    public PollingMessengerClient(ProcessHub dispatcher, Context context, Tracker tracker) {
+    public PollingMessengerClient(ProcessHub hub, Context context, Tracker tracker) {
         boolean flag = ProcessHub.ENABLE_ASSERTS;
-        this.dispatcher = dispatcher;
+        this.hub = hub;
         this.context = context;
         this.tracker = tracker;
         pid = android.os.Process.myPid();
@@ -255,8 +255,8 @@ class PollingMessengerClient extends EventSinkBase {
         message.what = 1;
         message.setData(data);
 
-        if (dispatcher.isInProcess()) {
-            dispatcher.handleEvent(message);
+        if (hub.isInProcess()) {
+            hub.handleEvent(message);
             if (!ProcessHub.ENABLE_ASSERTS) return;
         }
 
@@ -280,8 +280,8 @@ class PollingMessengerClient extends EventSinkBase {
         message.what = 3;
         message.setData(data);
 
-        if (dispatcher.isInProcess()) {
-            dispatcher.handleMetric(message);
+        if (hub.isInProcess()) {
+            hub.handleMetric(message);
             if (!ProcessHub.ENABLE_ASSERTS) return;
         }
 
@@ -331,7 +331,7 @@ class PollingMessengerClient extends EventSinkBase {
         Bundle data = message.getData();
         String name = data.getString(strings[21]);
         long remoteKey = data.getLong(strings[20]);
-        ConfigSync sync = dispatcher.getEntry(name).getSync();
+        ConfigSync sync = hub.getEntry(name).getSync();
         synchronized (sync) {
             sync.load();
             long localKey = sync.computeHash();
@@ -362,7 +362,7 @@ class PollingMessengerClient extends EventSinkBase {
         long remoteKey = data.getLong(strings[13]);
         Object[] eventArgs = (Object[]) data.getSerializable(strings[10]);
 
-        long localKey = dispatcher.getEntry(name).computeKey(method, eventArgs);
+        long localKey = hub.getEntry(name).computeKey(method, eventArgs);
 
         if ((remoteKey != localKey) && (!method.equals(strings[12]))) {
             Logger.warn(
