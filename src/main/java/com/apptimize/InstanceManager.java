@@ -180,8 +180,8 @@ public class InstanceManager {
         Set<String> optouts = parseSet(config, STRINGS[15]);
         try
         {
-            Set<String> oldOutouts = parseSet(config, STRINGS[14]);
-            writeSet(STRINGS[13], new JSONArray(oldOutouts).toString());
+            Set<String> oldOptouts = parseSet(config, STRINGS[14]);
+            writeSet(STRINGS[13], new JSONArray(oldOptouts).toString());
         }
         finally {
             String myDeviceId = DeviceIdentity.getDeviceId();
