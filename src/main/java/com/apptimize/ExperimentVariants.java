@@ -192,7 +192,7 @@ public class ExperimentVariants {
         Map<String, NamedVariable> variables = new HashMap();
 
         if (configSource.getConfig() instanceof ConfigList) {
-            ConfigList configList = (ConfigList) configSource.getConfig();
+            ConfigList configList = configSource.getConfig();
             Iterator entries = configList.getEntries().iterator();
 
             do {
