@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Job 3: code-block tests, dynamic variables, test infos, run listeners and forced variants. */
+/** Code-block tests, dynamic variables, test infos, run listeners and forced variants. */
 @RunWith(RobolectricTestRunner.class)
 public class CodeBlockTestsTest {
     // One audience: the original (its values are the defaults, read by whoever is not enrolled) and variants A and B.

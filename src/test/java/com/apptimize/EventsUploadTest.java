@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 4: events, goals, values and attributes recorded and uploaded to the server; flush and offline. */
+/** Events, goals, values and attributes recorded and uploaded to the server; flush and offline. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsUploadTest {
     private static final String CONFIG = "{\"version\":1,\"uploadBatch\":[\"/results\"]}";

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-/** Job 1: the start through the facade and the branches that refuse or skip it. */
+/** The start through the facade and the branches that refuse or skip it. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final StubHttpServer server;

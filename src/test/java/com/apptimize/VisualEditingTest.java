@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.*;
 
-/** Job 8: the bound view tree of the resumed activity, its JSON for the editor, property hooks and converters. */
+/** The bound view tree of the resumed activity, its JSON for the editor, property hooks and converters. */
 @RunWith(RobolectricTestRunner.class)
 public class VisualEditingTest {
 
