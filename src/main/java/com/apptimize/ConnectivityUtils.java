@@ -37,13 +37,13 @@ public class ConnectivityUtils {
 
     public static String loadStoredKey(Context context, SessionManager sessionManager) {
         Context applicationContext = context.getApplicationContext();
-        final AtomicReference atomicReference = new AtomicReference(null);
+        final AtomicReference guid = new AtomicReference(null);
         try {
-            atomicReference.set(ProcessManager.getInstance().getString(applicationContext, strings[8], (String) null));
-            if (atomicReference.get() == null) {
-                ProcessManager.getInstance().run(applicationContext, new InstallIdProvider(atomicReference));
+            guid.set(ProcessManager.getInstance().getString(applicationContext, strings[8], (String) null));
+            if (guid.get() == null) {
+                ProcessManager.getInstance().run(applicationContext, new InstallIdProvider(guid));
             }
-            return (String) atomicReference.get();
+            return (String) guid.get();
         } catch (Throwable th) {
             throw th;
         }
@@ -124,14 +124,14 @@ public class ConnectivityUtils {
         }
     }
 
-    public static JSONObject buildDeviceInfo(Context context, boolean z) throws JSONException {
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put(strings[20], strings[17]);
-        jSONObject.put(strings[18], strings[21]);
-        jSONObject.put(strings[23], Build.VERSION.RELEASE);
-        jSONObject.put(strings[22], z);
-        jSONObject.put(strings[19], getAppVersionName(context));
-        return jSONObject;
+    public static JSONObject buildDeviceInfo(Context context, boolean trusted) throws JSONException {
+        JSONObject info = new JSONObject();
+        info.put(strings[20], strings[17]);
+        info.put(strings[18], strings[21]);
+        info.put(strings[23], Build.VERSION.RELEASE);
+        info.put(strings[22], trusted);
+        info.put(strings[19], getAppVersionName(context));
+        return info;
     }
 
     public static String getCpuAbi() {
@@ -154,8 +154,8 @@ public class ConnectivityUtils {
 
     public static boolean isNativeArmDevice() {
         try {
-            String cpuAbi2 = getCpuAbi();
-            if (cpuAbi2.startsWith(strings[5]) && !cpuAbi2.equals(strings[4]) && !isX86Abi()) {
+            String abi = getCpuAbi();
+            if (abi.startsWith(strings[5]) && !abi.equals(strings[4]) && !isX86Abi()) {
                 return true;
             }
             return false;
@@ -166,9 +166,9 @@ public class ConnectivityUtils {
 
     public static boolean isX86Abi() {
         try {
-            String cpuAbi2 = getCpuAbi();
-            if (!cpuAbi2.equals(strings[26])) {
-                if (!cpuAbi2.startsWith(strings[25])) {
+            String abi = getCpuAbi();
+            if (!abi.equals(strings[26])) {
+                if (!abi.startsWith(strings[25])) {
                     return false;
                 }
             }
@@ -196,30 +196,30 @@ public class ConnectivityUtils {
         }
     }
 
-    public static boolean verifyAndSync(Context context, String str, SdkConfig sdkConfig, AppSession appSession, SessionManager sessionManager) {
+    public static boolean verifyAndSync(Context context, String appKey, SdkConfig sdkConfig, AppSession appSession, SessionManager sessionManager) {
         if (ProcessManager.getInstance().getBoolean(context, strings[11], false)) {
             Logger.info(TAG, strings[10]);
             return true;
         }
         String sdkKey = sdkConfig.getSdkKey();
-        if (sdkKey.length() < 12 || !str.endsWith(sdkKey.substring(0, 12))) {
+        if (sdkKey.length() < 12 || !appKey.endsWith(sdkKey.substring(0, 12))) {
             return false;
         }
-        AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-        Future<?> submit = TaskExecutor.backgroundExecutor.submit(new VerifyTask(sdkKey, appSession, context, sessionManager, atomicBoolean));
+        AtomicBoolean verified = new AtomicBoolean(false);
+        Future<?> verification = TaskExecutor.backgroundExecutor.submit(new VerifyTask(sdkKey, appSession, context, sessionManager, verified));
         try {
-            submit.get();
-            if (atomicBoolean.get()) {
+            verification.get();
+            if (verified.get()) {
                 ProcessManager.getInstance().putBoolean(context, strings[9], true);
                 return true;
             }
             Logger.debug(TAG, strings[12] + sdkKey);
             return false;
-        } catch (InterruptedException e2) {
+        } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new RuntimeException(e2);
-        } catch (ExecutionException e3) {
-            throw new RuntimeException(e3);
+            throw new RuntimeException(e);
+        } catch (ExecutionException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -240,13 +240,13 @@ public class ConnectivityUtils {
         int loopGuard = Apptimize.loopGuard;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-            ActivityInfo[] activityInfoArr = packageInfo.activities;
-            int length = activityInfoArr.length;
+            ActivityInfo[] activities = packageInfo.activities;
+            int length = activities.length;
             int i = 0;
             while (true) {
                 if (i >= length) {
                     return false;
-                } else if (!activityInfoArr[i].processName.equals(packageInfo.applicationInfo.processName)) {
+                } else if (!activities[i].processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
                 } else {
                     i++;
@@ -268,9 +268,9 @@ public class ConnectivityUtils {
             Logger.warn(TAG, strings[28]);
             return "";
         }
-        for (ActivityManager.RunningAppProcessInfo next : runningAppProcesses) {
-            if (next.pid == Process.myPid()) {
-                return next.processName;
+        for (ActivityManager.RunningAppProcessInfo process : runningAppProcesses) {
+            if (process.pid == Process.myPid()) {
+                return process.processName;
             }
             if (loopGuard != 0) {
                 break;
@@ -280,20 +280,20 @@ public class ConnectivityUtils {
         return "";
     }
 
-    public static String getServiceProcessName(Context context, String str) {
+    public static String getServiceProcessName(Context context, String serviceName) {
         int loopGuard = Apptimize.loopGuard;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
             if (!(packageInfo == null || packageInfo.services == null)) {
-                ServiceInfo[] serviceInfoArr = packageInfo.services;
-                int length = serviceInfoArr.length;
+                ServiceInfo[] services = packageInfo.services;
+                int length = services.length;
                 int i = 0;
                 while (true) {
                     if (i >= length) {
                         break;
                     }
-                    ServiceInfo serviceInfo = serviceInfoArr[i];
-                    if (serviceInfo.name != null && serviceInfo.name.equals(str)) {
+                    ServiceInfo serviceInfo = services[i];
+                    if (serviceInfo.name != null && serviceInfo.name.equals(serviceName)) {
                         return serviceInfo.processName;
                     }
                     i++;
@@ -302,7 +302,7 @@ public class ConnectivityUtils {
                     }
                 }
             }
-            Logger.warn(TAG, strings[1] + str + strings[0]);
+            Logger.warn(TAG, strings[1] + serviceName + strings[0]);
             return "";
         } catch (PackageManager.NameNotFoundException e) {
             Logger.error(TAG, strings[2]);
