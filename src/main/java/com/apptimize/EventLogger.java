@@ -36,7 +36,7 @@ class EventLogger extends StyleVisitor {
     }
 
     @Override
-    public boolean onSessionStarted(Variant variant){
+    public boolean visitVariant(Variant variant){
         if (!stateWrapper.isDisabled() && !stateWrapper.isSilent()) {
             Logger.debug(ResultsManager.logTag, messages[7]);
         }
@@ -45,21 +45,21 @@ class EventLogger extends StyleVisitor {
 
 
     @Override
-    public boolean onRequestLogged(ExperimentInfo eventSource) {
+    public boolean visitExperiment(ExperimentInfo experiment) {
         if (!stateWrapper.isDisabled() && !stateWrapper.isSilent()) {
-            Logger.debug(ResultsManager.logTag, messages[0] + eventSource.getName() + messages[3] + eventSource.getId());
+            Logger.debug(ResultsManager.logTag, messages[0] + experiment.getName() + messages[3] + experiment.getId());
             if (idFilter.isActive()) {
                 Logger.verbose(ResultsManager.logTag, messages[6]);
             }
         }
         if (idFilter.isActive()) {
-            Logger.debug(ResultsManager.logTag, messages[2] + eventSource.getId() + messages[1] + eventSource.getName());
+            Logger.debug(ResultsManager.logTag, messages[2] + experiment.getId() + messages[1] + experiment.getName());
             if (ClassTokens.debug == 0) {
                 return true;
             }
         }
         if (pairCollector.get()) {
-            Logger.debug(ResultsManager.logTag, messages[5] + eventSource.getId() + messages[4] + eventSource.getName());
+            Logger.debug(ResultsManager.logTag, messages[5] + experiment.getId() + messages[4] + experiment.getName());
         }
         return true;
 

@@ -12,7 +12,7 @@ class SdkParametersCollector extends StyleVisitor
     }
 
     @Override
-    public boolean addParameters(Variant variant)
+    public boolean visitVariant(Variant variant)
     {
         int guard = SdkParametersLoader.guard;
         builder.merge(variant.getParameters());

@@ -1,30 +1,23 @@
 package com.apptimize;
 
-/**
- * Visitor base with named hooks: a Variant reaches addParameters, whose default hands it on to
- * onSessionStarted, so subclasses may override either name; an ExperimentInfo reaches onRequestLogged.
- */
+/** Visitor base with named hooks: a Variant reaches visitVariant, an ExperimentInfo visitExperiment. */
 public class StyleVisitor extends ConfigVisitor {
 
     @Override
     public boolean accept(Variant variant) {
-        return addParameters(variant);
+        return visitVariant(variant);
     }
 
     @Override
     public boolean accept(ExperimentInfo experiment) {
-        return onRequestLogged(experiment);
+        return visitExperiment(experiment);
     }
 
-    public boolean addParameters(Variant variant) {
-        return onSessionStarted(variant);
-    }
-
-    public boolean onSessionStarted(Variant variant) {
+    public boolean visitVariant(Variant variant) {
         return true;
     }
 
-    public boolean onRequestLogged(ExperimentInfo experiment) {
+    public boolean visitExperiment(ExperimentInfo experiment) {
         return true;
     }
 
