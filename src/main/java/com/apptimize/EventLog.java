@@ -1,10 +1,8 @@
 package com.apptimize;
 
-import java.util.Map;
-
 /**
  * Verbose trail of SDK events (static forms) and, as an instance, the reporter behind
- * SdkContext.getEventRecorder/getErrors/getIssueReporter/getEventReporter/getErrorReporter.
+ * SdkContext.getErrorReporter.
  */
 public class EventLog {
 
