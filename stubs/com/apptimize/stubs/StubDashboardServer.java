@@ -3,6 +3,7 @@
 package com.apptimize.stubs;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -55,7 +56,7 @@ public class StubDashboardServer extends WebSocketServer implements AutoCloseabl
     /** Closes every open connection from the server's side. */
     public void closeClients() {
         for (WebSocket socket : getConnections()) {
-            socket.close(1000);
+            socket.close(CloseFrame.NORMAL);
         }
     }
 

@@ -80,9 +80,9 @@ public class StubHttpServer implements AutoCloseable {
 
     public synchronized List<Received> received(String pathPrefix) {
         List<Received> result = new ArrayList<>();
-        for (Received r : received) {
-            if (r.path.startsWith(pathPrefix)) {
-                result.add(r);
+        for (Received request : received) {
+            if (request.path.startsWith(pathPrefix)) {
+                result.add(request);
             }
         }
         return result;

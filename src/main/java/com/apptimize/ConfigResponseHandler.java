@@ -46,8 +46,7 @@ class ConfigResponseHandler extends ValueAdapter<JSONObject> {
     public void set(JSONObject value) {
         if (value != null) {
             try {
-                final MemoryConfig memoryConfig = ResponseDecoder.decode(value);
-                configLoader.config = ConfigSource.create(memoryConfig, env);
+                configLoader.config = ConfigSource.create(ResponseDecoder.decode(value), env);
             } catch (SdkException e) {
                 Logger.error(ConfigLoader.TAG, messages[1], e);
             }

@@ -39,7 +39,7 @@ public class ConnectivityUtils {
         Context applicationContext = context.getApplicationContext();
         final AtomicReference guid = new AtomicReference(null);
         try {
-            guid.set(ProcessManager.getInstance().getString(applicationContext, strings[8], (String) null));
+            guid.set(ProcessManager.getInstance().getString(applicationContext, strings[8], null));
             if (guid.get() == null) {
                 ProcessManager.getInstance().run(applicationContext, new InstallIdProvider(guid));
             }
@@ -321,11 +321,11 @@ public class ConnectivityUtils {
 
     public static String getManufacturerAndModel() {
         try {
-            String str = Build.MANUFACTURER;
-            if (Character.isLowerCase(str.charAt(0))) {
-                str = Character.toUpperCase(str.charAt(0)) + str.substring(1);
+            String manufacturer = Build.MANUFACTURER;
+            if (Character.isLowerCase(manufacturer.charAt(0))) {
+                manufacturer = Character.toUpperCase(manufacturer.charAt(0)) + manufacturer.substring(1);
             }
-            return str + " " + Build.MODEL;
+            return manufacturer + " " + Build.MODEL;
         } catch (Throwable th) {
             throw th;
         }

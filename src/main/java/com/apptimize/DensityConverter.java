@@ -33,14 +33,12 @@ public class DensityConverter implements JsonConverter<Number, Number> {
 
   @Override
   public Number toJson(Number pixels) {
-    float valuePixels = pixels.intValue();
-    return (int)(valuePixels / density + 0.5f);
+    return (int)(pixels.intValue() / density + 0.5f);
   }
 
   @Override
   public Number fromJson(Number dp) {
-    float valueDpi = dp.intValue();
-    return (int)(valueDpi * density + 0.5f);
+    return (int)(dp.intValue() * density + 0.5f);
   }
 
   @Override

@@ -113,8 +113,8 @@ public class ExperimentGroup {
     public static List<Rule> flattenRules(List<ExperimentGroup> groups) {
         int flowFlag = instanceCount;
         ArrayList rules = new ArrayList();
-        for (ExperimentGroup next : groups) {
-            rules.addAll(next.ruleList);
+        for (ExperimentGroup group : groups) {
+            rules.addAll(group.ruleList);
             if (flowFlag != 0) {
                 break;
             }

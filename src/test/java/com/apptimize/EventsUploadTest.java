@@ -44,8 +44,8 @@ public class EventsUploadTest {
     /** Names of the custom events uploaded so far, in order, each upload counted. */
     private List<String> uploadedEvents() throws Exception {
         List<String> names = new ArrayList<>();
-        for (StubHttpServer.Received r : server.received("/results")) {
-            JSONArray events = new JSONObject(r.text()).getJSONArray("events");
+        for (StubHttpServer.Received upload : server.received("/results")) {
+            JSONArray events = new JSONObject(upload.text()).getJSONArray("events");
             for (int i = 0; i < events.length(); i++) {
                 JSONObject event = events.getJSONObject(i);
                 if ("event".equals(event.getString("kind")) && "CUSTOM".equals(event.getString("type"))) {
